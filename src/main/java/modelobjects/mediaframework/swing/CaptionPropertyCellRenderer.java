@@ -1,0 +1,38 @@
+package modelobjects.mediaframework.swing;
+
+import java.awt.Color;
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
+
+/**
+ * Renders a row to lightGray if the row is a comment.
+ */
+
+public class CaptionPropertyCellRenderer extends DefaultTableCellRenderer {
+
+    static final Color COMMENT_BACKGROUND_COLOR = Color.lightGray;
+
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+        
+        Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+        
+        // Selected or focused cells keep the default highlight colors.
+        if (isSelected || hasFocus) return comp;
+
+        // The table's model must be a BeanListTableModel with CaptionEntry rows, or these casts
+        // throw.
+        BeanListTableModel tableModel = (BeanListTableModel)table.getModel();
+        CaptionEntry captionEntry = (CaptionEntry)tableModel.getRowModel(row);
+        // A null row model is treated as a normal row.
+        boolean isCommentRow = captionEntry!=null && captionEntry.getIsComment();
+        if (isCommentRow) {
+            System.out.println("row "+(row+1)+" is a comment");
+            // set only this cell's color; the renderer's own setBackground would keep it for all later rows
+            super.setBackground(COMMENT_BACKGROUND_COLOR);
+        }
+
+        return comp;
+    }
+}
