@@ -211,8 +211,8 @@ public abstract class XmlWritable
             Iterator attrs = attributes.entrySet().iterator();
             while (attrs.hasNext()) {
                 Map.Entry attr = (Map.Entry)attrs.next();
-                // Keys are written via toString(), so any key type works, but values with
-                // characters like '"' are not escaped here.
+                // Keys are written via toString(), so any key type works. Values are escaped in
+                // writeAttr.
                 String attrName = attr.getKey().toString();
                 Object attrValue = attr.getValue();
                 if (attrValue != null) {
@@ -263,6 +263,7 @@ public abstract class XmlWritable
     protected int writeAttr(PrintWriter out, String indentString, int indentLevel,
                             String attrName, String attrValue, int lineLength)
     {
+        attrValue = normalizeCData(attrValue);
         // For example, with indent "  " at level 1, a wrapped attribute starts at column
         // 2*(1+3)=8. Writing id="42" then adds 2+2+4, leaving the column at 16.
         if ((lineLength + attrName.length() + attrValue.length()) >= 75) {
