@@ -3,9 +3,6 @@ package modelobjects.mediaframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 public class PlaybackEventSupportTest
@@ -14,7 +11,8 @@ public class PlaybackEventSupportTest
     public void deliversEachKindToEachListener() {
         MediaController source = new FrameworkUtilsTest.Scale(600);
         PlaybackEventSupport support = new PlaybackEventSupport(source);
-        Recorder first = new Recorder(), second = new Recorder(), removed = new Recorder();
+        PlaybackRecorder first = new PlaybackRecorder(), second = new PlaybackRecorder();
+        PlaybackRecorder removed = new PlaybackRecorder();
         support.addPlaybackListener(first);
         support.addPlaybackListener(second);
         support.addPlaybackListener(removed);
@@ -32,27 +30,6 @@ public class PlaybackEventSupportTest
         assertEquals(expected, first.toString());
         assertEquals(expected, second.toString());
         assertEquals("", removed.toString());
-        assertSame(source, first.lastEvent.getSource());
-    }
-
-    static class Recorder implements PlaybackListener
-    {
-        List seen = new ArrayList();
-        PlaybackEvent lastEvent;
-
-        void note(String kind, PlaybackEvent e) {
-            lastEvent = e;
-            seen.add(kind + " " + e.getFrameIndex() + " " + e.getTimeIndex());
-        }
-        public void playbackStarted(PlaybackEvent e) { note("started", e); }
-        public void playbackStopped(PlaybackEvent e) { note("stopped", e); }
-        public void playbackFinished(PlaybackEvent e) { note("finished", e); }
-        public void playbackUpdate(PlaybackEvent e) { note("update", e); }
-        public void playbackRateChanged(PlaybackEvent e) { note("rate", e); }
-        public void playbackSetPosition(PlaybackEvent e) { note("position", e); }
-        public String toString() {
-            String s = seen.toString();
-            return s.substring(1, s.length() - 1);
-        }
+        assertSame(source, first.last("position").getSource());
     }
 }
