@@ -144,7 +144,7 @@ public class DFXPExporter implements ProjectExporter {
 			OutOfOrderException,
 			UnsupportedOperationException
 	{
-		if (((Boolean)captionAttrs.getAttribute(StyleConstants.Bold)).booleanValue()) {
+		if (StyleConstants.isBold(captionAttrs)) {
 			System.out.println("bold is true");
 		} else {
 			System.out.println("bold is false");

@@ -41,6 +41,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -49,6 +50,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.LookAndFeel;
@@ -72,9 +74,11 @@ import modelobjects.mediaframework.MediaToolkit;
 import modelobjects.mediaframework.OutOfOrderException;
 import modelobjects.mediaframework.Platform;
 import modelobjects.mediaframework.ProjectExporter;
+import modelobjects.mediaframework.export.DFXPExporter;
 import modelobjects.mediaframework.export.PlainTextExporter;
 import modelobjects.mediaframework.export.QuickTimeSmilExporter;
 import modelobjects.mediaframework.export.RealPlayerSmilExporter;
+import modelobjects.mediaframework.export.SamiExporter;
 import modelobjects.mediaframework.grins.GrinsMediaToolkit;
 import modelobjects.mediaframework.project.AudioTrack;
 import modelobjects.mediaframework.project.AudioTrackEntry;
@@ -2015,6 +2019,599 @@ public class Captionator
         Random random = new Random();
     }
 
+
+    /* ---- Captionator's actions ---------------
+    **
+    ** Each action does its job through Captionator's own methods.
+    */
+
+    /**
+     * Offers to save unsaved changes first. Returns false when the user cancels, or when a Save
+     * As that the user started was cancelled, so the caller should stop.
+     */
+    boolean saveChangesFirst(String title, ActionEvent event)
+    {
+        stopEditing();
+        if( !isProjectModified() )
+            return true;
+        int rc = promptForSaveChanges(title, event);
+        if( rc == JOptionPane.CANCEL_OPTION )
+            return false;
+        if( rc == JOptionPane.YES_OPTION )
+        {
+            saveAction.actionPerformed(event);
+            return !isProjectModified();
+        }
+        return true;
+    }
+
+    /**
+     * Starts a new, empty project on the base media file, in that file's folder, and plays it.
+     */
+    void newProject(File baseMediaFile)
+    {
+        MagpieProject project = new MagpieProject();
+        project.setProjectDirectory(baseMediaFile.getAbsoluteFile().getParentFile());
+        project.setBaseMediaResourceName(baseMediaFile.getName());
+        currentProject = project;
+        baseMediaDurationSeconds = 0;
+        viewSwitcher.loadProject(project);
+        resetProjectModified();
+        enableProjectActions();
+        getMainWindow().setTitle("MAGpie - new project");
+        if( mediaPlayer != null )
+            playBaseMedia();
+    }
+
+    /**
+     * Adds each track to the project and the view switcher, and shows the last one.
+     */
+    void addTracks(ProjectTrack[] tracks)
+    {
+        if( tracks == null || tracks.length == 0 )
+            return;
+        stopEditing();
+        for( int i=0; i < tracks.length; i++ )
+        {
+            currentProject.addTrack(tracks[i]);
+            viewSwitcher.addNewTrack(tracks[i]);
+        }
+        viewSwitcher.showTrack(tracks[tracks.length - 1]);
+        setProjectModified();
+    }
+
+    static class NewProjectAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        NewProjectAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( captionator.mediaPlayer == null ||
+                !captionator.saveChangesFirst("Save Changes Before New Project", e) )
+                return;
+            String baseMedia =
+                captionator.mediaPlayer.promptForMovieFilename(captionator.getMainWindow());
+            if( baseMedia != null )
+                captionator.newProject(new File(baseMedia));
+        }
+    }
+
+    static class OpenProjectAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        OpenProjectAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( !captionator.saveChangesFirst("Save Changes Before Opening", e) )
+                return;
+            JFileChooser fileChooser = new JFileChooser(captionator.getCurrentDirectory());
+            fileChooser.setFileFilter(captionator.magpieProjectFileFilter);
+            if( fileChooser.showOpenDialog(captionator.getMainWindow()) != JFileChooser.APPROVE_OPTION )
+                return;
+            File projFile = fileChooser.getSelectedFile();
+            MagpieProject previousProject = captionator.currentProject;
+            // As main does with a project argument
+            captionator.openProject(projFile);
+            captionator.setCurrentDirectory(projFile.getParent());
+            captionator.enableProjectActions();
+            if( captionator.currentProject != previousProject )
+                captionator.resetProjectModified();
+        }
+    }
+
+    static class SaveAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        SaveAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            File projectFile = captionator.currentProject.getProjectFile();
+            if( projectFile == null )
+                captionator.doSaveAs();
+            else
+                captionator.saveContents(projectFile);
+        }
+    }
+
+    static class SaveAsAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        SaveAsAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.doSaveAs();
+        }
+    }
+
+    static class ExitAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExitAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( !captionator.saveChangesFirst("Save Changes Before Exit", e) )
+                return;
+            // Settings are saved while the player window is still showing.
+            captionator.writeMagpieProperties();
+            captionator.processPendingFileDeletes(false);
+            captionator.closePlayerWindow();
+            new VMKiller().start();
+            System.exit(0);
+        }
+    }
+
+    static class NewTrackAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        NewTrackAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.addTracks(NewTrackDialog.createNewProjectTracks(
+                captionator, captionator.currentProject));
+        }
+    }
+
+    static class ImportTrackAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ImportTrackAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.addTracks(NewTrackDialog.importNewProjectTracks(
+                captionator, captionator.currentProject));
+        }
+    }
+
+    static class DeleteTrackAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        DeleteTrackAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( captionator.viewSwitcher.getCurrentTrack() == null )
+                return;
+            captionator.stopEditing();
+            captionator.viewSwitcher.removeCurrentTrack();
+            captionator.setProjectModified();
+        }
+    }
+
+    static class TrackPropertiesAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        TrackPropertiesAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            ProjectTrack track = captionator.viewSwitcher.getCurrentTrack();
+            if( track != null &&
+                NewTrackDialog.editTrack(captionator, captionator.currentProject, track) )
+            {
+                captionator.viewSwitcher.updateTrackName();
+                captionator.setProjectModified();
+            }
+        }
+    }
+
+    static class PlayOrPauseAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        PlayOrPauseAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.controllerToolbar.playOrPause();
+        }
+    }
+
+    static class StopPlaybackAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        StopPlaybackAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.controllerToolbar.stopPlayback();
+        }
+    }
+
+    static class SetStartTimeAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        SetStartTimeAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.viewSwitcher.setStartTime();
+        }
+    }
+
+    /**
+     * The Playback menu's end time action; the top-level SetEndTimeAction is SegmentPanel's.
+     */
+    static class SetEndTimeAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        SetEndTimeAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.viewSwitcher.setEndTime();
+        }
+    }
+
+    static class ShowPlayerAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ShowPlayerAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( captionator.currentProject != null &&
+                captionator.currentProject.getBaseMediaResourceName() != null )
+            {
+                captionator.playBaseMedia();
+            }
+            else if( captionator.mediaPlayer != null )
+            {
+                captionator.playerWindow = captionator.mediaPlayer.showWindow();
+                captionator.playerWindow.addWindowListener(new PlayerWindowWatcher(captionator));
+            }
+            captionator.enableProjectActions();
+        }
+    }
+
+    static class HidePlayerAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        HidePlayerAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.closePlayerWindow();
+        }
+    }
+
+    /**
+     * Exports the current track for review and plays it from 2 s before the player's time, as
+     * PlaybackExportHook does, but whether or not anything changed.
+     */
+    static class ExportChangesNowAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportChangesNowAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            MagpieProject project = captionator.currentProject;
+            if( project == null || captionator.mediaPlayer == null ||
+                project.getBaseMediaResourceName() == null ||
+                captionator.viewSwitcher.getCurrentTrack() == null )
+                return;
+            captionator.stopEditing();
+            captionator.resetProjectModifiedSincePlay();
+            MediaController mc = captionator.mediaController;
+            double currentTimeIndex = (mc == null) ? 0 : mc.getTimeIndex();
+            // The review format and the player both follow the base media toolkit.
+            captionator.getBaseMediaToolkit();
+            File[] reviewFiles =
+                captionator.exportProject(captionator.getProjectReviewExporter(), true);
+            if( reviewFiles == null )
+                return;
+            captionator.playMediaFile(reviewFiles[0].getAbsolutePath());
+            if( captionator.mediaController != null )
+                captionator.mediaController.setTimeIndex(Math.max(0, currentTimeIndex - 2.0));
+        }
+    }
+
+    static class DisplayBaseMediaAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        DisplayBaseMediaAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.playBaseMedia();
+            captionator.enableProjectActions();
+        }
+    }
+
+    static class AboutAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        AboutAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            AboutDialog dialog = new AboutDialog(captionator.getMainWindow(), false);
+            dialog.setLocationRelativeTo(captionator.getMainWindow());
+            dialog.setVisible(true);
+        }
+    }
+
+    /**
+     * Shows the help page, MagpieHelp.html beside this class, in a window of its own.
+     */
+    static class MagpieHelpAction extends AbstractAction
+    {
+        private final Captionator captionator;
+        private JFrame helpWindow;
+
+        MagpieHelpAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( helpWindow == null )
+            {
+                try
+                {
+                    JEditorPane page =
+                        new JEditorPane(Captionator.class.getResource("MagpieHelp.html"));
+                    page.setEditable(false);
+                    helpWindow = new JFrame("MAGpie Help");
+                    helpWindow.getContentPane().add(new JScrollPane(page));
+                    helpWindow.setSize(600, 500);
+                    helpWindow.setLocationRelativeTo(captionator.getMainWindow());
+                }
+                catch( IOException ioe )
+                {
+                    JOptionPane.showMessageDialog(captionator.getMainWindow(),
+                        "The help page cannot be read: " + ioe, "MAGpie Help",
+                        JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+            }
+            helpWindow.setVisible(true);
+            helpWindow.toFront();
+        }
+    }
+
+    static class ExportAsPlainTextAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsPlainTextAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            ProjectExporter exporter = captionator.getPlainTextExporter();
+            if( exporter != null )
+                captionator.exportProject(exporter, false);
+        }
+    }
+
+    static class ExportAsQtSmilAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsQtSmilAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            captionator.exportProject(new QuickTimeSmilExporter(captionator), false);
+        }
+    }
+
+    static class ExportAsRealPlayerSmilAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsRealPlayerSmilAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            captionator.exportProject(new RealPlayerSmilExporter(captionator), false);
+        }
+    }
+
+    static class ExportAsRealPlayerSmil2Action extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsRealPlayerSmil2Action(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            RealPlayerSmilExporter exporter = new RealPlayerSmilExporter(captionator);
+            exporter.setSmil2Enabled(true);
+            captionator.exportProject(exporter, false);
+        }
+    }
+
+    static class ExportAsSamiAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsSamiAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            captionator.exportProject(new SamiExporter(captionator), false);
+        }
+    }
+
+    static class ExportAsDfxpAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        ExportAsDfxpAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            captionator.stopEditing();
+            captionator.exportProject(new DFXPExporter(captionator), false);
+        }
+    }
+
+    static class CheckSpellingAction extends AbstractAction
+    {
+        private final Captionator captionator;
+
+        CheckSpellingAction(Captionator captionator, String name)
+        {
+            super(name);
+            this.captionator = captionator;
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            if( captionator.viewSwitcher.getCurrentTrack() == null )
+                return;
+            captionator.stopEditing();
+            new SpellChecker(captionator).checkCurrentTrack();
+        }
+    }
 
     static void installLookAndFeel(String lafID) throws Exception
     {

@@ -1,0 +1,85 @@
+package modelobjects.mediaframework.swing;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import modelobjects.mediaframework.TestMedia;
+import modelobjects.mediaframework.project.SampleProject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts Captionator as main builds it, on the Swing event thread, for each test, and closes
+ * its windows afterwards.
+ */
+public abstract class CaptionatorFixture
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected Captionator captionator;
+
+    @Before
+    public void startCaptionator() throws Exception {
+        captionator = onEdt(new Callable<Captionator>() {
+            public Captionator call() throws Exception {
+                Captionator c = new Captionator();
+                c.readMagpieProperties();
+                c.run(new AboutDialog(null, false));
+                return c;
+            }
+        });
+    }
+
+    @After
+    public void closeCaptionator() throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                captionator.closePlayerWindow();
+                captionator.getMainWindow().dispose();
+                return null;
+            }
+        });
+    }
+
+    /** Runs the job on the Swing event thread and returns its result. */
+    public static <T> T onEdt(final Callable<T> job) throws Exception {
+        final Object[] result = new Object[1];
+        final Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = job.call();
+                }
+                catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+        return (T)result[0];
+    }
+
+    /** Writes the sample project with a WAV of the given length as its base media. */
+    protected File writeProject(double seconds) throws Exception {
+        TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), seconds);
+        return SampleProject.write(SampleProject.make("movie.wav"),
+                                   new File(folder.getRoot(), "sample.magpie"));
+    }
+
+    /** Opens the sample project in Captionator, as File > Open does after its chooser. */
+    protected void openProject(double seconds) throws Exception {
+        final File file = writeProject(seconds);
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                captionator.openProject(file);
+                return null;
+            }
+        });
+    }
+}
