@@ -116,14 +116,15 @@ public class RealPlayerSmilExporter extends GenericSmilExporter {
 		if (endTime >= 0) {
 			out.write(" end=\"" + FrameworkUtils.getTimeString(endTime) + "\"");
 		}
-		out.write("/><clear/>");
+		// Whitespace after the caption's text would become part of it, so the line breaks
+		// where the cleared caption is still empty.
+		out.write("/><clear/>\n");
 		String speaker = caption.getPlainTextSpeaker();
 		// RealTextImporter takes a first line ending in ':' as the speaker.
 		if (speaker != null && speaker.trim().length() > 0) {
 			out.write(escape(speaker.trim()) + ":<br/>");
 		}
 		out.write(toRealText(caption.getHtmlStyledCaption()));
-		out.write("\n");
 		return (endTime > startTime) ? endTime : startTime;
 	}
 

@@ -134,8 +134,10 @@ public class RealTextImporter extends TagLanguageParser {
         for (int i = 0, n = realTextSource.length(); i < n; i++) {
             processCharacter(realTextSource.charAt(i));
         }
-        // process any remaining text content
+        // process any remaining text content, and the caption it belongs to
         processTextContent();
+        timeTagHandler.processCollectedCaption();
+        currentCaption = null;
         // The same list is returned on every call and is never cleared, so a reused importer
         // appends to its earlier results.
         return captionTrackEntries;
@@ -215,7 +217,7 @@ public class RealTextImporter extends TagLanguageParser {
 
     //region Abstract Method Implementations ---------------------------------------------------------------------------
     protected void addCustomTagHandlers() {
-        addTagHandler(new TimeTagHandler());
+        addTagHandler(timeTagHandler = new TimeTagHandler());
 
         addTagHandler(new ClearTagHandler());
         addTagHandler(new BreakTagHandler("BR", true));    // Consider line-breaks as potential speaker-indicators
@@ -350,6 +352,10 @@ public class RealTextImporter extends TagLanguageParser {
     }
 
     // LOCAL MEMBER VARIABLES ------------------------------------------------------------------------------------------
+    /**
+     * Set while the superclass constructor adds the handlers, so it takes no initializer.
+     */
+    TimeTagHandler timeTagHandler;
     DefaultStyledDocument document = null;
     Stack styleStack = new Stack();
 

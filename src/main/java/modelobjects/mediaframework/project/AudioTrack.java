@@ -72,8 +72,8 @@ public class AudioTrack extends ProjectTrack {
                                                      getLocale());
         captionTrack.setDetached(true);
         
-        // If the project has no "caption.textColor", this is null and the HTML caption gets the
-        // text "null" as its color.
+        // If the project has no "caption.textColor", this is null and the HTML caption gets no
+        // color of its own.
         String foregroundString = (String)project.getProperty("caption.textColor");
         
         List audioTrackEntries = getTrackEntries();
@@ -102,7 +102,9 @@ public class AudioTrack extends ProjectTrack {
             captionEntry.setEndTime(audioEntry.getBaseMediaEndTime());
             captionEntry.setPlainTextCaption(transcription);
             // Set the HTML caption too
-            captionEntry.setHtmlStyledCaption("<html><font color =\"" +
+            captionEntry.setHtmlStyledCaption((foregroundString == null)
+                                              ? "<html>" + transcription + "</html>"
+                                              : "<html><font color =\"" +
                                                foregroundString + "\">" +
                                                transcription + "</font></html>"); 
             

@@ -48,15 +48,17 @@ public class SpellCheckDialog extends JDialog implements ActionListener, ListSel
     private final JTextField changeToField = new JTextField(20);
     private final JList suggestionList = new JList();
     private final JLabel statusLabel = new JLabel(" ");
-    private final JButton changeButton = new JButton("Change");
+    final JButton changeButton = new JButton("Change");
     private final JButton ignoreButton = new JButton("Ignore");
     private final JButton addButton = new JButton("Add");
     private final JButton nextRowButton = new JButton("Next Row");
-    private final JButton closeButton = new JButton("Close");
+    final JButton closeButton = new JButton("Close");
 
     /** The text area's own listeners, which stay while a new row's text is loaded. */
     private final List ownDocumentListeners;
     private final List ownCaretListeners;
+
+    private boolean started;
 
     /** Where the next word check starts, and the unknown word's bounds. */
     private int cursor, wordStart, wordEnd;
@@ -107,7 +109,19 @@ public class SpellCheckDialog extends JDialog implements ActionListener, ListSel
         ownDocumentListeners = Arrays.asList(
             ((AbstractDocument)textArea.getDocument()).getDocumentListeners());
         ownCaretListeners = Arrays.asList(textArea.getCaretListeners());
-        nextRow();
+    }
+
+    /**
+     * The first row is shown with the dialog, once SpellChecker listens to the text area.
+     */
+    public void setVisible(boolean visible)
+    {
+        super.setVisible(visible);
+        if (visible && !started)
+        {
+            started = true;
+            nextRow();
+        }
     }
 
     public JTextArea getTextArea()

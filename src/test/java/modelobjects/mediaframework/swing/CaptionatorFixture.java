@@ -1,8 +1,13 @@
 package modelobjects.mediaframework.swing;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import modelobjects.mediaframework.TestMedia;
@@ -65,6 +70,41 @@ public abstract class CaptionatorFixture
         return (T)result[0];
     }
 
+    /** Runs the job later on the Swing event thread, for jobs that show a modal dialog. */
+    public static void later(Runnable job) {
+        SwingUtilities.invokeLater(job);
+    }
+
+    /**
+     * Waits for a message or question dialog, answers it with the given value and returns its
+     * message.
+     */
+    public static Object answerDialog(Object answer) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            for (Window w : Window.getWindows()) {
+                JOptionPane pane = w.isShowing() && w instanceof JDialog
+                    ? findOptionPane(((JDialog)w).getContentPane()) : null;
+                if (pane != null) {
+                    SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
+                    return pane.getMessage();
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog showed");
+    }
+
+    static JOptionPane findOptionPane(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JOptionPane) return (JOptionPane)child;
+            if (child instanceof Container) {
+                JOptionPane found = findOptionPane((Container)child);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Writes the sample project with a WAV of the given length as its base media. */
     protected File writeProject(double seconds) throws Exception {
         TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), seconds);
@@ -74,12 +114,13 @@ public abstract class CaptionatorFixture
 
     /** Opens the sample project in Captionator, as File > Open does after its chooser. */
     protected void openProject(double seconds) throws Exception {
-        final File file = writeProject(seconds);
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                captionator.openProject(file);
-                return null;
-            }
-        });
+        openProject(writeProject(seconds));
+    }
+
+    /** Opens the project and lets the events that opening it queues run. */
+    protected void openProject(File file) throws Exception {
+        onEdt(() -> { captionator.openProject(file); return null; });
+        Thread.sleep(300);
+        onEdt(() -> null);
     }
 }

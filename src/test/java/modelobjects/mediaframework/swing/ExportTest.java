@@ -1,0 +1,155 @@
+package modelobjects.mediaframework.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JOptionPane;
+
+import modelobjects.mediaframework.TestMedia;
+import modelobjects.mediaframework.export.PlainTextExporter;
+import modelobjects.mediaframework.export.PlainTextImporter;
+import modelobjects.mediaframework.export.QuickTimeTextImporter;
+import modelobjects.mediaframework.export.RealTextImporter;
+import modelobjects.mediaframework.project.AudioTrackEntry;
+import modelobjects.mediaframework.project.CaptionTrackEntry;
+
+import org.junit.Test;
+
+/**
+ * The Export menu and the importers that read exports back, on the saved sample project.
+ */
+public class ExportTest extends CaptionatorFixture
+{
+    /** Runs an Export menu action and returns the message that ends it. */
+    String export(Action action) throws Exception {
+        later(() -> action.actionPerformed(null));
+        if (action == captionator.exportAsPlainTextAction)
+            answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+        return (String)answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+    }
+
+    File exported(String name) {
+        return new File(folder.getRoot(), name);
+    }
+
+    List englishEntries() {
+        return captionator.getCurrentProject().getTracksArray()[0].getTrackEntries();
+    }
+
+    static void assertSameCaption(CaptionTrackEntry expected, CaptionTrackEntry read) {
+        assertEquals(expected.getPlainTextCaption(), read.getPlainTextCaption());
+        assertEquals(expected.getStartTime(), read.getStartTime(), 0.001);
+        assertEquals(expected.getEndTime(), read.getEndTime(), 0.001);
+    }
+
+    @Test
+    public void eachExportWritesItsFilesAndListsThem() throws Exception {
+        openProject(10);
+        // A project without a caption color, as a new one is
+        captionator.getCurrentProject().getPropertyNames().remove("caption.textColor");
+        Action[] actions = { captionator.exportAsPlainTextAction, captionator.exportAsQtSmilAction,
+                             captionator.exportAsRealPlayerSmilAction,
+                             captionator.exportAsRealPlayerSmil2Action, captionator.exportAsSamiAction,
+                             captionator.exportAsDFXPAction };
+        for (Action action : actions) {
+            String[] lines = export(action).split("\n");
+            assertEquals("Exported project into the following file(s):", lines[0]);
+            assertTrue(lines.length > 1);
+            for (int i = 1; i < lines.length; i++)
+                assertTrue(lines[i], new File(lines[i].trim()).length() > 0);
+        }
+    }
+
+    @Test
+    public void plainTextReadsBackTheSameCaptions() throws Exception {
+        openProject(10);
+        later(() -> captionator.exportAsPlainTextAction.actionPerformed(null));
+        answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+        answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+        // The options dialog starts with start times only.
+        List read = PlainTextImporter.importCaptionTrack(exported("sample.English__main_.en_US.txt"));
+        assertEquals(2, read.size());
+        CaptionTrackEntry tom = (CaptionTrackEntry)read.get(0);
+        assertEquals("Tom & \"Jerry\"", tom.getPlainTextSpeaker());
+        assertEquals("Run <now> & hide!", tom.getPlainTextCaption());
+        assertEquals(1.25, tom.getStartTime(), 0.001);
+        assertTrue(tom.getEndTime() < 0);
+        assertEquals("Run <now> & hide!", new StyledText(tom.getHtmlStyledCaption()).asPlainText());
+
+        // all the options, as the dialog gives them
+        later(() -> captionator.exportProject(new PlainTextExporter(captionator, true, true, true), false));
+        answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+        read = PlainTextImporter.importCaptionTrack(exported("sample.English__main_.en_US.txt"));
+        for (int i = 0; i < 3; i++) {
+            CaptionTrackEntry expected = (CaptionTrackEntry)englishEntries().get(i);
+            CaptionTrackEntry back = (CaptionTrackEntry)read.get(i);
+            assertSameCaption(expected, back);
+            assertEquals(String.valueOf(expected.getPlainTextSpeaker()).replace("null", ""),
+                         back.getPlainTextSpeaker());
+            assertEquals(expected.getIsComment(), back.getIsComment());
+        }
+        AudioTrackEntry audio = (AudioTrackEntry)PlainTextImporter.importAudioTrack(
+            exported("sample.Descriptions.en_GB.txt")).get(0);
+        assertEquals(2.5, audio.getBaseMediaStartTime(), 0.001);
+        assertEquals(4.5, audio.getBaseMediaEndTime(), 0.001);
+        assertEquals("A door opens & closes.", audio.getTranscriptionText());
+    }
+
+    @Test
+    public void untimedTextImportsWithTimesUnset() throws Exception {
+        File text = folder.newFile("notes.txt");
+        FileWriter out = new FileWriter(text);
+        out.write("First paragraph\nof two lines.\n\n\n>> Ann\nSecond one.\n");
+        out.close();
+        List read = PlainTextImporter.importCaptionTrack(text);
+        assertEquals(2, read.size());
+        CaptionTrackEntry first = (CaptionTrackEntry)read.get(0);
+        assertEquals("First paragraph\nof two lines.", first.getPlainTextCaption());
+        assertTrue(first.getStartTime() < 0 && first.getEndTime() < 0);
+        assertEquals("Ann", ((CaptionTrackEntry)read.get(1)).getPlainTextSpeaker());
+    }
+
+    @Test
+    public void realTextAndQuickTimeTextReadBack() throws Exception {
+        openProject(10);
+        export(captionator.exportAsRealPlayerSmilAction);
+        export(captionator.exportAsQtSmilAction);
+        List realText = RealTextImporter.importRealText(exported("sample.English \"main\".en_US.rt"));
+        List qtText = QuickTimeTextImporter.importQtText(exported("sample.English \"main\".en_US.qt.txt"));
+        CaptionTrackEntry tom = (CaptionTrackEntry)englishEntries().get(0);
+        CaptionTrackEntry fromRealText = (CaptionTrackEntry)realText.get(0);
+        CaptionTrackEntry fromQtText = (CaptionTrackEntry)qtText.get(0);
+        assertSameCaption(tom, fromRealText);
+        assertSameCaption(tom, fromQtText);
+        // RealText marks the speaker with a colon.
+        assertEquals("Tom & \"Jerry\":", fromRealText.getPlainTextSpeaker());
+        assertEquals("Tom & \"Jerry\"", fromQtText.getPlainTextSpeaker());
+        // the segmented caption comes back one caption a segment
+        assertEquals(3, realText.size());
+        assertEquals(5.5, ((CaptionTrackEntry)realText.get(2)).getStartTime(), 0.001);
+        assertEquals(3, qtText.size());
+        assertEquals(4.0, ((CaptionTrackEntry)qtText.get(1)).getStartTime(), 0.001);
+    }
+
+    @Test
+    public void captionsOutOfOrderAreRefused() throws Exception {
+        openProject(10);
+        ((CaptionTrackEntry)englishEntries().get(2)).setStartTime(0.5);
+        ((CaptionTrackEntry)englishEntries().get(2)).setCaptionSegments(null);
+        String message = export(captionator.exportAsRealPlayerSmilAction);
+        assertTrue(message, message.startsWith("Time values out of order starting at\nrow number 3"));
+    }
+
+    @Test
+    public void aProjectWithNoFileMustBeSaved() throws Exception {
+        File wav = TestMedia.writeWav(new File(folder.getRoot(), "talk.wav"), 2);
+        onEdt(() -> { captionator.newProject(wav); return null; });
+        assertEquals("New project must be saved\nbefore it can be exported or played.",
+                     export(captionator.exportAsDFXPAction));
+    }
+}
