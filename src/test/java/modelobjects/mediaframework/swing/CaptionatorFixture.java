@@ -5,8 +5,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -80,25 +82,42 @@ public abstract class CaptionatorFixture
      * message.
      */
     public static Object answerDialog(Object answer) throws Exception {
+        return answerDialog(pane -> { }, answer);
+    }
+
+    /** The same, after filling the dialog in on the event thread. */
+    public static Object answerDialog(Consumer<JOptionPane> fillIn, Object answer) throws Exception {
+        JOptionPane pane = find(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> { fillIn.accept(pane); pane.setValue(answer); });
+        return pane.getMessage();
+    }
+
+    /** Waits for a file chooser dialog and chooses the file in it. */
+    public static void chooseFile(File file) throws Exception {
+        JFileChooser chooser = find(JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** Waits for a showing dialog that holds a component of the type, and returns it. */
+    static <T extends Component> T find(Class<T> type) throws Exception {
         for (int tries = 0; tries < 100; tries++) {
             for (Window w : Window.getWindows()) {
-                JOptionPane pane = w.isShowing() && w instanceof JDialog
-                    ? findOptionPane(((JDialog)w).getContentPane()) : null;
-                if (pane != null) {
-                    SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
-                    return pane.getMessage();
-                }
+                T found = w.isShowing() && w instanceof JDialog ? find(type, w) : null;
+                if (found != null) return found;
             }
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog showed");
     }
 
-    static JOptionPane findOptionPane(Container c) {
+    public static <T extends Component> T find(Class<T> type, Container c) {
         for (Component child : c.getComponents()) {
-            if (child instanceof JOptionPane) return (JOptionPane)child;
+            if (type.isInstance(child)) return type.cast(child);
             if (child instanceof Container) {
-                JOptionPane found = findOptionPane((Container)child);
+                T found = find(type, (Container)child);
                 if (found != null) return found;
             }
         }
