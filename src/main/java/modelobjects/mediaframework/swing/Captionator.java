@@ -874,8 +874,8 @@ public class Captionator
                     UIManager.getLookAndFeel().provideErrorFeedback(target);
                     return;
                 }
-                // The text is inserted exactly as given. For the music-note item that is an HTML
-                // character reference, not the character itself.
+                // The text is inserted exactly as given. For the music-note item that is the
+                // character itself, U+266A.
                 String content = theText;
                 if (content != null)
                 {
@@ -1011,7 +1011,7 @@ public class Captionator
         item = menu.add(new CheckSpellingAction(this, "Check Spelling"));
         item.setMnemonic('S');
 
-        item = menu.add(new InsertRandomContentAction(this, "&#9834;"));
+        item = menu.add(new InsertRandomContentAction(this, "\u266A"));
         item.setText("Insert Music Note");
         item.setIcon(getIcon("general/MusicNote16.gif"));
         item.setMnemonic('J');

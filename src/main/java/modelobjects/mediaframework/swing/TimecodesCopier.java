@@ -64,6 +64,7 @@ public class TimecodesCopier extends JPanel
     ArrayList trackEntries = collectSourceTimes(sourceTrack);
 
     copyTimesToTrack(targetTrack, trackEntries);
+    captionator.setProjectModified();
     // Reloading refreshes the view so it shows the new times. This also stops editing on the
     // previous track and starts project playback.
     captionator.viewSwitcher.loadNewTrack(targetTrack);
