@@ -7,10 +7,11 @@ package modelobjects.mediaframework;
 public class FrameworkUtils
 {
     /**
-     * "hh:mm:ss.mmm", e.g. 75.5 gives "00:01:15.500"; "" for a time that is not set.
+     * "hh:mm:ss.hh", in hundredths, e.g. 75.5 gives "00:01:15.50"; "" for a time that is not
+     * set. The table's time columns show it whole at their first width.
      */
     public static String getTimeString(double seconds) {
-        return formatTime(seconds, 3, 3);
+        return formatTime(seconds, 2, 2);
     }
 
     /**

@@ -9,10 +9,10 @@ public class FrameworkUtilsTest
 {
     @Test
     public void eachFormReadsBack() {
-        assertEquals("01:02:03.500", FrameworkUtils.getTimeString(3723.5));
+        assertEquals("01:02:03.50", FrameworkUtils.getTimeString(3723.5));
         assertEquals("00:00:59.99", FrameworkUtils.getQTTextTimeString(59.994));
-        assertEquals("00:01:00.000", FrameworkUtils.getTimeString(59.9996));
-        assertEquals(3723.5, FrameworkUtils.translateTimeString("01:02:03.500"), 1e-9);
+        assertEquals("00:01:00.00", FrameworkUtils.getTimeString(59.996));
+        assertEquals(3723.5, FrameworkUtils.translateTimeString("01:02:03.50"), 1e-9);
         assertEquals(59.99, FrameworkUtils.parseTimeIndex("00:00:59.99"), 1e-9);
         // every unit of common time scales survives the project file's form
         int[] scales = { 30, 600, 44100, 90000 };
