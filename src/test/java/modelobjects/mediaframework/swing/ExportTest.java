@@ -7,8 +7,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
+import java.awt.Window;
+
 import javax.swing.Action;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 
 import modelobjects.mediaframework.TestMedia;
 import modelobjects.mediaframework.export.PlainTextExporter;
@@ -17,6 +20,7 @@ import modelobjects.mediaframework.export.QuickTimeTextImporter;
 import modelobjects.mediaframework.export.RealTextImporter;
 import modelobjects.mediaframework.project.AudioTrackEntry;
 import modelobjects.mediaframework.project.CaptionTrackEntry;
+import modelobjects.mediaframework.project.ProjectTrack;
 
 import org.junit.Test;
 
@@ -134,6 +138,43 @@ public class ExportTest extends CaptionatorFixture
         assertEquals(5.5, ((CaptionTrackEntry)realText.get(2)).getStartTime(), 0.001);
         assertEquals(3, qtText.size());
         assertEquals(4.0, ((CaptionTrackEntry)qtText.get(1)).getStartTime(), 0.001);
+    }
+
+    @Test
+    public void importTrackReadsEachExport() throws Exception {
+        openProject(10);
+        export(captionator.exportAsRealPlayerSmilAction);
+        export(captionator.exportAsQtSmilAction);
+        later(() -> captionator.exportProject(new PlainTextExporter(captionator, true, true, false), false));
+        answerDialog(Integer.valueOf(JOptionPane.OK_OPTION));
+        String[] files = { "sample.English \"main\".en_US.rt", "sample.English \"main\".en_US.qt.txt",
+                           "sample.English__main_.en_US.txt" };
+        for (int i = 0; i < files.length; i++) {
+            int format = i;
+            later(() -> captionator.importTrackAction.actionPerformed(null));
+            NewTrackDialog dialog = null;
+            for (int tries = 0; tries < 50 && dialog == null; tries++) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof NewTrackDialog && w.isShowing()) dialog = (NewTrackDialog)w;
+                Thread.sleep(100);
+            }
+            NewTrackDialog shown = dialog;
+            onEdt(() -> {
+                shown.trackNameField.setText("Imported " + format);
+                JRadioButton[] formats = { shown.importRealTextRadioButton, shown.importQtTextRadioButton,
+                                           shown.importPlainTextRadioButton };
+                formats[format].setSelected(true);
+                shown.importTrackPanel.filenameField.setText(exported(files[format]).getPath());
+                new NewTrackDialog.ApplyChangesAction(shown).actionPerformed(null);
+                return null;
+            });
+            onEdt(() -> null);
+            ProjectTrack track = captionator.viewSwitcher.getCurrentTrack();
+            assertEquals("Imported " + i, track.getTrackName());
+            assertEquals("Run <now> & hide!",
+                         ((CaptionTrackEntry)track.getTrackEntries().get(0)).getPlainTextCaption());
+        }
+        assertEquals(6, captionator.getCurrentProject().getTracks().size());
     }
 
     @Test
