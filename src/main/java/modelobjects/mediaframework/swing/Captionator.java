@@ -2470,7 +2470,7 @@ public class Captionator
                     JEditorPane page =
                         new JEditorPane(Captionator.class.getResource("MagpieHelp.html"));
                     page.setEditable(false);
-                    helpWindow = new JFrame("MAGpie Help");
+                    helpWindow = new JFrame("Help");
                     helpWindow.getContentPane().add(new JScrollPane(page));
                     helpWindow.setSize(600, 500);
                     helpWindow.setLocationRelativeTo(captionator.getMainWindow());
@@ -2478,7 +2478,7 @@ public class Captionator
                 catch( IOException ioe )
                 {
                     JOptionPane.showMessageDialog(captionator.getMainWindow(),
-                        "The help page cannot be read: " + ioe, "MAGpie Help",
+                        "The help page cannot be read: " + ioe, "Help",
                         JOptionPane.ERROR_MESSAGE);
                     return;
                 }

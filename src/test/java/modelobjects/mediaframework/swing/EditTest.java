@@ -80,7 +80,7 @@ public class EditTest extends CaptionatorFixture
     public void spellingCheckReachesTheMisspeltRowAndItsCorrectionClearsIt() throws Exception {
         // The settings folder that ships, in a folder of the test's own
         File spellDir = folder.newFolder("home", "spellcheck");
-        Files.copy(new File("magpie-home/spellcheck/spellcheck.properties").toPath(),
+        Files.copy(new File("settings/spellcheck/spellcheck.properties").toPath(),
                    new File(spellDir, "spellcheck.properties").toPath());
         System.setProperty("MAGPIE_HOME", spellDir.getParent());
         TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), 5);
