@@ -72,6 +72,18 @@ public abstract class CaptionatorFixture
         return (T)result[0];
     }
 
+    /**
+     * Gives the component the keyboard focus, as the user's click does, and waits for it: the
+     * Playback menu's time actions act on the table that last had it.
+     */
+    public static void focus(Component c) throws Exception {
+        for (int tries = 0; tries < 30 && !c.isFocusOwner(); tries++) {
+            onEdt(() -> { c.requestFocus(); return null; });
+            Thread.sleep(100);
+        }
+        onEdt(() -> null);
+    }
+
     /** Runs the job later on the Swing event thread, for jobs that show a modal dialog. */
     public static void later(Runnable job) {
         SwingUtilities.invokeLater(job);

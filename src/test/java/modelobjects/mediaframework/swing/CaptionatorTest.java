@@ -100,10 +100,10 @@ public class CaptionatorTest extends CaptionatorFixture
     @Test
     public void setStartTimeWritesThePlayersTime() throws Exception {
         openProject(10);
+        focus(captionator.captionTrackView.table);
         onEdt(() -> {
             captionator.getMediaController().setTimeIndex(2.25);
             captionator.captionTrackView.table.setRowSelectionInterval(2, 2);
-            captionator.captionTrackView.table.requestFocusInWindow();
             return null;
         });
         onEdt(() -> { captionator.setStartTimeAction.actionPerformed(null); return null; });

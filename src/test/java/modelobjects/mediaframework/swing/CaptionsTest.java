@@ -41,6 +41,7 @@ public class CaptionsTest extends CaptionatorFixture
     /** Opens the sample, selects the rows and puts the player at the time. */
     MediaController open(double time, int... rows) throws Exception {
         openProject(10);
+        focus(view().table);
         return onEdt(() -> {
             JTable table = view().table;
             table.clearSelection();

@@ -35,7 +35,7 @@ public class StyleTest extends CaptionatorFixture
             return (JTextPane)table.getEditorComponent();
         });
         // the editor takes the focus, which the style bar follows
-        Thread.sleep(300);
+        focus(editor);
         onEdt(() -> {
             assertSame(editor, bar.getTargetTextComponent());
             editor.select(0, 3);
