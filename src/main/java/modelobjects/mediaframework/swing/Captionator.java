@@ -2488,109 +2488,111 @@ public class Captionator
         }
     }
 
-    static class ExportAsPlainTextAction extends AbstractAction
+    /**
+     * Base of the Export menu's actions: each makes its exporter, and the whole project is
+     * exported through it.
+     */
+    static abstract class ExportAction extends AbstractAction
     {
-        private final Captionator captionator;
+        protected final Captionator captionator;
 
-        ExportAsPlainTextAction(Captionator captionator, String name)
+        ExportAction(Captionator captionator, String name)
         {
             super(name);
             this.captionator = captionator;
         }
 
+        /**
+         * Null when there is nothing to export with.
+         */
+        abstract ProjectExporter makeExporter();
+
         public void actionPerformed(ActionEvent e)
         {
             captionator.stopEditing();
-            ProjectExporter exporter = captionator.getPlainTextExporter();
+            ProjectExporter exporter = makeExporter();
             if( exporter != null )
                 captionator.exportProject(exporter, false);
         }
     }
 
-    static class ExportAsQtSmilAction extends AbstractAction
+    static class ExportAsPlainTextAction extends ExportAction
     {
-        private final Captionator captionator;
+        ExportAsPlainTextAction(Captionator captionator, String name)
+        {
+            super(captionator, name);
+        }
 
+        ProjectExporter makeExporter()
+        {
+            return captionator.getPlainTextExporter();
+        }
+    }
+
+    static class ExportAsQtSmilAction extends ExportAction
+    {
         ExportAsQtSmilAction(Captionator captionator, String name)
         {
-            super(name);
-            this.captionator = captionator;
+            super(captionator, name);
         }
 
-        public void actionPerformed(ActionEvent e)
+        ProjectExporter makeExporter()
         {
-            captionator.stopEditing();
-            captionator.exportProject(new QuickTimeSmilExporter(captionator), false);
+            return new QuickTimeSmilExporter(captionator);
         }
     }
 
-    static class ExportAsRealPlayerSmilAction extends AbstractAction
+    static class ExportAsRealPlayerSmilAction extends ExportAction
     {
-        private final Captionator captionator;
-
         ExportAsRealPlayerSmilAction(Captionator captionator, String name)
         {
-            super(name);
-            this.captionator = captionator;
+            super(captionator, name);
         }
 
-        public void actionPerformed(ActionEvent e)
+        ProjectExporter makeExporter()
         {
-            captionator.stopEditing();
-            captionator.exportProject(new RealPlayerSmilExporter(captionator), false);
+            return new RealPlayerSmilExporter(captionator);
         }
     }
 
-    static class ExportAsRealPlayerSmil2Action extends AbstractAction
+    static class ExportAsRealPlayerSmil2Action extends ExportAction
     {
-        private final Captionator captionator;
-
         ExportAsRealPlayerSmil2Action(Captionator captionator, String name)
         {
-            super(name);
-            this.captionator = captionator;
+            super(captionator, name);
         }
 
-        public void actionPerformed(ActionEvent e)
+        ProjectExporter makeExporter()
         {
-            captionator.stopEditing();
             RealPlayerSmilExporter exporter = new RealPlayerSmilExporter(captionator);
             exporter.setSmil2Enabled(true);
-            captionator.exportProject(exporter, false);
+            return exporter;
         }
     }
 
-    static class ExportAsSamiAction extends AbstractAction
+    static class ExportAsSamiAction extends ExportAction
     {
-        private final Captionator captionator;
-
         ExportAsSamiAction(Captionator captionator, String name)
         {
-            super(name);
-            this.captionator = captionator;
+            super(captionator, name);
         }
 
-        public void actionPerformed(ActionEvent e)
+        ProjectExporter makeExporter()
         {
-            captionator.stopEditing();
-            captionator.exportProject(new SamiExporter(captionator), false);
+            return new SamiExporter(captionator);
         }
     }
 
-    static class ExportAsDfxpAction extends AbstractAction
+    static class ExportAsDfxpAction extends ExportAction
     {
-        private final Captionator captionator;
-
         ExportAsDfxpAction(Captionator captionator, String name)
         {
-            super(name);
-            this.captionator = captionator;
+            super(captionator, name);
         }
 
-        public void actionPerformed(ActionEvent e)
+        ProjectExporter makeExporter()
         {
-            captionator.stopEditing();
-            captionator.exportProject(new DFXPExporter(captionator), false);
+            return new DFXPExporter(captionator);
         }
     }
 
