@@ -247,13 +247,14 @@ public class QuickTimeMediaController implements MediaController
                   long frameIndex = controller.lastFrameIndex;
                   double timeIndex = controller.lastTimeIndex;
                   if (value == 0) {
-                      // If less than one update interval remained at the last tick, the stop is
-                      // treated as reaching the end. For example, scale 600, duration 6000 and
-                      // last 5940 leave 100 ms, so the position snaps to 6000 and "finished"
-                      // fires.
+                      // If less than one update interval of playing remained at the last tick,
+                      // the stop is treated as reaching the end. For example, scale 600, duration
+                      // 6000 and last 5940 leave 100 ms at 1x (25 ms at 4x), so the position
+                      // snaps to 6000 and "finished" fires.
                       if (value != controller.playbackRate) {
                           double timeLeft = controller.
-                              frameIndexToTimeIndex(controller.movieDuration - controller.lastFrameIndex);
+                              frameIndexToTimeIndex(controller.movieDuration - controller.lastFrameIndex)
+                              / Math.abs(controller.playbackRate);
                           if ((timeLeft * 1000.0) < UPDATE_INTERVAL_MILLIS) {
                               frameIndex = controller.lastFrameIndex = controller.movieDuration;
                               timeIndex = controller.lastTimeIndex = controller.frameIndexToTimeIndex(controller.movieDuration);

@@ -923,6 +923,7 @@ public class AudioDescriptionPanel extends JPanel {
         JFrame window = new JFrame("AudioDescriptionPanel unit test");
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         Captionator captionator = new Captionator();
+        captionator.mainWindow = window;
         AudioDescriptionPanel adp = new AudioDescriptionPanel(captionator);
         window.getContentPane().add(adp, BorderLayout.CENTER);
         window.setBounds(100, 100, 800, 400);

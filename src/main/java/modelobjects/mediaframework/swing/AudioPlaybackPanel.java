@@ -208,6 +208,7 @@ public class AudioPlaybackPanel extends JPanel {
 	    audioController = (MediaController) event.getNewValue();
 	    playbackToolbar1.setMediaController(audioController);
 	    playbackToolbar2.setMediaController(audioController);
+	    audioDescriptionPanel.enableRowActions();
 	}
     }
 

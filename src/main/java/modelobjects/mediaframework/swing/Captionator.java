@@ -1556,6 +1556,7 @@ public class Captionator
             controllerToolbar.setMediaController(mediaController);
 
             captionTrackView.enableRowActions();
+            audioTrackView.enableRowActions();
 
             // Size the player to its preferred size
             Dimension sz = playerWindow.getPreferredSize();
@@ -2053,6 +2054,7 @@ public class Captionator
         MagpieProject project = new MagpieProject();
         project.setProjectDirectory(baseMediaFile.getAbsoluteFile().getParentFile());
         project.setBaseMediaResourceName(baseMediaFile.getName());
+        setCurrentDirectory(project.getProjectDirectory().getPath());
         currentProject = project;
         baseMediaDurationSeconds = 0;
         viewSwitcher.loadProject(project);

@@ -1154,11 +1154,6 @@ public class StyleBar extends JPanel {
                 return new Dimension(3000, 200);
             }  // getMaximumSize
 
-            // Kept out of Tab traversal; it gets focus only when asked for directly, as main does.
-            public boolean isFocusTraversable() {
-                return false;
-            }  // isFocusTraversable
-
             public boolean isManagingFocus() {
                 return true;
             }  // isManagingFocus

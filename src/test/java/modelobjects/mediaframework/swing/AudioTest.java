@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -17,6 +18,8 @@ import javax.swing.Action;
 import modelobjects.mediaframework.MediaController;
 import modelobjects.mediaframework.TestMedia;
 import modelobjects.mediaframework.project.AudioTrackEntry;
+import modelobjects.mediaframework.project.MagpieProject;
+import modelobjects.mediaframework.project.SampleProject;
 
 import org.junit.Test;
 
@@ -75,6 +78,25 @@ public class AudioTest extends CaptionatorFixture
         run(view().unsetBaseMediaTimeAction);
         run(view().unsetBaseMediaEndTimeAction);
         assertTrue(entry(0).getBaseMediaStartTime() < 0 && entry(0).getBaseMediaEndTime() < 0);
+    }
+
+    @Test
+    public void f10SetsTheFirstRowsEndTimeRightAfterOpening() throws Exception {
+        MagpieProject project = SampleProject.make("movie.wav");
+        project.getTracks().subList(0, 2).clear();   // the audio track opens as the current one
+        TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), 10);
+        TestMedia.writeWav(new File(folder.newFolder("clips"), "one.wav"), 2);
+        openProject(SampleProject.write(project, new File(folder.getRoot(), "audio.magpie")));
+        assertTrue(view().setAudioEndTimeAction.isEnabled());
+        focus(view().table);
+        onEdt(() -> {
+            captionator.getMediaController().setTimeIndex(4.75);
+            view().table.dispatchEvent(new KeyEvent(view().table, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_F10, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertEquals(4.75, ((AudioTrackEntry)captionator.getCurrentProject().getTracksArray()[0]
+                            .getTrackEntries().get(0)).getBaseMediaEndTime(), 0.001);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Locale;
 
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -60,6 +61,18 @@ public class CaptionatorTest extends CaptionatorFixture
         assertEquals(wav.toURI().toURL(),
                      captionator.mediaPlayer.getMediaController().getMediaObject().getMediaURL());
         assertTrue(captionator.saveAction.isEnabled());
+    }
+
+    @Test
+    public void saveAfterNewProjectOffersTheMediasFolder() throws Exception {
+        File media = folder.newFolder("media");
+        File wav = TestMedia.writeWav(new File(media, "show.wav"), 2);
+        onEdt(() -> { captionator.newProject(wav); return null; });
+        later(() -> captionator.saveAction.actionPerformed(null));
+        assertEquals(media, find(JFileChooser.class).getCurrentDirectory());
+        chooseFile(new File(media, "show"));
+        onEdt(() -> null);
+        assertTrue(new File(media, "show.magpie").exists());
     }
 
     @Test

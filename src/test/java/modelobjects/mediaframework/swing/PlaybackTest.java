@@ -11,6 +11,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import modelobjects.mediaframework.MediaController;
+import modelobjects.mediaframework.PlaybackRecorder;
 
 import org.junit.Test;
 
@@ -41,6 +42,21 @@ public class PlaybackTest extends CaptionatorFixture
         assertEquals(-1.6, fastBack, 0.5);
         assertEquals(0.1, slow, 0.05);
         assertEquals(-0.1, slowBack, 0.05);
+    }
+
+    @Test
+    public void fastForwardPlaysToTheEnd() throws Exception {
+        openProject(2);
+        MediaController mc = captionator.getMediaController();
+        PlaybackRecorder recorder = new PlaybackRecorder();
+        onEdt(() -> {
+            mc.setTimeIndex(0);
+            mc.addPlaybackListener(recorder);
+            captionator.mainPlaybackMenu.getItem(7).doClick();   // Fast forward, 4x
+            return null;
+        });
+        assertTrue(recorder.toString(), recorder.await("finished", 3000));
+        assertEquals(2.0, recorder.last("finished").getTimeIndex(), 0);
     }
 
     @Test

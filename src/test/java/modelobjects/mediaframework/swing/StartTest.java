@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 
+import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.UIManager;
 
 import modelobjects.mediaframework.TestMedia;
@@ -55,6 +57,16 @@ public class StartTest
         Captionator.main(new String[] { "-metal" });
         assertEquals("Metal", UIManager.getLookAndFeel().getName());
         assertTrue(showing("MAGpie"));
+    }
+
+    @Test
+    public void audioDescriptionPanelMainShowsItsSampleRows() throws Exception {
+        CaptionatorFixture.onEdt(() -> { AudioDescriptionPanel.main(new String[0]); return null; });
+        assertTrue(showing("AudioDescriptionPanel unit test"));
+        for (Frame f : Frame.getFrames())
+            if (f.getTitle().equals("AudioDescriptionPanel unit test"))
+                assertEquals(50, CaptionatorFixture.find(JTable.class, ((JFrame)f).getContentPane())
+                             .getRowCount());
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.text.AttributeSet;
@@ -16,6 +19,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import modelobjects.mediaframework.project.CaptionTrackEntry;
+import modelobjects.mediaframework.project.MagpieProjectReader;
 
 import org.junit.Test;
 
@@ -62,5 +66,25 @@ public class StyleTest extends CaptionatorFixture
         assertTrue(!StyleConstants.isBold(plain));
         assertTrue(plain.isDefined(StyleConstants.Background));
         assertEquals("Run <now> & hide!", entry.getPlainTextCaption());
+    }
+
+    @Test
+    public void aClickedSampleOfThePropertiesDialogTakesBoldAndIsSaved() throws Exception {
+        openProject(10);
+        later(() -> captionator.projectPropertiesAction.actionPerformed(null));
+        ProjectPropertiesAction.PropertiesPanel panel = find(ProjectPropertiesAction.PropertiesPanel.class);
+        JTextPane sample = panel.captionSample;
+        onEdt(() -> {
+            sample.dispatchEvent(new MouseEvent(sample, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                                InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        for (int tries = 0; tries < 30 && !sample.isFocusOwner(); tries++)
+            Thread.sleep(100);
+        onEdt(() -> { panel.styleBar.boldButton.doClick(); return null; });
+        answerDialog(JOptionPane.OK_OPTION);
+        onEdt(() -> { captionator.saveAction.actionPerformed(null); return null; });
+        assertEquals("true", new MagpieProjectReader().readMagpieProject(
+            captionator.getCurrentProject().getProjectFile()).getProperty("caption.bold"));
     }
 }
