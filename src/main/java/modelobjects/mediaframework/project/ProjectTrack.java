@@ -85,8 +85,8 @@ public abstract class ProjectTrack extends AnnotatedObject {
     }
 
     String country = locale.getCountry();
-    // Locale("en", "US") adds country-code "US"; Locale("en", "") adds no country attribute or
-    // name.
+    // Locale("en", "US") adds country-code "US"; Locale("en", "") clears the country attribute
+    // and name that an earlier locale set.
     if ( (country != null) && (country.length() != 0)) {
       setAttribute( "country-code", country);
       // we set the name explicitly as a property.
@@ -97,6 +97,10 @@ public abstract class ProjectTrack extends AnnotatedObject {
       if ( countryName != null) {
         setProperty( "country-name", countryName);
       }
+    }
+    else {
+      setAttribute( "country-code", null);
+      getPropertyNames().remove( "country-name");
     }
     return super.getAttributes();
   }

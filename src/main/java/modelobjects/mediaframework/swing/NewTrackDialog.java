@@ -106,6 +106,8 @@ public class NewTrackDialog extends JDialog implements ItemListener
                                                 true,
                                                 captionator, project,
                                                 true, false);
+        // launch a thread to load all locales
+        new LocaleLoader(dlg).start();
         // addNotify creates the native peer so validate can lay the dialog out, and
         // getPreferredSize then reflects its real contents. The 400x300 bounds are only a starting
         // size and are replaced by the preferred size.
@@ -137,6 +139,7 @@ public class NewTrackDialog extends JDialog implements ItemListener
                                                 true,
                                                 captionator, project,
                                                 true, true);
+        new LocaleLoader(dlg).start();
         // Same sizing sequence as createNewProjectTracks; see the comment there.
         dlg.addNotify();
         dlg.setBounds(0, 0, 400, 300);
@@ -164,8 +167,9 @@ public class NewTrackDialog extends JDialog implements ItemListener
                                                 captionator, project,
                                                 false, false);
 
-        // LocaleLoader reads trackLocale to choose its initial selection.
+        // LocaleLoader reads trackLocale to choose its initial selection, so it starts only now.
         dlg.trackLocale = track.getLocale();
+        new LocaleLoader(dlg).start();
 
     dlg.captionTrackRadioButton.setSelected(track instanceof CaptionTrack);
     dlg.trackNameField.setText(track.getTrackName());
@@ -526,9 +530,6 @@ public class NewTrackDialog extends JDialog implements ItemListener
     localePanel.setLayout(new FlowLayout(FlowLayout.CENTER));
     localePanel.add(new JLabel("Language: "));
     localePanel.add(localeField);
-
-    // launch a thread to load all locales
-    new LocaleLoader(this).start();
 
         JPanel infoPanel = new JPanel();
         infoPanel.setLayout(new BorderLayout());

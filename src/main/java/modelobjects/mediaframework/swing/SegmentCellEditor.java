@@ -402,8 +402,8 @@ public class SegmentCellEditor extends CaptionCellEditor
 		}
 		
 		/**
-		 * Splitting at position 0 or at or past the display end would leave an empty segment, so
-		 * those positions are refused.
+		 * Splitting at position 0 or at or past the segment's displayed length would leave an
+		 * empty segment, so those positions are refused.
 		 */
 		public void actionPerformed(ActionEvent event) {
 			if (cellEditor.segmentPanel == null) {
@@ -424,7 +424,7 @@ public class SegmentCellEditor extends CaptionCellEditor
 			SegmentEntry currentEntry =
 				cellEditor.segmentPanel.getSegmentEntry(rowNum);
 			
-			if (splitPos >= currentEntry.getDisplayEnd()) {
+			if (splitPos >= currentEntry.getDisplayLength()) {
 				System.out.println("Cannot Split at end of segment:" + splitPos);
 				return;
 			}

@@ -53,6 +53,8 @@ public class SegmentEntry {
     private StyledText fullCaptionHtmlSource;
     private StyledText captionSegmentHtmlSource;
     private transient boolean modified;
+    // The project's default caption styles, under the caption's own; set by the segment panel.
+    private AttributeSet defaultStyles;
 
     public SegmentEntry(CaptionEntry captionEntry, double startTime, String fullCaptionHtmlSource, int segmentStart, int length) {
 	this.captionEntry = captionEntry;
@@ -117,6 +119,7 @@ public class SegmentEntry {
 	SegmentEntry frag1 = new SegmentEntry(captionEntry, -1, fullHtml, segmentStart, pos);
 	SegmentEntry frag2 = new SegmentEntry(captionEntry, -1, fullHtml, segmentStart + pos,
 	    segmentEnd - (segmentStart + pos));
+	frag1.defaultStyles = frag2.defaultStyles = defaultStyles;
 	// activate() builds each fragment's documents, and extractSegment sets its display bounds,
 	// which the copies below rely on.
 	frag1.activate();
@@ -356,6 +359,10 @@ public class SegmentEntry {
     }
 
 
+    void setDefaultStyles(AttributeSet defaultStyles) {
+	this.defaultStyles = defaultStyles;
+    }
+
     synchronized void activate() {
 	getFullCaptionDocument();
 	getCaptionSegmentDocument();
@@ -544,8 +551,9 @@ public class SegmentEntry {
 	    // printed.
 	    String fullCaption = fullCaptionHtmlSource.asHtmlSource();
 	    try {
-		fullCaptionDocument = StyledText.getHtmlTranslator().
-		    translateHtml(fullCaption);
+		fullCaptionDocument = defaultStyles == null
+		    ? StyledText.getHtmlTranslator().translateHtml(fullCaption)
+		    : StyledText.getHtmlTranslator().translateHtml(fullCaption, defaultStyles);
 	    } catch (IOException ioe) {
 		ioe.printStackTrace();
 	    } catch (TagLanguageParser.TagFormatException tfe) {

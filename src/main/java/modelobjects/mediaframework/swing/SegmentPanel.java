@@ -282,8 +282,11 @@ public class SegmentPanel extends JPanel
 
 			if(segments != null)
 			{
+				AttributeSet	defaultStyles = captionator.getCurrentProject().getDefaultCaptionStyles();
+				for(int i = 0; i < segments.size(); i++)
+				{ ((SegmentEntry) segments.get(i)).setDefaultStyles(defaultStyles); }
 				try
-				{ referenceDoc = htmlTranslator.translateHtml(captionHtml); }
+				{ referenceDoc = htmlTranslator.translateHtml(captionHtml, defaultStyles); }
 				catch (IOException ioe)
 				{ ioe.printStackTrace(); }
 				catch(TagLanguageParser.TagFormatException tfe)

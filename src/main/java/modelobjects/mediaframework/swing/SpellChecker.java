@@ -59,9 +59,9 @@ public class SpellChecker
     //////////////////////////////////////////////////////////////////
 
     /**
-     * Check spelling in a caption track.
+     * Check spelling in a caption track, or in the transcriptions of an audio track.
      */
-    public void checkCaptionTrack( CaptionTrack captionTrack,
+    public void checkCaptionTrack( ProjectTrack captionTrack,
                                    JTable captionTable )
     {
         // The enumeration already looks for the first problem row in its constructor, so
@@ -120,13 +120,7 @@ public class SpellChecker
     void checkAudioTrack( AudioTrack audioTrack,
                           JTable captionTable )
     {
-        // TO BE IMPLEMENTED
-        List entries = audioTrack.getTrackEntries();
-        int n = entries.size();
-        for ( int i = 0;  i < n;  ++i )
-        {
-            AudioTrackEntry entry = (AudioTrackEntry) entries.get( i );
-        }
+        checkCaptionTrack( audioTrack, captionTable );
     }
     
 
@@ -134,8 +128,9 @@ public class SpellChecker
 
     /**
      * Enumeration which searches over the caption cells in
-     * a caption track, returning the caption text of the next
-     * row it finds with a spelling problem.
+     * a caption track (the transcription cells in an audio track),
+     * returning the text of the next row it finds with a spelling
+     * problem.
      */
     class CaptionTrackSpellCheckEnumeration implements Enumeration
     {
@@ -147,10 +142,12 @@ public class SpellChecker
          * @param captionTrack the caption track to scan
          * @param captionTable the table used to edit the data
          */
-        CaptionTrackSpellCheckEnumeration( CaptionTrack captionTrack,
+        CaptionTrackSpellCheckEnumeration( ProjectTrack captionTrack,
                                            JTable captionTable )
         {
             track = captionTrack;
+            column = track instanceof CaptionTrack
+                ? 4 : AudioDescriptionPanel.TRANSCRIPTION_COLUMN;
             table = captionTable;
             entries = track.getTrackEntries();
             replacementBuffer = new StringBuffer();
@@ -184,9 +181,9 @@ public class SpellChecker
             table.setRowSelectionInterval( row, row );
             table.scrollRectToVisible
                 ( table.getCellRect( row, 0, true ) );
-            // The edited cell is model column 4, converted to a view index so the right cell is
-            // still edited after columns are moved.
-            int col = table.convertColumnIndexToView( 4 );
+            // The edited cell is model column 4 (the transcription column of an audio track),
+            // converted to a view index so the right cell is still edited after columns are moved.
+            int col = table.convertColumnIndexToView( column );
             table.editCellAt( row, col );
             editTable = table;
             editRow = row;
@@ -201,11 +198,15 @@ public class SpellChecker
             nextRow = scanForNextRow();
 
             // The returned text comes from the track entry, not from the table cell.
-            CaptionTrackEntry entry = 
-                ( CaptionTrackEntry ) entries.get( row );
-            String captionText = 
-                ( String ) entry.getPlainTextCaption();
-            return captionText;
+            return getText( row );
+        }
+
+        String getText( int row )
+        {
+            Object entry = entries.get( row );
+            return entry instanceof CaptionTrackEntry
+                ? ( ( CaptionTrackEntry ) entry ).getPlainTextCaption()
+                : ( ( AudioTrackEntry ) entry ).getTranscriptionText();
         }
                 
         //////////////////////////////////////////////////////////
@@ -222,10 +223,7 @@ public class SpellChecker
             for ( int i = currentRow+1, n = entries.size();
                   i < n;  ++i )
             {
-                CaptionTrackEntry entry = 
-                    ( CaptionTrackEntry ) entries.get( i );
-                String captionText = 
-                    ( String ) entry.getPlainTextCaption();
+                String captionText = getText( i );
                 // An entry with no plain-text caption is treated as having no spelling problem.
                 if ( captionText != null )
                 {
@@ -248,11 +246,11 @@ public class SpellChecker
             return -1;
         }
 
-        CaptionTrack track;
+        ProjectTrack track;
         List entries;
         StringBuffer replacementBuffer;
         JTable table;
-        int currentRow, nextRow;
+        int column, currentRow, nextRow;
 
     }
     

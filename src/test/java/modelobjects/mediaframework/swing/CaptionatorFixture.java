@@ -125,6 +125,16 @@ public abstract class CaptionatorFixture
         throw new AssertionError("no dialog showed");
     }
 
+    /** Waits for a showing window of the type and returns it. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " showed");
+    }
+
     public static <T extends Component> T find(Class<T> type, Container c) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) return type.cast(child);

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+import javax.swing.text.StyleConstants;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
@@ -211,6 +217,31 @@ public class CaptionsTest extends CaptionatorFixture
         answerDialog(pane -> pane.setInputValue("Zoe"), Integer.valueOf(javax.swing.JOptionPane.OK_OPTION));
         onEdt(() -> null);
         assertTrue(view().speakersVector.contains("Zoe"));
+    }
+
+    @Test
+    public void segmentTextHasTheProjectsCaptionColour() throws Exception {
+        open(0, 2);
+        SegmentEntry second = view().segmentPanel.getSegmentEntry(1);
+        assertEquals(Color.yellow, StyleConstants.getForeground(
+            second.getCaptionSegmentDocument().getCharacterElement(0).getAttributes()));
+    }
+
+    @Test
+    public void enterAtTheEndOfALaterSegmentSplitsNothing() throws Exception {
+        open(0, 2);
+        JTable segments = view().segmentPanel.table;
+        onEdt(() -> {
+            segments.setRowSelectionInterval(1, 1);
+            assertTrue(segments.editCellAt(1, SegmentPanel.CAPTION_COLUMN));
+            JTextPane editor = (JTextPane)segments.getEditorComponent();
+            editor.setCaretPosition(editor.getDocument().getLength());
+            editor.getKeymap().getAction(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+                .actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "\n"));
+            return null;
+        });
+        assertEquals(2, segments.getRowCount());
+        assertEquals(2, entry(2).getCaptionSegments().size());
     }
 
     @Test

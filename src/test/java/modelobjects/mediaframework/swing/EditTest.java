@@ -2,10 +2,8 @@ package modelobjects.mediaframework.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -15,9 +13,11 @@ import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
 import modelobjects.mediaframework.TestMedia;
+import modelobjects.mediaframework.project.AudioTrackEntry;
 import modelobjects.mediaframework.project.CaptionSegment;
 import modelobjects.mediaframework.project.CaptionTrackEntry;
 import modelobjects.mediaframework.project.MagpieProject;
+import modelobjects.mediaframework.project.MagpieProjectReader;
 import modelobjects.mediaframework.project.SampleProject;
 
 import org.junit.After;
@@ -76,15 +76,19 @@ public class EditTest extends CaptionatorFixture
         System.clearProperty("MAGPIE_HOME");
     }
 
-    @Test
-    public void spellingCheckReachesTheMisspeltRowAndItsCorrectionClearsIt() throws Exception {
-        // The settings folder that ships, in a folder of the test's own
+    /** The sample project under the spelling settings folder that ships, in a folder of the test's own. */
+    MagpieProject spellingSample() throws Exception {
         File spellDir = folder.newFolder("home", "spellcheck");
         Files.copy(new File("settings/spellcheck/spellcheck.properties").toPath(),
                    new File(spellDir, "spellcheck.properties").toPath());
         System.setProperty("MAGPIE_HOME", spellDir.getParent());
         TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), 5);
-        MagpieProject project = SampleProject.make("movie.wav");
+        return SampleProject.make("movie.wav");
+    }
+
+    @Test
+    public void spellingCheckReachesTheMisspeltRowAndItsCorrectionClearsIt() throws Exception {
+        MagpieProject project = spellingSample();
         CaptionTrackEntry misspelt = (CaptionTrackEntry)project.getTracksArray()[0].getTrackEntries().get(2);
         misspelt.setPlainTextCaption("Hello there wrold");
         misspelt.setHtmlStyledCaption("<html><body>Hello there wrold</body></html>");
@@ -93,11 +97,7 @@ public class EditTest extends CaptionatorFixture
 
         Action check = captionator.editMenu.getItem(4).getAction();
         onEdt(() -> { check.actionPerformed(null); return null; });
-        SpellCheckDialog dialog = null;
-        for (Window w : Window.getWindows())
-            if (w instanceof SpellCheckDialog && w.isShowing())
-                dialog = (SpellCheckDialog)w;
-        assertNotNull(dialog);
+        SpellCheckDialog dialog = window(SpellCheckDialog.class);
         JTable table = captionator.captionTrackView.table;
         assertEquals(2, table.getSelectedRow());
         assertEquals("wrold", dialog.getTextArea().getSelectedText());
@@ -112,5 +112,29 @@ public class EditTest extends CaptionatorFixture
         assertEquals("Hello there world", entry(2).getPlainTextCaption());
         later(() -> check.actionPerformed(null));
         assertEquals("No spelling problems found.", answerDialog(Integer.valueOf(JOptionPane.OK_OPTION)));
+    }
+
+    @Test
+    public void spellingCheckCorrectsAnAudioTranscription() throws Exception {
+        MagpieProject project = spellingSample();
+        ((AudioTrackEntry)project.getTracksArray()[2].getTrackEntries().get(0))
+            .setTranscriptionText("A door opens on a wrold.");
+        openProject(SampleProject.write(project, new File(folder.getRoot(), "sample.magpie")));
+        onEdt(() -> {
+            captionator.viewSwitcher.showTrack(captionator.getCurrentProject().getTracksArray()[2]);
+            captionator.editMenu.getItem(4).getAction().actionPerformed(null);
+            return null;
+        });
+        SpellCheckDialog dialog = window(SpellCheckDialog.class);
+        assertEquals("wrold", dialog.getTextArea().getSelectedText());
+        onEdt(() -> {
+            dialog.changeButton.doClick();
+            dialog.closeButton.doClick();
+            captionator.saveAction.actionPerformed(null);
+            return null;
+        });
+        AudioTrackEntry saved = (AudioTrackEntry)new MagpieProjectReader().readMagpieProject(
+            new File(folder.getRoot(), "sample.magpie")).getTracksArray()[2].getTrackEntries().get(0);
+        assertEquals("A door opens on a world.", saved.getTranscriptionText());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Locale;
 
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
@@ -11,8 +13,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
+import modelobjects.mediaframework.TestMedia;
 import modelobjects.mediaframework.project.CaptionTrackEntry;
+import modelobjects.mediaframework.project.MagpieProject;
+import modelobjects.mediaframework.project.MagpieProjectReader;
 import modelobjects.mediaframework.project.ProjectTrack;
+import modelobjects.mediaframework.project.SampleProject;
 
 import org.junit.Test;
 
@@ -23,6 +29,59 @@ public class TracksAndEditTest extends CaptionatorFixture
 {
     ProjectTrack track(int i) {
         return captionator.getCurrentProject().getTracksArray()[i];
+    }
+
+    /**
+     * Opens the sample with its French track as fr_FR, saves it, and opens Tracks > Track
+     * Properties on that track once its languages have loaded.
+     */
+    NewTrackDialog editFrenchTrack() throws Exception {
+        MagpieProject project = SampleProject.make("movie.wav");
+        project.getTracksArray()[1].setLocale(Locale.FRANCE);
+        TestMedia.writeWav(new File(folder.getRoot(), "movie.wav"), 10);
+        openProject(SampleProject.write(project, new File(folder.getRoot(), "sample.magpie")));
+        onEdt(() -> {
+            captionator.viewSwitcher.showTrack(track(1));
+            captionator.saveAction.actionPerformed(null);
+            return null;
+        });
+        Locale.getAvailableLocales();   // listed once already, as by an earlier track dialog
+        later(() -> captionator.trackPropertiesAction.actionPerformed(null));
+        NewTrackDialog dialog = window(NewTrackDialog.class);
+        for (int tries = 0; tries < 50 &&
+                 !(dialog.localeField.getSelectedItem() instanceof NewTrackDialog.LocaleWrapper); tries++)
+            Thread.sleep(100);
+        onEdt(() -> null);
+        return dialog;
+    }
+
+    /** Presses the dialog's OK, then File > Save, and reads the French track back. */
+    ProjectTrack applyAndSave(NewTrackDialog dialog) throws Exception {
+        onEdt(() -> { AudioTest.findButton(dialog.getContentPane(), "OK").doClick(); return null; });
+        onEdt(() -> { captionator.saveAction.actionPerformed(null); return null; });
+        return new MagpieProjectReader().readMagpieProject(new File(folder.getRoot(), "sample.magpie"))
+            .getTracksArray()[1];
+    }
+
+    @Test
+    public void renamingATrackKeepsItsLanguage() throws Exception {
+        NewTrackDialog dialog = editFrenchTrack();
+        onEdt(() -> { dialog.trackNameField.setText("Fran\u00e7ais"); return null; });
+        ProjectTrack saved = applyAndSave(dialog);
+        assertEquals("Fran\u00e7ais", saved.getTrackName());
+        assertEquals(Locale.FRANCE, saved.getLocale());
+    }
+
+    @Test
+    public void aLanguageWithNoCountrySavesNoCountry() throws Exception {
+        NewTrackDialog dialog = editFrenchTrack();
+        onEdt(() -> {
+            dialog.localeField.setSelectedItem(new NewTrackDialog.LocaleWrapper(new Locale("es")));
+            return null;
+        });
+        ProjectTrack saved = applyAndSave(dialog);
+        assertEquals(new Locale("es"), saved.getLocale());
+        assertEquals(null, saved.getProperty("country-name"));
     }
 
     @Test
