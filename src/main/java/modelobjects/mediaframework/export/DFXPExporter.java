@@ -763,8 +763,8 @@ public class DFXPExporter implements ProjectExporter {
 
 					} else if (elemName.equals("content")) {
 
-						// get the text of the element
-						String content = doc.getText(start, Math.min(end-start, docLength));
+						// get the text of the element, escaped for XML before any markup is added
+						String content = normalizeCData(doc.getText(start, Math.min(end-start, docLength)));
 
 						// get attribute info for the element
 						StringBuffer spanStyles = new StringBuffer();
@@ -888,7 +888,7 @@ public class DFXPExporter implements ProjectExporter {
 						.toString()
 					);
 			// Content is written without escaping because it already holds the span and br markup
-			// built in computeContent.
+			// built in computeContent, around text that computeContent escaped.
 			out.write(getPCDataContent());
 			out.write("</p>");
 		}

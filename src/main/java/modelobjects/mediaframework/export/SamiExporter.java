@@ -327,6 +327,12 @@ public class SamiExporter implements ProjectExporter {
 		}
 
 		SyncElement syncElem = new SyncElement(captionTrack, captionInfo, true);
+		// The start of a caption wins over the previous caption's end at the same time, which
+		// compares equal to it.
+		SyncElement same = (SyncElement) collector.floor(syncElem);
+		if (same != null && same.compareTo(syncElem) == 0 && !same.isStartTime) {
+			collector.remove(same);
+		}
 		collector.add(syncElem);
 		// A negative end time means the caption has no end of its own and stays until the next
 		// SYNC on the track.
@@ -415,6 +421,7 @@ public class SamiExporter implements ProjectExporter {
 	                     implements Comparable {
 		
 		long startTime;
+		boolean isStartTime;
 		List children;
 		CaptionTrack track;
 		
@@ -438,6 +445,7 @@ public class SamiExporter implements ProjectExporter {
 				     boolean isStartTime) {
 			super("SYNC");
 			this.track = track;
+			this.isStartTime = isStartTime;
 			if (isStartTime) {
 				// Seconds are rounded to whole milliseconds, e.g. 1.2345 s gives 1234.5 + 0.5,
 				// stored as 1235.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 
 import java.awt.Window;
@@ -12,6 +13,7 @@ import java.awt.Window;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import modelobjects.mediaframework.TestMedia;
 import modelobjects.mediaframework.export.PlainTextExporter;
@@ -175,6 +177,40 @@ public class ExportTest extends CaptionatorFixture
                          ((CaptionTrackEntry)track.getTrackEntries().get(0)).getPlainTextCaption());
         }
         assertEquals(6, captionator.getCurrentProject().getTracks().size());
+    }
+
+    /** The exported file that the action's message lists, ending in the suffix. */
+    File exportedFile(Action action, String suffix) throws Exception {
+        for (String line : export(action).split("\n"))
+            if (line.trim().endsWith(suffix)) return new File(line.trim());
+        throw new AssertionError("no " + suffix + " file");
+    }
+
+    @Test
+    public void samiKeepsACaptionThatStartsWhereTheLastEnds() throws Exception {
+        openProject(10);
+        CaptionTrackEntry hello = (CaptionTrackEntry)englishEntries().get(2);
+        hello.setStartTime(3.5);
+        hello.setCaptionSegments(null);
+        String sami = new String(Files.readAllBytes(exportedFile(captionator.exportAsSamiAction, ".smi").toPath()),
+                                 "UTF-8");
+        assertTrue(sami, sync(sami, 1250).contains("Run &lt;now&gt; &amp; hide!"));
+        assertTrue(sami, sync(sami, 3500).contains("Hello there world"));
+    }
+
+    /** The SAMI file's first SYNC at the time in milliseconds. */
+    static String sync(String sami, int millis) {
+        int at = sami.indexOf("<SYNC Start=\"" + millis + "\">");
+        return at < 0 ? "" : sami.substring(at, sami.indexOf("</SYNC>", at));
+    }
+
+    @Test
+    public void dfxpEscapesCaptionText() throws Exception {
+        openProject(10);
+        File dfxp = exportedFile(captionator.exportAsDFXPAction, ".xml");
+        org.w3c.dom.Element first = (org.w3c.dom.Element)DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().parse(dfxp).getElementsByTagName("p").item(0);
+        assertEquals("Run <now> & hide!", first.getElementsByTagName("span").item(1).getTextContent());
     }
 
     @Test
