@@ -147,7 +147,7 @@ public class SpellChecker
         {
             track = captionTrack;
             column = track instanceof CaptionTrack
-                ? 4 : AudioDescriptionPanel.TRANSCRIPTION_COLUMN;
+                ? CaptionTrackView.CAPTION_COLUMN : AudioDescriptionPanel.TRANSCRIPTION_COLUMN;
             table = captionTable;
             entries = track.getTrackEntries();
             replacementBuffer = new StringBuffer();
@@ -181,8 +181,8 @@ public class SpellChecker
             table.setRowSelectionInterval( row, row );
             table.scrollRectToVisible
                 ( table.getCellRect( row, 0, true ) );
-            // The edited cell is model column 4 (the transcription column of an audio track),
-            // converted to a view index so the right cell is still edited after columns are moved.
+            // The edited cell is the caption (or transcription) model column, converted to a view
+            // index so the right cell is still edited after columns are moved.
             int col = table.convertColumnIndexToView( column );
             table.editCellAt( row, col );
             editTable = table;

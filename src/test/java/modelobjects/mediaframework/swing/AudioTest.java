@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
@@ -186,25 +185,6 @@ public class AudioTest extends CaptionatorFixture
 
     /** The button of the recording dialog with the text. */
     static AbstractButton button(String text) throws Exception {
-        AudioRecordingDialog dialog = null;
-        for (int tries = 0; tries < 50 && dialog == null; tries++) {
-            for (Window w : Window.getWindows())
-                if (w instanceof AudioRecordingDialog && w.isShowing())
-                    dialog = (AudioRecordingDialog)w;
-            Thread.sleep(100);
-        }
-        return findButton(dialog.getContentPane(), text);
-    }
-
-    static AbstractButton findButton(java.awt.Container c, String text) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))
-                return (AbstractButton)child;
-            if (child instanceof java.awt.Container) {
-                AbstractButton found = findButton((java.awt.Container)child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return findButton(window(AudioRecordingDialog.class).getContentPane(), text);
     }
 }

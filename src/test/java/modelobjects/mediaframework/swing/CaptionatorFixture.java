@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -133,6 +134,19 @@ public abstract class CaptionatorFixture
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " showed");
+    }
+
+    /** The button with the text in the container, or null. */
+    static AbstractButton findButton(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))
+                return (AbstractButton)child;
+            if (child instanceof Container) {
+                AbstractButton found = findButton((Container)child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static <T extends Component> T find(Class<T> type, Container c) {

@@ -57,7 +57,7 @@ public class TracksAndEditTest extends CaptionatorFixture
 
     /** Presses the dialog's OK, then File > Save, and reads the French track back. */
     ProjectTrack applyAndSave(NewTrackDialog dialog) throws Exception {
-        onEdt(() -> { AudioTest.findButton(dialog.getContentPane(), "OK").doClick(); return null; });
+        onEdt(() -> { findButton(dialog.getContentPane(), "OK").doClick(); return null; });
         onEdt(() -> { captionator.saveAction.actionPerformed(null); return null; });
         return new MagpieProjectReader().readMagpieProject(new File(folder.getRoot(), "sample.magpie"))
             .getTracksArray()[1];
