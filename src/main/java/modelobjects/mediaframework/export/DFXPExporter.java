@@ -706,7 +706,7 @@ public class DFXPExporter implements ProjectExporter {
 			try {
 				// translate the caption HTML
 				StringBuffer result = new StringBuffer();
-				StyledDocument doc = htmlTranslator.translateHtml(htmlSource);
+				StyledDocument doc = htmlTranslator.translateHtml(htmlSource, captionAttrs);
 				int docLength = doc.getLength();
 				String allText = doc.getText(0, docLength);
 

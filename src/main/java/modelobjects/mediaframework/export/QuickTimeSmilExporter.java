@@ -38,6 +38,9 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 	/** Current formatting attributes **/
 	protected AttributeSet lastAttrs;
 
+	/** The project's default caption styles **/
+	protected AttributeSet defaultStyles;
+
 	/** Track text alignment as int **/
 	protected int lastAlignment = 0;
 
@@ -46,7 +49,7 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 
 	public QuickTimeSmilExporter(Captionator captionator) {
 		super();
-		this.lastAttrs =
+		this.lastAttrs = this.defaultStyles =
 			captionator.getCurrentProject().getDefaultCaptionStyles();
 		this.backgroundColor =
 			captionator
@@ -342,7 +345,7 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 			StringBuffer result = new StringBuffer();
 
 			StyledDocument doc =
-				htmlTranslator.translateHtml(htmlCaption);
+				htmlTranslator.translateHtml(htmlCaption, defaultStyles);
 
 			int docLength = doc.getLength();
 

@@ -551,8 +551,8 @@ public class SamiExporter implements ProjectExporter {
 			} else {
 				try {
 					StringWriter out = new StringWriter();
-					StyledDocument doc = htmlToDocTranslator.translateHtml (htmlSource);
 					AttributeSet attrs = isSpeaker ? speakerAttrs : captionAttrs;
+					StyledDocument doc = htmlToDocTranslator.translateHtml (htmlSource, attrs);
 					SamiHtmlWriter docToHtmlWriter = new SamiHtmlWriter(out, doc, attrs);
 					docToHtmlWriter.write();
 					String sourceText = out.toString();

@@ -1,6 +1,7 @@
 package modelobjects.mediaframework.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -210,7 +211,29 @@ public class ExportTest extends CaptionatorFixture
         File dfxp = exportedFile(captionator.exportAsDFXPAction, ".xml");
         org.w3c.dom.Element first = (org.w3c.dom.Element)DocumentBuilderFactory.newInstance()
             .newDocumentBuilder().parse(dfxp).getElementsByTagName("p").item(0);
-        assertEquals("Run <now> & hide!", first.getElementsByTagName("span").item(1).getTextContent());
+        assertEquals("Tom & \"Jerry\"Run <now> & hide!", first.getTextContent());
+    }
+
+    @Test
+    public void exportsKeepTheProjectsCaptionStyles() throws Exception {
+        openProject(10);
+        captionator.getCurrentProject().setProperty("caption.textColor", "#ffffff");
+        captionator.getCurrentProject().setProperty("caption.fontSize", "18");
+        captionator.getCurrentProject().decacheDefaultStyles();
+        String dfxp = read(exportedFile(captionator.exportAsDFXPAction, ".xml"));
+        String sami = read(exportedFile(captionator.exportAsSamiAction, ".smi"));
+        String qt = "";
+        for (String line : export(captionator.exportAsQtSmilAction).split("\n"))
+            if (line.trim().endsWith(".qt.txt")) qt += read(new File(line.trim()));
+        String body = dfxp.substring(dfxp.indexOf("<body"));
+        assertTrue(dfxp, body.contains("Bob<br/>Bonjour</p>"));
+        assertFalse(dfxp, body.contains("tts:color=\"black\"") || body.contains("tts:fontSize=\"14\""));
+        assertTrue(sami, sami.contains("<span style=\"font-size: 18pt;\">") && !sami.contains("font-size: 14pt"));
+        assertFalse(qt, qt.contains("{size:14}"));
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
