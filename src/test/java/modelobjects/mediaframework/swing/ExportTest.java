@@ -193,8 +193,7 @@ public class ExportTest extends CaptionatorFixture
         CaptionTrackEntry hello = (CaptionTrackEntry)englishEntries().get(2);
         hello.setStartTime(3.5);
         hello.setCaptionSegments(null);
-        String sami = new String(Files.readAllBytes(exportedFile(captionator.exportAsSamiAction, ".smi").toPath()),
-                                 "UTF-8");
+        String sami = read(exportedFile(captionator.exportAsSamiAction, ".smi"));
         assertTrue(sami, sync(sami, 1250).contains("Run &lt;now&gt; &amp; hide!"));
         assertTrue(sami, sync(sami, 3500).contains("Hello there world"));
     }
