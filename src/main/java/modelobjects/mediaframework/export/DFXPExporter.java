@@ -80,7 +80,8 @@ public class DFXPExporter implements ProjectExporter {
 	 *
 	 * @exception IOException I/O error from the underlying writer
 	 * @exception OutOfOrderException Caption times not in order
-	 * @exception UnsupportedOperationException Unrecognized track type
+	 * @exception UnsupportedOperationException Unrecognized track type, or a caption that
+	 * 	cannot be translated
 	 */
 	public File[] exportProject(
 			MagpieProject project,
@@ -530,6 +531,7 @@ public class DFXPExporter implements ProjectExporter {
 		double endTime;
 		List children;
 		CaptionTrack track;
+		int sequence = syncElementCount++;
 
 		SyncElement(CaptionTrack track, CaptionInfo captionInfo, boolean isStartTime, double calcedEndTime) {
 			super("SYNC");
@@ -586,14 +588,15 @@ public class DFXPExporter implements ProjectExporter {
 		public int compareTo(Object obj) {
 			SyncElement that = (SyncElement)obj;
 			// Within one div every element has the same track, so order depends on start time
-			// alone. Two captions with the same start time and the same track name compare equal,
-			// and the TreeSet keeps only the first one added.
+			// alone. Two captions with the same start time and the same track name keep the order
+			// in which they were added, so the TreeSet keeps both.
 			int timeDiff = Double.compare(this.startTime, that.startTime);
 			if (timeDiff != 0) {
 				return timeDiff;
 			}
 			// make sure all tracks are kept separate
-			return this.track.getTrackName().compareTo(that.track.getTrackName());
+			int trackDiff = this.track.getTrackName().compareTo(that.track.getTrackName());
+			return (trackDiff != 0 ? trackDiff : this.sequence - that.sequence);
 		}
 
 		public List getChildren() {
@@ -764,7 +767,7 @@ public class DFXPExporter implements ProjectExporter {
 					} else if (elemName.equals("content")) {
 
 						// get the text of the element, escaped for XML before any markup is added
-						String content = normalizeCData(doc.getText(start, Math.min(end-start, docLength)));
+						String content = normalizeCData(doc.getText(start, Math.min(end, docLength) - start));
 
 						// get attribute info for the element
 						StringBuffer spanStyles = new StringBuffer();
@@ -857,8 +860,8 @@ public class DFXPExporter implements ProjectExporter {
 				System.out.println("Error translating caption: " + badLoc);
 			}
 
-			// On a translation error the message is printed and null is returned.
-			return null;
+			// On a translation error the message is printed and the export stops.
+			throw new UnsupportedOperationException("Error translating caption: " + htmlSource);
 		}
 
 		protected void writeAsXML(PrintWriter out, String indentString, int indentLevel, boolean addBlankLines) {
@@ -912,6 +915,8 @@ public class DFXPExporter implements ProjectExporter {
 	protected int eventNumber;
 	protected int lastAlignment;
 	protected int lastBackColor;
+	/** Counts the SyncElements made, so those that start together keep their order **/
+	protected int syncElementCount;
 
 
 	/**

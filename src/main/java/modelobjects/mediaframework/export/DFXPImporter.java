@@ -24,6 +24,7 @@ import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.html.StyleSheet;
 
 import modelobjects.mediaframework.FrameworkUtils;
 import modelobjects.mediaframework.project.CaptionTrack;
@@ -133,6 +134,16 @@ public Collection translate(String DFXPXmlSource)
   // Handles text still pending after the last tag. Its paragraph is never stored in an entry list
   // here.
   processTextContent();
+  // Paragraphs collected in divs, outside any SYNC, each start at their own begin time.
+  for (int i = 0; i < divEntries.size(); i++) {
+    ArrayList textEntries = ((DivEntry) divEntries.get(i)).styledTextEntries;
+    for (int j = 0; j < textEntries.size(); j++) {
+      StyledTextEntry textEntry = (StyledTextEntry) textEntries.get(j);
+      SyncEntry syncEntry = new SyncEntry(textEntry.beginTime);
+      syncEntry.styledTextEntries.add(textEntry);
+      syncEntries.add(syncEntry);
+    }
+  }
   return convertCollectedData(syncEntries);
 }
 
@@ -178,8 +189,8 @@ void convertSyncEntry(SyncEntry syncEntry, HashMap captionTrackMap) {
     StyledTextEntry textEntry =
         (StyledTextEntry) textEntries.get(i);
     String trackName = textEntry.trackName;
-    // Tracks are keyed by the paragraph's Class attribute. A missing Class gives null, which
-    // HashMap accepts, so all such paragraphs share one track.
+    // Tracks are keyed by the paragraph's Class attribute, or else by its div's language, so
+    // paragraphs with neither share one track.
     CaptionTrack track = (CaptionTrack) captionTrackMap.get(trackName);
     if (track == null) {
       // New tracks always take the JVM's default locale; the div's xml:lang is not used here.
@@ -224,6 +235,7 @@ void convertStyledTextEntry(StyledTextEntry styledTextEntry, double startTime,
     } else {
       cte = new CaptionTrackEntry();
       cte.setStartTime(startTime);
+      cte.setEndTime(styledTextEntry.endTime);
       track.addCaptionTrackEntry(cte);
     }
     // Speaker paragraphs fill the speaker fields and all others the caption fields, so one
@@ -316,8 +328,7 @@ protected void addCustomTagHandlers() {
 //----------------------------------------------------------------------
 
 AttributeSet getCurrentAttributes() {
-  // Requires a non-empty stack. If an end tag pops the seeded bottom entry, the next call throws
-  // EmptyStackException.
+  // Requires a non-empty stack. End tags never pop the seeded bottom entry.
   return ((StyleEntry) styleStack.peek()).attrSet;
 }
 
@@ -327,6 +338,19 @@ DefaultStyledDocument getDocument() {
   return (currentStyledTextEntry == null?
           null: currentStyledTextEntry.document);
 }
+
+//----------------------------------------------------------------------
+/**
+ * Reads a color as DFXPExporter writes it: a name such as "red" or "magenta", or a number that
+ * Integer.decode accepts, such as "#FF0000", taken as opaque RGB.
+ */
+static Color decodeColor(String value) {
+  Color named = colorNames.stringToColor
+      (value.equals("magenta")? "fuchsia": value.equals("cyan")? "aqua": value);
+  return (named != null? named: new Color(Integer.decode(value).intValue()));
+}
+
+private static final StyleSheet colorNames = new StyleSheet();
 
 //----------------------------------------------------------------------
 SimpleAttributeSet makeStyleAttributeSet() {
@@ -408,11 +432,17 @@ static String translateEntities(String source) {
     } else if (rest.startsWith("&apos;")) {
       buf.append("'");
       start = amp + 6;
-    } else if (rest.startsWith("$#") && rest.indexOf(';') > 2) {
+    } else if (rest.startsWith("&#") && rest.indexOf(';') > 2) {
       int semi = rest.indexOf(';');
       String num = rest.substring(2, semi);
-      buf.append((char) Integer.parseInt(num));
-      start = amp + semi;
+      try {
+        buf.append((char) Integer.parseInt(num));
+        start = amp + semi + 1;
+      } catch (NumberFormatException badNumber) {
+        // Not a decimal character reference
+        buf.append("&");
+        start = amp + 1;
+      }
     } else {
       buf.append("&");
       start = amp + 1;
@@ -644,15 +674,21 @@ public class ParagraphTagHandler extends AttributeParsingTagHandler
     System.out.println("found a <P> tag");
 
     String trackName = getAttributeValue(classAttr);
+    if (trackName == null) {
+      trackName = (currentDivEntry != null && currentDivEntry.language != null?
+                   currentDivEntry.language: DEFAULT_TRACK_NAME);
+    }
     String beginVal = getAttributeValue(beginAttr);
     String endVal = getAttributeValue(endAttr);
     double beginTimeSeconds = FrameworkUtils.translateTimeString(beginVal);
     double endTimeSeconds = FrameworkUtils.translateTimeString(endVal);
 
-    // We have a new text entry to manage; finish the previous one first.
+    // We have a new text entry to manage; finish the previous one first, in its SYNC or, in a
+    // document without SYNC elements, in its div.
     if (currentStyledTextEntry != null) {
       processTextContent();
-      currentSyncEntry.styledTextEntries.add(currentStyledTextEntry);
+      (currentSyncEntry != null? currentSyncEntry.styledTextEntries:
+       currentDivEntry.styledTextEntries).add(currentStyledTextEntry);
       currentStyledTextEntry = null;
     }
     boolean isSpeaker = false;
@@ -722,20 +758,15 @@ public class SpanTagHandler extends AttributeParsingTagHandler
 
     String colorValue = getAttributeValue(colorAttr);
     if (colorValue != null) {
-      Integer val = Integer.decode(colorValue);
-      // Integer.decode accepts decimal, "0x" and "#" hex forms, and Color(int) takes the low 24
-      // bits as opaque RGB. "#FF0000" gives red. A color name such as "red" throws
-      // NumberFormatException.
-      StyleConstants.setForeground(attrs, new Color(val.intValue()));
+      // "#FF0000" and "red" both give red.
+      StyleConstants.setForeground(attrs, decodeColor(colorValue));
     }
 
     String bgValue = getAttributeValue(bgColorAttr);
     if (bgValue != null) {
-      Integer val = Integer.decode(bgValue);
-      StyleConstants.setBackground(attrs, new Color(val.intValue()));
+      StyleConstants.setBackground(attrs, decodeColor(bgValue));
     }
 
-    StyleConstants.setBold(attrs, true);
     styleStack.push(new StyleEntry(attrs, "span"));
   }
 }
@@ -755,8 +786,8 @@ public class EndSpanTagHandler extends DefaultTagHandler
 
   public void processTag() {
     // The top entry is popped even when its tag does not match; a mismatch only prints a message.
-    // Popping an empty stack throws EmptyStackException.
-    StyleEntry top = (StyleEntry) styleStack.pop();
+    // The paragraph's base entry stays, so a stray end tag cannot empty the stack.
+    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
     if (!"span".equals(top.tag)) {
       System.out.println("Mismatched </span> tag");
     }
@@ -791,7 +822,7 @@ public class EndBoldTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-bold"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) styleStack.pop();
+    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
     if (!"B".equals(top.tag)) {
       System.out.println("Mismatched </B> tag");
     }
@@ -826,7 +857,7 @@ public class EndItalicTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-italic"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) styleStack.pop();
+    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
     if (!"I".equals(top.tag)) {
       System.out.println("Mismatched </I> tag");
     }
@@ -861,7 +892,7 @@ public class EndUnderlineTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-underline"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) styleStack.pop();
+    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
     if (!"U".equals(top.tag)) {
       System.out.println("Mismatched </U> tag");
     }
@@ -950,15 +981,13 @@ public class FontTagHandler extends AttributeParsingTagHandler
 
     String colorValue = getAttributeValue(colorAttr);
     if (colorValue != null) {
-      Integer val = Integer.decode(colorValue);
-      // Same decoding as for spans: "#00FF00" is green, and a color name throws.
-      StyleConstants.setForeground(attrs, new Color(val.intValue()));
+      // Same decoding as for spans: "#00FF00" and "lime" are green.
+      StyleConstants.setForeground(attrs, decodeColor(colorValue));
     }
 
     String bgValue = getAttributeValue(bgColorAttr);
     if (bgValue != null) {
-      Integer val = Integer.decode(bgValue);
-      StyleConstants.setBackground(attrs, new Color(val.intValue()));
+      StyleConstants.setBackground(attrs, decodeColor(bgValue));
     }
 
     styleStack.push(new StyleEntry(attrs, "FONT"));
@@ -979,7 +1008,7 @@ public class EndFontTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-font"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) styleStack.pop();
+    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
     if (!"FONT".equals(top.tag)) {
       System.out.println("Mismatched </FONT> tag");
     }

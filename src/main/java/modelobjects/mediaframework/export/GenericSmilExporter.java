@@ -188,8 +188,8 @@ public abstract class GenericSmilExporter implements ProjectExporter
 		// Region for the caption text.
 		int xOffset = (rootLayoutWidth - captionAreaWidth) / 2 + 5;
 		// The caption region starts 5 px below the video, whose top is also 5. In the example this
-		// gives top 245 and left 5.
-		int yOffset = baseMediaHeight + 5;
+		// gives top 250 and left 5.
+		int yOffset = 5 + baseMediaHeight + 5;
 		RegionElement captionRegionElem = new RegionElement(
 				"textregion",
 				captionAreaWidth,

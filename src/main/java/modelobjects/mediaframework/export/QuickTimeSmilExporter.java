@@ -116,6 +116,7 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 		out.write(
 			"{width:" + width + "}{justify:left}");
 		out.write("\n\n");
+		lastAlignment = StyleConstants.ALIGN_LEFT;
 
 		// write out qttext
 		Iterator trackEntries = captionTrack.getTrackEntries().iterator();
@@ -338,9 +339,10 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 	 * Given the HtmlCaption, translate it into QuickTime text with the appropriate
 	 * custom tags.
 	 * @param htmlCaption the html styled caption
-	 * @return the QuickTime text, or null if the caption could not be translated
+	 * @return the QuickTime text
+	 * @throws IOException if the caption could not be translated
 	 */
-	String formatHtml(String htmlCaption) {
+	String formatHtml(String htmlCaption) throws IOException {
 		try {
 			StringBuffer result = new StringBuffer();
 
@@ -421,7 +423,8 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 
 							// lastAlignment is also instance state, so a justify tag is emitted
 							// only when alignment differs from the previous caption's; it starts
-							// at 0, which is ALIGN_LEFT and matches the header's justify:left.
+							// at 0, which is ALIGN_LEFT and matches the header's justify:left,
+							// and each track's header sets it back to that.
 							lastAlignment = alignment;
 							result.append(
 								"{justify:" + alignmentString + "}");
@@ -520,7 +523,7 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 					String content =
 						doc.getText(
 							start,
-							Math.min(end - start, docLength));
+							Math.min(end, docLength) - start);
 					result.append(content);
 
 					// strip music note characters from the text so far
@@ -539,15 +542,15 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 		} catch (IOException ioe) {
 			System.out.println(
 				"Error translating caption: " + ioe);
-			return null;
+			throw ioe;
 		} catch (TagLanguageParser.TagFormatException tfe) {
 			System.out.println(
 				"Error translating caption: " + tfe);
-			return null;
+			throw new IOException("Error translating caption: " + tfe);
 		} catch (BadLocationException badLoc) {
 			System.out.println(
 				"Error translating caption: " + badLoc);
-			return null;
+			throw new IOException("Error translating caption: " + badLoc);
 		}
 	}
 

@@ -77,11 +77,14 @@ public class RealTextImporter extends TagLanguageParser {
             // FileReader decodes with the platform default charset; the whole file is read into
             // memory before parsing.
             StringWriter collector = new StringWriter();
-            int c;
-            while ((c = reader.read()) != -1) {
-                collector.write((char) c);
+            try {
+                int c;
+                while ((c = reader.read()) != -1) {
+                    collector.write((char) c);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             String realTextSource = collector.toString();
 
             RealTextImporter importer = new RealTextImporter();
@@ -537,7 +540,7 @@ public class RealTextImporter extends TagLanguageParser {
                 String plainText = document.getText(0, document.getLength());
 
                 // Special Case: determine whether a speaker has been found
-                if ((checkForSpeaker) && (currentCaption.getPlainTextSpeaker().length() == 0) && isProbablySpeaker(plainText)) {
+                if ((checkForSpeaker) && (currentCaption != null) && (currentCaption.getPlainTextSpeaker().length() == 0) && isProbablySpeaker(plainText)) {
                     String htmlSource = CaptionHtmlWriter.writeDocument(document);
                     currentCaption.setHtmlStyledSpeaker(htmlSource);
                     currentCaption.setPlainTextSpeaker(plainText);
@@ -686,8 +689,8 @@ public class RealTextImporter extends TagLanguageParser {
 
         public void processTag() {
             // The top entry is popped even when its tag doesn't match; a mismatch is only
-            // reported.
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            // reported. The base entry stays.
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"FONT".equals(top.tag)) {
                 System.out.println("Mismatched </FONT> tag");
             }
@@ -727,7 +730,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"B".equals(top.tag)) {
                 System.out.println("Mismatched </B> tag");
             }
@@ -770,7 +773,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"I".equals(top.tag)) {
                 System.out.println("Mismatched </I> tag");
             }
@@ -813,7 +816,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"U".equals(top.tag)) {
                 System.out.println("Mismatched </U> tag");
             }

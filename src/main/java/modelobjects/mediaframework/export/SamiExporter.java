@@ -88,7 +88,8 @@ public class SamiExporter implements ProjectExporter {
 	 * @return An array of the files that were written.
 	 * @throws IOException
 	 * @throws OutOfOrderException - for caption times that are out of order
-	 * @throws UnsupportedOperationException - for unrecognized track types.
+	 * @throws UnsupportedOperationException - for unrecognized track types and captions that
+	 *         cannot be translated.
 	 */
 	public File[] exportProject (MagpieProject project, double baseMediaDuration,
 			                     ProjectTrack[] tracks, int baseMediaWidth, int baseMediaHeight,
@@ -571,7 +572,7 @@ public class SamiExporter implements ProjectExporter {
 					return (result.length() > 0 ? result : "&nbsp;");
 				} catch (Exception e) {
 					System.out.println ("unexpected error: " + e);
-					return "&nbsp;";
+					throw new UnsupportedOperationException ("Error translating caption: " + e);
 				}
 			}
 		}

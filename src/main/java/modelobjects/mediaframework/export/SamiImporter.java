@@ -122,9 +122,13 @@ public class SamiImporter extends TagLanguageParser
         {
             processCharacter (samiXmlSource.charAt(i));
         }
-        // This flushes any text that follows the last tag before the collected entries are
-        // converted.
+        // This flushes any text that follows the last tag, and closes a SYNC block left open,
+        // before the collected entries are converted.
         processTextContent();
+        if (currentSyncEntry != null)
+        {
+            new EndSyncTagHandler().processTag();
+        }
         return convertCollectedData (syncEntries);
     }
 
@@ -546,10 +550,10 @@ ArrayList textEntries = syncEntry.styledTextEntries;
             double syncTimeSeconds = (startVal == null)
                 ? -1.0
                 : (Integer.parseInt (startVal) / 1000.0);
-            // SYNC blocks must not overlap: a second <SYNC> before </SYNC> is an error.
+            // SYNC blocks need no end tag: a second <SYNC> before </SYNC> ends the open block.
             if (currentSyncEntry != null)
             {
-                throw new IllegalStateException ("ERROR: nested <SYNC> tags");
+                new EndSyncTagHandler().processTag();
             }
             currentSyncEntry = new SyncEntry (syncTimeSeconds);
         }
@@ -579,8 +583,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
                 currentSyncEntry.styledTextEntries.add (currentStyledTextEntry);
                 currentStyledTextEntry = null;
             }
-            // Only SYNC blocks closed by </SYNC> are recorded, so a final block without an end tag
-            // never reaches syncEntries.
+            // A final block without an end tag is closed by translate.
             syncEntries.add (currentSyncEntry);
             currentSyncEntry = null;
         }
@@ -670,8 +673,8 @@ ArrayList textEntries = syncEntry.styledTextEntries;
         public void processTag()
         {
             // This pops without checking the tag first, so a mismatched end tag is reported but
-            // still removes whatever style was on top.
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            // still removes whatever style was on top, all but the paragraph's base style.
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"B".equals (top.tag))
             {
                 System.out.println ("Mismatched </B> tag");
@@ -716,7 +719,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"I".equals (top.tag))
             {
                 System.out.println ("Mismatched </I> tag");
@@ -761,7 +764,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"U".equals (top.tag))
             {
                 System.out.println ("Mismatched </U> tag");
@@ -895,7 +898,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) styleStack.pop();
+            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
             if (!"FONT".equals (top.tag))
             {
                 System.out.println ("Mismatched </FONT> tag");

@@ -128,6 +128,9 @@ throws IOException, TagFormatException {
 }
 
 void	initialize(AttributeSet initialAttributes) {
+    // Each call starts outside BODY and outside any tag, whatever the last document left open.
+    initialize();
+    inBody = false;
     document = new DefaultStyledDocument();
     // A new DefaultStyledDocument holds one implicit newline, so offset 0, length 1 covers its
     // whole content.

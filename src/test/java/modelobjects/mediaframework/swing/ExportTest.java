@@ -2,11 +2,13 @@ package modelobjects.mediaframework.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 
 import java.awt.Window;
@@ -17,12 +19,18 @@ import javax.swing.JRadioButton;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import modelobjects.mediaframework.TestMedia;
+import modelobjects.mediaframework.export.DFXPExporter;
+import modelobjects.mediaframework.export.DFXPImporter;
 import modelobjects.mediaframework.export.PlainTextExporter;
 import modelobjects.mediaframework.export.PlainTextImporter;
+import modelobjects.mediaframework.export.QuickTimeSmilExporter;
 import modelobjects.mediaframework.export.QuickTimeTextImporter;
 import modelobjects.mediaframework.export.RealTextImporter;
+import modelobjects.mediaframework.export.SamiImporter;
 import modelobjects.mediaframework.project.AudioTrackEntry;
+import modelobjects.mediaframework.project.CaptionTrack;
 import modelobjects.mediaframework.project.CaptionTrackEntry;
+import modelobjects.mediaframework.project.MagpieProject;
 import modelobjects.mediaframework.project.ProjectTrack;
 
 import org.junit.Test;
@@ -119,6 +127,29 @@ public class ExportTest extends CaptionatorFixture
         assertEquals("First paragraph\nof two lines.", first.getPlainTextCaption());
         assertTrue(first.getStartTime() < 0 && first.getEndTime() < 0);
         assertEquals("Ann", ((CaptionTrackEntry)read.get(1)).getPlainTextSpeaker());
+    }
+
+    @Test
+    public void samiAndRealTextReadLooseMarkup() throws Exception {
+        File sami = folder.newFile("loose.smi");
+        FileWriter out = new FileWriter(sami);
+        out.write("<SAMI><BODY>\n<SYNC Start=1000><P Class=CC>Hello <B>there</B></B> you\n"
+                  + "<SYNC Start=2500><P Class=CC>&nbsp;\n<SYNC Start=3000><P Class=CC>Last\n</BODY></SAMI>");
+        out.close();
+        List read = ((CaptionTrack)SamiImporter.importSami(new MagpieProject(), sami)
+                     .iterator().next()).getTrackEntries();
+        assertEquals(2, read.size());
+        assertEquals("Hello there you", ((CaptionTrackEntry)read.get(0)).getPlainTextCaption().trim());
+        assertEquals(2.5, ((CaptionTrackEntry)read.get(0)).getEndTime(), 0.001);
+        assertEquals("Last", ((CaptionTrackEntry)read.get(1)).getPlainTextCaption().trim());
+
+        File realText = folder.newFile("early.rt");
+        out = new FileWriter(realText);
+        out.write("<window><br/><time begin=\"1\"/>Tom:<br/>Hi<time begin=\"2\"/><clear/></window>");
+        out.close();
+        read = RealTextImporter.importRealText(realText);
+        assertEquals("Tom:", ((CaptionTrackEntry)read.get(0)).getPlainTextSpeaker().trim());
+        assertEquals(2.0, ((CaptionTrackEntry)read.get(0)).getEndTime(), 0.001);
     }
 
     @Test
@@ -229,6 +260,58 @@ public class ExportTest extends CaptionatorFixture
         assertFalse(dfxp, body.contains("tts:color=\"black\"") || body.contains("tts:fontSize=\"14\""));
         assertTrue(sami, sami.contains("<span style=\"font-size: 18pt;\">") && !sami.contains("font-size: 14pt"));
         assertFalse(qt, qt.contains("{size:14}"));
+    }
+
+    @Test
+    public void dfxpReadsBackEachParagraph() throws Exception {
+        openProject(10);
+        CaptionTrackEntry hello = (CaptionTrackEntry)englishEntries().get(2);
+        hello.setHtmlStyledCaption("<html><body>Hello <font color=\"#ff0000\">there</font> world</body></html>");
+        hello.setCaptionSegments(null);
+        List french = captionator.getCurrentProject().getTracksArray()[1].getTrackEntries();
+        ((CaptionTrackEntry)french.get(0)).setEndTime(-1);
+        ((CaptionTrackEntry)french.get(1)).setStartTime(0);
+        File dfxp = exportedFile(captionator.exportAsDFXPAction, ".xml");
+        String frenchDiv = read(dfxp).substring(read(dfxp).indexOf("<div xml:lang=\"fr\">"));
+        assertTrue(frenchDiv, frenchDiv.contains("Bonjour") && frenchDiv.contains("Au revoir"));
+
+        Collection tracks = DFXPImporter.importDFXP(captionator.getCurrentProject(), dfxp);
+        assertEquals(2, tracks.size());
+        for (Object track : tracks) {
+            if (!((CaptionTrack)track).getTrackName().equals("en")) continue;
+            List read = ((CaptionTrack)track).getTrackEntries();
+            assertEquals(2, read.size());
+            CaptionTrackEntry tom = (CaptionTrackEntry)read.get(0);
+            assertEquals(1.25, tom.getStartTime(), 0.001);
+            assertEquals(3.5, tom.getEndTime(), 0.001);
+            assertTrue(tom.getPlainTextCaption(), tom.getPlainTextCaption().contains("Run <now> & hide!"));
+            String there = ((CaptionTrackEntry)read.get(1)).getHtmlStyledCaption();
+            assertTrue(there, there.contains("there") && !there.contains("<b>"));
+        }
+    }
+
+    @Test
+    public void quickTimeTextAlignsEachTrackFromItsHeader() throws Exception {
+        openProject(10);
+        // the French track is written first and ends centered
+        ((CaptionTrackEntry)captionator.getCurrentProject().getTracksArray()[1].getTrackEntries().get(1))
+            .setHtmlStyledCaption("<html><body><p align=\"center\">Au revoir</p></body></html>");
+        CaptionTrackEntry run = (CaptionTrackEntry)englishEntries().get(0);
+        run.setPlainTextSpeaker("");
+        run.setHtmlStyledCaption("<html><body><p align=\"center\">Run</p></body></html>");
+        String english = "";
+        for (String line : export(captionator.exportAsQtSmilAction).split("\n"))
+            if (line.trim().endsWith("main\".en_US.qt.txt")) english = read(new File(line.trim()));
+        assertTrue(english, english.contains("{justify:center}Run"));
+    }
+
+    @Test
+    public void exportsStopAtACaptionTheyCannotTranslate() throws Exception {
+        openProject(10);
+        ((CaptionTrackEntry)englishEntries().get(0)).setHtmlStyledCaption(
+            "<html><body><font color=\"#ff0000\" <b>Run</b></font></body></html>");
+        assertNull(onEdt(() -> captionator.exportProject(new QuickTimeSmilExporter(captionator), false)));
+        assertNull(onEdt(() -> captionator.exportProject(new DFXPExporter(captionator), false)));
     }
 
     static String read(File file) throws Exception {
