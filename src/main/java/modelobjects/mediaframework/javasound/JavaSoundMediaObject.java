@@ -25,6 +25,13 @@ public class JavaSoundMediaObject implements MediaObject {
     }
 
     public void close() {
+	try {
+	    if (audioInputStream != null) {
+		audioInputStream.close();
+	    }
+	} catch (IOException e) {
+	    System.out.println("Error closing MediaObject: " + e);
+	}
     }
 
     public JavaSoundMediaObject(File mediaFile)

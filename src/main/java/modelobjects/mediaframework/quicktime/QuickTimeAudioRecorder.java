@@ -121,6 +121,8 @@ public class QuickTimeAudioRecorder implements AudioRecorder, Runnable
             
             recording = false;
             recordingThread.interrupt();
+            // The idle thread ends before the grabber it uses is stopped and released.
+            recordingThread.join();
 
             // The grabber is stopped before its channel is disposed and it is released.
             seqGrabber.stop();
@@ -140,6 +142,9 @@ public class QuickTimeAudioRecorder implements AudioRecorder, Runnable
         }
         catch (RuntimeException e3) {
             throw new MediaRuntimeException(e3);
+        }
+        catch (InterruptedException e4) {
+            throw new MediaRuntimeException(e4);
         }
     }
 

@@ -269,8 +269,9 @@ public class QuickTimeMediaController implements MediaController
                   }
                   else {
                       // started playing; check whether the playback
-                      // rate has changed since last time...
-                      if (value != controller.playbackRate) {
+                      // rate has changed since last time, at the float
+                      // precision that play() was given...
+                      if (value != (float) controller.playbackRate) {
                           // Adopts a rate started from QuickTime's side, so later startPlayback
                           // calls use it.
                           controller.playbackRate = value;

@@ -309,6 +309,9 @@ public class AudioDescriptionPanel extends JPanel {
         unsetBaseMediaTimeAction.setEnabled(
                 (numSelectedRows == 1)
                     && entry.getBasePresentationStartTime() >= 0);
+        unsetBaseMediaEndTimeAction.setEnabled(
+                (numSelectedRows == 1)
+                    && entry.getBasePresentationEndTime() >= 0);
         baseMediaGotoTimeAction.setEnabled(
                 mediaController != null &&
                 (numSelectedRows == 1) && entry.getBasePresentationStartTime() >= 0);
@@ -416,7 +419,7 @@ public class AudioDescriptionPanel extends JPanel {
                         // selected, row 2 gets the end time. On the last row the write stays put
                         // if that row started before 12.0 (say 10.0), and falls back one row if
                         // its start is unset (-1) or at or after 12.0. A selected row 0 stays row
-                        // 0 through Math.max.
+                        // 0 through Math.max, on the last row too.
                         if (captionator.isPlaying()) {
                             int rowCount = table.getRowCount();
                             if (rowCount > 0 && row == rowCount - 1) {
@@ -426,7 +429,7 @@ public class AudioDescriptionPanel extends JPanel {
                                 AudioTableEntry lastEntry = getAudioTableEntry(row);
                                 double startTime = lastEntry.getBasePresentationStartTime();
                                 if (startTime < 0 || startTime >= timeIndex)
-                                    row--;
+                                    row = Math.max(0, row - 1);
                             } else {
                                 row = Math.max(0, row - 1);
                             }
@@ -478,9 +481,6 @@ public class AudioDescriptionPanel extends JPanel {
                         double newTime =
                             Math.max(0, Math.min(rowTime, maxTime));
                         mediaController.setTimeIndex(newTime);
-                        audioTrack.getTrackEntries().set(
-                                row, entry.toAudioTrackEntry());
-                        captionator.setProjectModified();
                     }
                 }
             };

@@ -53,11 +53,13 @@ public class AudioPlaybackPanel extends JPanel {
 	    new WindowAdapter() {
 	        public void windowClosing(WindowEvent evt) {
 		    try {
-			if (playerWindow != null) {
-			    WindowEvent e1 = new WindowEvent(playerWindow, WindowEvent.WINDOW_CLOSING);
-			    WindowEvent e2 = new WindowEvent(playerWindow, WindowEvent.WINDOW_CLOSED);
-			    playerWindow.dispatchEvent(e1);
-			    playerWindow.dispatchEvent(e2);
+			// Kept in a local, since the watcher clears the field on the closing event.
+			Window window = playerWindow;
+			if (window != null) {
+			    WindowEvent e1 = new WindowEvent(window, WindowEvent.WINDOW_CLOSING);
+			    WindowEvent e2 = new WindowEvent(window, WindowEvent.WINDOW_CLOSED);
+			    window.dispatchEvent(e1);
+			    window.dispatchEvent(e2);
 			}
 		    }
 		    catch (Exception e) { }		

@@ -167,9 +167,9 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 		AudioFormat.Encoding encoding = getDefaultEncoding();
 		int chan = getDefaultNumChannels();
 		AudioFileFormat.Type type = getDefaultAudioFileType();
-		// 8-bit samples with a 1-byte frame. For the default of 22050 Hz mono, this gives 22050
-		// frames per second.
-		AudioFormat fmt = new AudioFormat(encoding, sampleRate, 8, chan, 1,
+		// 8-bit samples, one byte per channel in a frame. For the default of 22050 Hz mono, this
+		// gives 22050 one-byte frames per second.
+		AudioFormat fmt = new AudioFormat(encoding, sampleRate, 8, chan, chan,
 				sampleRate, false);
 		AudioFileFormat audioFileFormat = new AudioFileFormat(type, fmt, -1);
 
@@ -422,7 +422,8 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 	public File saveRecording(File directory, String filename)
 	throws IOException {
 		AudioFileFormat fileFormat = getTargetAudioFileFormat();
-		AudioFormat audioFormat = getCurrentRecordingFormat();
+		// The format the recording was made in, which later settings changes do not alter
+		AudioFormat audioFormat = recordAndPlaybackPanel.recordingFormat;
 		String ext = fileFormat.getType().getExtension();
 
 		// Record ... possibly convert
@@ -437,7 +438,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 					new FileInputStream(recordingFile),audioFormat,
 					recordingFile.length() /bytesPerFamily);
 			// This converts to the file format's AudioFormat. An unsupported conversion throws
-			// IllegalArgumentException, which is caught below and turned into a null result.
+			// IllegalArgumentException, which is caught below and reported as an IOException.
 			AudioInputStream ais = AudioSystem.getAudioInputStream(
 					fileFormat.getFormat(), bais);
 			File outFile = getSaveFile(directory, filename, ext);
@@ -455,7 +456,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 			return outFile;
 		} catch (RuntimeException ex) {
 			System.out.println("Error saving recording: " + ex);
-			return null;
+			throw new IOException(ex.toString());
 		}
 
 	}
@@ -638,7 +639,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 	// INNER CLASSES
 	static class RecordingThread extends Thread {
 
-		private boolean recordingStopped;
+		private volatile boolean recordingStopped;
 		private File tempAudioFile; // recorded audio goes here, temporarily
 		private DataLine.Info dataLineInfo;
 		private AudioFormat recordedAudioFormat;
@@ -730,7 +731,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 
 	/** A runnable implementation of the audio process. */
 	static class PlaybackThread extends Thread {
-		private boolean playbackStopped;
+		private volatile boolean playbackStopped;
 		private AudioInputStream audioInputStream;
 		private ActionListener threadWatcher;
 		private SourceDataLine line;

@@ -84,8 +84,9 @@ public class MediaPlayer {
     this.showInFrame = showInFrame || (parentFrame == null);
     propertyChangeSupport = new PropertyChangeSupport(this);
     currentDirectory = new File(System.getProperty("user.dir"));
-    // A toolkit that fails to load is only reported, and its field stays null. Each is tried
-    // separately so one failure does not block the other.
+    // A toolkit that fails to load is only reported, and its field stays null, as does the
+    // player's toolkit if it is that one. Each is tried separately so one failure does not block
+    // the other.
     try {
       grinsToolkit = GrinsMediaToolkit.getToolkit();
     } catch (Throwable x) {
@@ -102,7 +103,9 @@ public class MediaPlayer {
       mediaToolkit = quicktimeToolkit;
     }
     try {
-      mediaToolkit.toolkitStartup();
+      if (mediaToolkit != null) {
+        mediaToolkit.toolkitStartup();
+      }
     } catch (MediaException urp) {
       System.out.println("problem creating MediaPlayer:");
       urp.printStackTrace();
@@ -311,10 +314,14 @@ public class MediaPlayer {
         mediaController = null;
       }
     } catch (Exception e) {
-      // On any failure the player is left with no object and no controller.
+      // On any failure the player is left with no object and no controller; an object already
+      // opened is closed.
       String fullPath = (movieFilename == null)? "<<no movie>>" : (new File(movieFilename).getAbsolutePath());
       System.out.println("playMovie: Could not play " + movieFilename + "\n" +
                          "  => " + fullPath + ": " + e);
+      if (mediaObject != null) {
+        mediaObject.close();
+      }
       mediaObject = null;
       mediaController = null;
 		}
@@ -333,6 +340,13 @@ public class MediaPlayer {
     MediaController oldMediaController = mediaController;
     // Nothing is cleared or fired when no media object is held, even if a controller remains.
     if (mediaObject != null) {
+      // As in playMovie, the controller is stopped before its media is closed.
+      if (mediaController != null) {
+        mediaController.stopPlayback();
+      }
+      if (controllerToolbar != null) {
+        controllerToolbar.setMediaController(null);
+      }
       mediaObject.close();
       mediaObject = null;
       mediaController = null;

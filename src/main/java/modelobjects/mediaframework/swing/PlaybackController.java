@@ -301,7 +301,7 @@ public class PlaybackController
                 if (mediaDuration != 0) {
                     // Frame 450 of 900 gives 450 * 500 / 900 = 250, the middle of the slider.
                     int sliderValue = (int) 
-                        (((((long) frameIndex) * SLIDER_RANGE) / mediaDuration) + 0.5);
+                        (((((double) frameIndex) * SLIDER_RANGE) / mediaDuration) + 0.5);
                     progressSlider.setValue(sliderValue);
                 }
             } finally {

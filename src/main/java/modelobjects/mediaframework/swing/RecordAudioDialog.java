@@ -84,6 +84,7 @@ public class RecordAudioDialog extends JDialog implements ActionListener {
 	     // retrieve the File that was selected
 	     // (this is set by initializeForRecording())
 	     audioFile = dlg.audioRecorder.getAudioFile();
+	     dlg.dispose();
 	     // The dialog is modal, so setVisible returned only after it was hidden or disposed; the
 	     // result comes from the recorder, not from the audioFile field.
 	     if (audioFile == null)
@@ -254,12 +255,12 @@ public class RecordAudioDialog extends JDialog implements ActionListener {
 	} else
 	    audioRecorder.setAudioFile(audioFile);
 
-	// remember the audioFile
-	this.audioFile = audioFile;
-
 	// keep the GUI in sync
 	if (USER_FILENAMES)
 	    fileNameField.setText(audioFile.getName());
+
+	// remember the audioFile, after the text change that the watcher takes for a new name
+	this.audioFile = audioFile;
 
 	// True once the recorder points at audioFile; false only when the user declines or cannot
 	// replace an existing file.
@@ -361,8 +362,9 @@ public class RecordAudioDialog extends JDialog implements ActionListener {
 	    // reinitialize for recording...  (could return false)
 	    try {
 		// The just-recorded file now exists, so with USER_FILENAMES the rebuilt file goes through
-		// the replace confirmation before recording again.
-		initializeForRecording(audioFile);	
+		// the replace confirmation before recording again; declining it records nothing.
+		if (!initializeForRecording(audioFile))
+		    return;
 	    } catch (Exception e) {
 		System.out.println("Unable to create audio file: " + e);
 		return;

@@ -1,6 +1,7 @@
 package modelobjects.mediaframework.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,11 @@ import java.io.FileWriter;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 
 import modelobjects.mediaframework.MediaController;
 import modelobjects.mediaframework.TestMedia;
@@ -77,6 +80,20 @@ public class AudioTest extends CaptionatorFixture
         run(view().unsetBaseMediaTimeAction);
         run(view().unsetBaseMediaEndTimeAction);
         assertTrue(entry(0).getBaseMediaStartTime() < 0 && entry(0).getBaseMediaEndTime() < 0);
+        onEdt(() -> { view().table.clearSelection(); return null; });
+        assertFalse(view().unsetBaseMediaEndTimeAction.isEnabled());
+    }
+
+    @Test
+    public void setsTheEndTimeWhilePlayingOnTheOnlyRow() throws Exception {
+        MediaController mc = open(0);
+        run(view().deleteRowsAction);
+        onEdt(() -> { view().table.setRowSelectionInterval(0, 0); mc.startPlayback(); return null; });
+        Thread.sleep(300);
+        assertTrue(captionator.isPlaying());
+        run(view().setBaseMediaEndTimeAction);
+        onEdt(() -> { mc.stopPlayback(); return null; });
+        assertTrue(entry(0).getBaseMediaEndTime() > 0);
     }
 
     @Test
@@ -181,6 +198,60 @@ public class AudioTest extends CaptionatorFixture
         AudioFileFormat format = AudioSystem.getAudioFileFormat(recording);
         assertTrue(format.getFrameLength() > 0);
         assertTrue(captionator.isPendingDeleteOnQuit(recording));
+    }
+
+    @Test
+    public void recordingKeepsItsOwnFormatWhenTheSettingsChange() throws Exception {
+        open(1);
+        captionator.getMagpieProperties().setProperty("audio.recording.channels", "2");
+        later(() -> view().recordAudioAction.actionPerformed(null));
+        AudioRecordingDialog dialog = window(AudioRecordingDialog.class);
+        assertEquals(2, dialog.getTargetAudioFileFormat().getFormat().getFrameSize());
+        onEdt(() -> { button("Record").doClick(); return null; });
+        Thread.sleep(1000);
+        onEdt(() -> { button("Stop").doClick(); return null; });
+        AbstractButton ok = button("OK");
+        for (int tries = 0; tries < 50 && !ok.isEnabled(); tries++)
+            Thread.sleep(100);
+        AudioFormat recorded = dialog.getCurrentRecordingFormat();
+        double seconds = dialog.getRecordingFile().length() / (double)recorded.getFrameSize() / 22050;
+
+        // as the Settings button does; no conversion reaches u-law at 8000 Hz, so OK tells of it
+        for (float rate : new float[] { 8000, 22050 }) {
+            AudioFormat pcm = new AudioFormat(rate == 8000 ? AudioFormat.Encoding.ULAW : AudioFormat.Encoding.PCM_SIGNED,
+                                              rate, 8, 2, 2, rate, false);
+            onEdt(() -> {
+                dialog.setCurrentRecordingFormat(
+                    AudioRecordingDialog.getPreferredRecordingFormat(pcm, dialog.getCurrentRecordingFormat()));
+                dialog.setTargetAudioFileFormat(new AudioFileFormat(AudioFileFormat.Type.WAVE, pcm, -1));
+                return null;
+            });
+            later(() -> ok.doClick());
+            String message = rate == 8000 ? (String)answerDialog(0) : "Error saving";
+            assertTrue(message, message.startsWith("Error saving"));
+        }
+        onEdt(() -> null);
+        AudioFileFormat saved = AudioSystem.getAudioFileFormat(new File(folder.getRoot(), entry(1).getAudioResourceName()));
+        assertEquals(seconds, saved.getFrameLength() / 22050.0, 0.05);
+    }
+
+    @Test
+    public void recordAudioDialogRecordsIntoItsOwnFileAndKeepsAFileTheUserKeeps() throws Exception {
+        open(1);
+        later(() -> RecordAudioDialog.recordAudio(captionator.getMainWindow(), "Record", folder.getRoot(), null));
+        RecordAudioDialog dialog = window(RecordAudioDialog.class);
+        later(() -> dialog.recordButton.doClick());
+        Thread.sleep(500);
+        assertTrue(onEdt(() -> dialog.recording));
+        onEdt(() -> { dialog.stopButton.doClick(); return null; });
+        File kept = dialog.audioRecorder.getAudioFile();
+        long length = kept.length();
+        // recording again to the same name, and keeping the file
+        later(() -> dialog.recordButton.doClick());
+        answerDialog(Integer.valueOf(JOptionPane.NO_OPTION));
+        assertFalse(onEdt(() -> dialog.recording));
+        onEdt(() -> { dialog.cancelButton.doClick(); return null; });
+        assertEquals(length, kept.length());
     }
 
     /** The button of the recording dialog with the text. */

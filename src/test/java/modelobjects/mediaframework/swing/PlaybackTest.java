@@ -76,7 +76,7 @@ public class PlaybackTest extends CaptionatorFixture
         // one step is 1/30 s in whole units of the review's time scale
         assertEquals(5 + 1 / 30.0, mc.getTimeIndex(), 1e-9);
         assertEquals("00:00:05.03", field.getText());
-        assertEquals(251, slider.getValue());
+        assertEquals(252, slider.getValue());   // 251.67 rounded
         onEdt(() -> { slider.setValue(100); return null; });
         assertEquals(2.0, mc.getTimeIndex(), 0.001);
         assertEquals("00:00:02.00", field.getText());
