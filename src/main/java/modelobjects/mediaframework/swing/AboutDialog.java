@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import modelobjects.layout.PartitionLayout;
@@ -91,16 +92,22 @@ public class AboutDialog extends JDialog implements ActionListener {
       else
         timer.stop();
     }
-    super.setVisible(val);
     if (val) {
-      try {
-        requestFocus();
-        okButton.requestFocus();
-      }
-      catch (Exception exc) {
-        // -- ignore focus failures
-      }
+      // Asked for through the event queue, which keeps running while a modal dialog shows; a
+      // request after super.setVisible(true) would come only once it is hidden.
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          try {
+            requestFocus();
+            okButton.requestFocus();
+          }
+          catch (Exception exc) {
+            // -- ignore focus failures
+          }
+        }
+      });
     }
+    super.setVisible(val);
   }
   
   

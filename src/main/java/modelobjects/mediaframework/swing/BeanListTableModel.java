@@ -76,8 +76,9 @@ public class BeanListTableModel
 	invalidateCellCache();
 	fireTableDataChanged();
 	fireTableStructureChanged();
-	// contents must not be null here.
-	fireTableRowsInserted(0, contents.size());
+	// contents must not be null here. The event names the rows 0 to size - 1, if there are any.
+	if (contents.size() > 0)
+	    fireTableRowsInserted(0, contents.size() - 1);
     }
 
     /**
@@ -222,6 +223,8 @@ public class BeanListTableModel
     }
 
     public Class getColumnClass (int columnIndex) {
+	// The row-number column has no property; its values are Integers.
+	if (columnIndex == 0 && includeRowNumberColumn) return Integer.class;
 	return columnProperties[columnIndex].getPropertyType();
     }
 

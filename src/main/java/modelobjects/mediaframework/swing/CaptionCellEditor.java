@@ -158,8 +158,9 @@ public class CaptionCellEditor extends AbstractCellEditor implements TableCellEd
             return new StyledText(stringWriter.toString());
         }
         catch (Exception e) {
+            // The caption keeps its value from before the edit.
             System.out.println(e);
-            return e.toString();
+            return editedValue;
         }
     }
 
@@ -198,10 +199,14 @@ public class CaptionCellEditor extends AbstractCellEditor implements TableCellEd
                                                         BorderFactory.createEmptyBorder(1, 1, 1, 1)));
             }
         }
+        // The error is shown in a document of its own, since the previous cell's document is still
+        // watched and would take it as an edit.
         catch (IOException ioe) {
+            textPane.setDocument(new DefaultStyledDocument());
             textPane.setText(ioe.toString());
         }
         catch (TagLanguageParser.TagFormatException tfe) {
+            textPane.setDocument(new DefaultStyledDocument());
             textPane.setText(tfe.toString());
         }
         // Focus is requested later because the table adds the returned component only after this

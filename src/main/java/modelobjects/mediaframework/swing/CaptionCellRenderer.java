@@ -51,10 +51,6 @@ public class CaptionCellRenderer extends JTextPane implements TableCellRenderer 
         // The position is kept only for the accessible description.
         this.lastRow = row;
         this.lastCol = column;
-        // A null value returns the renderer as it was last set up, still showing the previous
-        // cell's content.
-        if (value == null)
-            return this;
         MagpieProject project = getProject();
 
         // set color of background and selection.
@@ -107,12 +103,14 @@ public class CaptionCellRenderer extends JTextPane implements TableCellRenderer 
                 tfe.printStackTrace();
             }
         }
-        // Any other value type, or a failed translation, is rendered as empty text.
+        // A null value, any other value type, or a failed translation is rendered as empty text,
+        // in a document of its own rather than the previous cell's.
         if (doc != null) {
             setDocument(doc);
         } else {
-            System.out.println("Got no document from " + value + "!!");
-            setText("");
+            if (value != null)
+                System.out.println("Got no document from " + value + "!!");
+            setDocument(new DefaultStyledDocument());
         }
         return this;
     }

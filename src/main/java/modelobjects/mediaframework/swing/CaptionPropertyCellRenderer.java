@@ -16,6 +16,9 @@ public class CaptionPropertyCellRenderer extends DefaultTableCellRenderer {
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         
+        // DefaultTableCellRenderer keeps a background set on it for every later cell, so the gray
+        // of the last comment row is cleared first.
+        super.setBackground(null);
         Component comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         
         // Selected or focused cells keep the default highlight colors.
@@ -29,7 +32,6 @@ public class CaptionPropertyCellRenderer extends DefaultTableCellRenderer {
         boolean isCommentRow = captionEntry!=null && captionEntry.getIsComment();
         if (isCommentRow) {
             System.out.println("row "+(row+1)+" is a comment");
-            // set only this cell's color; the renderer's own setBackground would keep it for all later rows
             super.setBackground(COMMENT_BACKGROUND_COLOR);
         }
 

@@ -549,8 +549,8 @@ public class CaptionTrackView extends JPanel {
       public void actionPerformed(ActionEvent evt) {
         stopEditing();
         int row = table.getSelectedRow();
-        // With no selected row, the start time goes to row 0.
-        if (row == -1) row = 0;
+        // With no selected row, the start time goes to row 0, if there is one.
+        if (row == -1 && table.getRowCount() > 0) row = 0;
         System.out.println("CaptionTrackView.setTimeAction: row = " + row);
         if (row != -1) {
           MediaController mediaController = captionator.getMediaController();
@@ -581,7 +581,7 @@ public class CaptionTrackView extends JPanel {
         public void actionPerformed(ActionEvent evt) {
           stopEditing();
           int row = table.getSelectedRow();
-          if (row == -1) row = 0;
+          if (row == -1 && table.getRowCount() > 0) row = 0;
           System.out.println("CaptionTrackView.setEndTimeAction: row = " + row);
           // While playing back, set the end time of the previous row
           if (row != -1) {

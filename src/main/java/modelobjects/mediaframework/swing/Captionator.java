@@ -1031,7 +1031,11 @@ public class Captionator
     }
 
     // ---- For Saving a Project to File ---------------
-    protected void saveContents(File saveToFile)
+    /**
+     * Returns false, after telling the user, when the file could not be written; the project then
+     * stays modified.
+     */
+    protected boolean saveContents(File saveToFile)
     {
         // stop editing before writing anything to file
         viewSwitcher.saveChanges();
@@ -1055,13 +1059,19 @@ public class Captionator
             MagpieProject project = currentProject;
             project.writeAsXML(out);
             // PrintWriter's own writes never throw. Write errors show up only through
-            // checkError(), so the IOException catch covers opening the file.
+            // checkError(), which flushes them first.
+            if( out.checkError() )
+                throw new IOException("cannot write " + saveToFile);
             setProjectModified(false);
         }
 
         catch( IOException ioe )
         {
             System.out.println("Ouch! " + ioe);
+            JOptionPane.showMessageDialog(getMainWindow(),
+                "The project could not be saved:\n" + ioe.getMessage(),
+                "Save Error", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
         finally
         {
@@ -1069,6 +1079,7 @@ public class Captionator
                 out.close();
         }
         processPendingFileDeletes(true);
+        return true;
     }
 
     /**
@@ -1449,10 +1460,12 @@ public class Captionator
         if( rc == JFileChooser.APPROVE_OPTION )
         {
             // The project file is changed only after the contents have been written.
-            saveContents(projectFile);
-            setCurrentDirectory(projectFile.getParent());
-            currentProject.setProjectFile(projectFile);
-            getMainWindow().setTitle("MAGpie - " + projectFile.getName());
+            if( saveContents(projectFile) )
+            {
+                setCurrentDirectory(projectFile.getParent());
+                currentProject.setProjectFile(projectFile);
+                getMainWindow().setTitle("MAGpie - " + projectFile.getName());
+            }
         }
 
     }

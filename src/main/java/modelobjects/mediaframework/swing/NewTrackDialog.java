@@ -39,6 +39,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import modelobjects.mediaframework.export.DFXPImporter;
 import modelobjects.mediaframework.export.PlainTextImporter;
@@ -70,6 +71,8 @@ public class NewTrackDialog extends JDialog implements ItemListener
     JTextField trackNameField;
     JComboBox localeField;
   Locale trackLocale;
+  // The track that editTrack opened the dialog for, which is no duplicate of itself
+  ProjectTrack editedTrack;
     
     ButtonGroup importTypeButtonGroup;
     JRadioButton importPlainTextRadioButton;
@@ -169,6 +172,7 @@ public class NewTrackDialog extends JDialog implements ItemListener
 
         // LocaleLoader reads trackLocale to choose its initial selection, so it starts only now.
         dlg.trackLocale = track.getLocale();
+        dlg.editedTrack = track;
         new LocaleLoader(dlg).start();
 
     dlg.captionTrackRadioButton.setSelected(track instanceof CaptionTrack);
@@ -223,7 +227,7 @@ public class NewTrackDialog extends JDialog implements ItemListener
       // A track counts as a duplicate only if all three match: locale, caption-versus-audio type,
       // and the exact, case-sensitive name. The same name in another language or of the other type
       // is allowed.
-      if (track.getLocale().equals(locale) &&
+      if (track != editedTrack && track.getLocale().equals(locale) &&
           ((isCaptions == (track instanceof CaptionTrack)) &&
            track.getTrackName().equals(trackName))) {
         return true;
@@ -1009,11 +1013,18 @@ public class NewTrackDialog extends JDialog implements ItemListener
       // put locales into model
       LocaleWrapper[] wrappers = new LocaleWrapper[collectedLocaleWrappers.size()];
       collectedLocaleWrappers.toArray(wrappers);
-      // Replacing the model removes the placeholder entry shown while the locales load.
-      owner.localeField.setModel(new DefaultComboBoxModel(wrappers));
+      final DefaultComboBoxModel model = new DefaultComboBoxModel(wrappers);
+      final LocaleWrapper selection = initialSelection;
+      // The combo box is changed on the event thread, where the user works with it.
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          // Replacing the model removes the placeholder entry shown while the locales load.
+          owner.localeField.setModel(model);
 
-      // select appropriate initial selection
-      owner.localeField.setSelectedItem(initialSelection);
+          // select appropriate initial selection
+          owner.localeField.setSelectedItem(selection);
+        }
+      });
     }
   }
 

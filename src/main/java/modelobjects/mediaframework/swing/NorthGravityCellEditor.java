@@ -8,6 +8,8 @@ import javax.accessibility.AccessibleContext;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
 import javax.swing.table.TableCellEditor;
 
 /**
@@ -17,6 +19,15 @@ import javax.swing.table.TableCellEditor;
 public class NorthGravityCellEditor extends AbstractCellEditor implements TableCellEditor {
   public NorthGravityCellEditor(TableCellEditor innerCellEditor) {
     this.innerCellEditor = innerCellEditor;
+    // The inner editor may end the edit itself, on Enter say; the table hears of it from this one.
+    innerCellEditor.addCellEditorListener(new CellEditorListener() {
+      public void editingStopped(ChangeEvent e) {
+        fireEditingStopped();
+      }
+      public void editingCanceled(ChangeEvent e) {
+        fireEditingCanceled();
+      }
+    });
     panel = new WrapperPanel();
     panel.setOpaque(true);
     panel.setLayout(new BorderLayout());

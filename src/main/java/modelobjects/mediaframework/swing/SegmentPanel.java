@@ -478,7 +478,7 @@ public class SegmentPanel extends JPanel
 		setTimeAction.setEnabled(mediaController != null && numSelectedRows <= 1);
 		setEndTimeAction.setEnabled(mediaController != null && numSelectedRows <= 1);
 		unsetTimeAction.setEnabled(numSelectedRows == 1 && entry.getStartTime() >= 0.0);
-		unsetEndTimeAction.setEnabled(numSelectedRows == 1 && entry.getStartTime() >= 0.0);
+		unsetEndTimeAction.setEnabled(numSelectedRows == 1 && entry.getEndTime() >= 0.0);
 		gotoTimeAction.setEnabled(mediaController != null && numSelectedRows == 1 && entry.getStartTime() >= 0.0);
 	}
 

@@ -35,10 +35,10 @@ class SetEndTimeAction extends AbstractAction
 				double	time = mediaController.getTimeIndex();
 				
 				// During playback with row 0 selected and a caption row above 0, the time goes to
-				// the caption track view. Otherwise, during playback it goes to the segment before
-				// the selected one, clamped at row 0.
+				// the caption before it in the caption track view. Otherwise, during playback it goes
+				// to the segment before the selected one, clamped at row 0.
 				if(row == 0 && panel.captionator.isPlaying() && (captionRow = panel.captionTrackView.table.getSelectedRow()) > 0)
-				{ panel.captionTrackView.setRowEndTime(row, time); }
+				{ panel.captionTrackView.setRowEndTime(captionRow - 1, time); }
 				else
 				{
 					if(panel.captionator.isPlaying())

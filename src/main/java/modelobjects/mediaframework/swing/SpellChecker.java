@@ -266,15 +266,16 @@ public class SpellChecker
 
         Properties properties = new Properties();
         // The MAGPIE_HOME system property takes precedence. Otherwise the directory of the current
-        // project file is used.
+        // project file is used, and without one the working directory.
         String MAGPIE_HOME = System.getProperty( "MAGPIE_HOME" );
         if ( ( MAGPIE_HOME == null ) &&
-             ( captionator.getCurrentProject() != null ) )
+             ( captionator.getCurrentProject() != null ) &&
+             ( captionator.getCurrentProject().getProjectFile() != null ) )
         {
             MAGPIE_HOME = 
                 captionator.getCurrentProject().getProjectFile().getParent();
         }
-        File magpieHomeDir = new File(  MAGPIE_HOME );
+        File magpieHomeDir = new File( ( MAGPIE_HOME == null ) ? "." : MAGPIE_HOME );
         File spellDir = new File( magpieHomeDir, "spellcheck" );
         // If the properties file cannot be read, the error is printed. The session is then built
         // from whatever was loaded, possibly nothing.

@@ -161,11 +161,11 @@ public class TimeCodeCellEditor extends DefaultCellEditor
          */
         boolean checkText( String text )
         {
-            // Delimiters come back as tokens. Valid text is numbers separated by at most two
-            // colons and one dot, with the dot after all colons and never two separators in a row.
-            // A number after a colon and before any dot must be at most 59. For example,
-            // "1:02:03.5" and "75" pass, while "1:75", "1..2" and ":5" fail. Empty text and a
-            // trailing separator such as "1:" pass.
+            // Delimiters come back as tokens. Valid text is numbers of digits separated by at most
+            // two colons and one dot, with the dot after all colons and never two separators in a
+            // row. A number after a colon and before any dot must be at most 59. For example,
+            // "1:02:03.5" and "75" pass, while "1:75", "1..2", "1:ab" and ":5" fail. Empty text and
+            // a trailing separator such as "1:" pass.
             StringTokenizer toks = new StringTokenizer( text, ":.", true );
             int numCount = 0;
             int colonCount = 0;
@@ -211,8 +211,10 @@ public class TimeCodeCellEditor extends DefaultCellEditor
                         return false;
                     else if ( numCount > 4 )
                         return false;
+                    else if ( !tok.matches( "\\d+" ) )
+                        return false;
                     else if ( ( colonCount > 0 ) && ( dotCount == 0 ) && 
-                              ( Integer.parseInt( tok ) > 59 ) )
+                              ( ( tok.length() > 9 ) || ( Integer.parseInt( tok ) > 59 ) ) )
                         return false;
                     ++numCount;
                     lastType = NUM;

@@ -51,6 +51,25 @@ public class CaptionatorTest extends CaptionatorFixture
     }
 
     @Test
+    public void aProjectThatCannotBeWrittenStaysUnsaved() throws Exception {
+        openProject(10);
+        File notAFolder = folder.newFile("notes.txt");
+        onEdt(() -> { captionator.setProjectModified(); return null; });
+        later(() -> captionator.saveAsAction.actionPerformed(null));
+        chooseFile(new File(notAFolder, "copy.magpie"));
+        for (int disk = 0; disk < 2; disk++) {
+            String message = (String)answerDialog(0);
+            assertTrue(message, message.startsWith("The project could not be saved"));
+            onEdt(() -> null);
+            assertEquals("sample.magpie", captionator.getCurrentProject().getProjectFile().getName());
+            // then a full disk, which PrintWriter tells only through checkError
+            if (disk == 0) later(() -> captionator.saveContents(new File("/dev/full")));
+        }
+        onEdt(() -> null);
+        assertTrue(captionator.isProjectModified());
+    }
+
+    @Test
     public void newProjectPlaysItsBaseMedia() throws Exception {
         File wav = TestMedia.writeWav(new File(folder.getRoot(), "talk.wav"), 2.5);
         onEdt(() -> { captionator.newProject(wav); return null; });

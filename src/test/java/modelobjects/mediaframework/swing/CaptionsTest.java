@@ -9,12 +9,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.event.TableModelEvent;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
@@ -242,6 +245,99 @@ public class CaptionsTest extends CaptionatorFixture
         });
         assertEquals(2, segments.getRowCount());
         assertEquals(2, entry(2).getCaptionSegments().size());
+    }
+
+    @Test
+    public void cellsShowAndKeepTheirOwnContent() throws Exception {
+        open(0, 0);
+        String unreadable = "<html><body><font color=\"red\" <b>x</body></html>";
+        onEdt(() -> {
+            JTable table = view().table;
+            int column = CaptionTrackView.CAPTION_COLUMN;
+            // an empty cell after a full one
+            CaptionCellRenderer cell = (CaptionCellRenderer)table.getCellRenderer(0, column);
+            cell.getTableCellRendererComponent(table, view().getCaptionEntry(0).getCaption(), false, false, 0, column);
+            cell.getTableCellRendererComponent(table, null, false, false, 1, column);
+            assertEquals("", cell.getText());
+            // a plain row after a comment row
+            CaptionPropertyCellRenderer property = new CaptionPropertyCellRenderer();
+            property.getTableCellRendererComponent(table, "", false, false, 1, 1);
+            assertTrue(!Color.lightGray.equals(
+                property.getTableCellRendererComponent(table, "", false, false, 0, 1).getBackground()));
+            // editing a caption that cannot be read, after another one
+            view().getCaptionEntry(2).setCaption(new StyledText(unreadable));
+            assertTrue(table.editCellAt(0, column));
+            assertTrue(table.editCellAt(2, column));
+            captionator.stopEditing();
+            return null;
+        });
+        assertEquals("Run <now> & hide!", view().getCaptionEntry(0).getCaption().asPlainText());
+        assertEquals(unreadable, view().getCaptionEntry(2).getCaption().asHtmlSource());
+    }
+
+    @Test
+    public void tableModelNamesItsRowsAndColumns() throws Exception {
+        open(0, 0);
+        BeanListTableModel model = view().tableModel;
+        List<TableModelEvent> inserts = new ArrayList<>();
+        model.addTableModelListener(e -> { if (e.getType() == TableModelEvent.INSERT) inserts.add(e); });
+        onEdt(() -> { model.setContents(model.getContents()); return null; });
+        assertEquals(2, inserts.get(0).getLastRow());
+        assertEquals(Integer.class, model.getColumnClass(0));
+    }
+
+    @Test
+    public void aWrappedEditorThatStopsItselfEndsTheEdit() throws Exception {
+        JTextField field = new JTextField();
+        JTable table = new JTable(new Object[][] { { "a" } }, new Object[] { "x" });
+        table.setDefaultEditor(Object.class, new NorthGravityCellEditor(new DefaultCellEditor(field)));
+        onEdt(() -> {
+            assertTrue(table.editCellAt(0, 0));
+            field.setText("b");
+            field.postActionEvent();   // Enter
+            return null;
+        });
+        assertTrue(!table.isEditing());
+        assertEquals("b", table.getValueAt(0, 0));
+    }
+
+    @Test
+    public void timeFieldMarksWhatIsNoTime() throws Exception {
+        open(0, 0);
+        TimeCodeCellEditor editor = (TimeCodeCellEditor)view().table.getCellEditor(0, CaptionTrackView.TIME_INDEX_COLUMN);
+        onEdt(() -> {
+            JTextField field = (JTextField)editor.getTableCellEditorComponent(view().table, "", true, 0, 1);
+            for (String text : new String[] { "1:ab", "1:99999999999", "abc" }) {
+                field.setText(text);
+                assertTrue(text, !editor.hasValidTimeString());
+            }
+            field.setText("1:02:03.5");
+            assertTrue(editor.hasValidTimeString());
+            editor.cancelCellEditing();
+            return null;
+        });
+    }
+
+    @Test
+    public void setTimesOnAnEmptyTrackChangeNothing() throws Exception {
+        open(2.0, 0, 1, 2);
+        run(view().deleteRowsAction);
+        run(view().setTimeAction);
+        run(view().setEndTimeAction);
+        assertEquals(0, entries().size());
+    }
+
+    @Test
+    public void segmentEndTimeWhilePlayingEndsThePreviousCaption() throws Exception {
+        MediaController mc = open(0.5, 2);
+        SegmentPanel segments = view().segmentPanel;
+        onEdt(() -> { segments.table.setRowSelectionInterval(0, 0); mc.startPlayback(); return null; });
+        Thread.sleep(300);
+        assertTrue(captionator.isPlaying());
+        run(segments.setEndTimeAction);
+        onEdt(() -> { mc.stopPlayback(); return null; });
+        assertEquals(3.5, entry(0).getEndTime(), 0.001);
+        assertTrue(entry(1).getEndTime() > 0.5);
     }
 
     @Test

@@ -115,6 +115,12 @@ public class EditTest extends CaptionatorFixture
     }
 
     @Test
+    public void spellingOfAnUnsavedProjectNeedsNoSettingsFolder() throws Exception {
+        File wav = TestMedia.writeWav(new File(folder.getRoot(), "talk.wav"), 2);
+        onEdt(() -> { captionator.newProject(wav); return new SpellChecker(captionator); });
+    }
+
+    @Test
     public void spellingCheckCorrectsAnAudioTranscription() throws Exception {
         MagpieProject project = spellingSample();
         ((AudioTrackEntry)project.getTracksArray()[2].getTrackEntries().get(0))
