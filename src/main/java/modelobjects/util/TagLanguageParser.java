@@ -148,7 +148,8 @@ public abstract class TagLanguageParser {
 			// The head buffer also holds the char that ended the name, hence the +1: "<!--" (4
 			// chars) matches the head "<!-- " (5 chars). Only the first tagStart.length chars are
 			// compared, case-folded.
-			if( tagHeadBufferLength != tagStartLength + 1 )
+			if( tagHeadBufferLength != tagStartLength + 1
+			    && !( contentMayFollowTagStart() && tagHeadBufferLength > tagStartLength ) )
 				return false;
 			for( int i = 0; i < tagStartLength; i++ ) {
 				if( normalize(tagHeadBuffer[i]) != normalize(tagStart[i]) )
@@ -158,6 +159,12 @@ public abstract class TagLanguageParser {
 		}
 
 		public abstract String getHandledTagName();
+
+		/**
+		 * True for a tag whose content may follow its start directly, as in "<!--note-->", so the
+		 * head only has to begin with the tag start.
+		 */
+		protected boolean contentMayFollowTagStart() { return false; }
 	}
 
 
@@ -279,15 +286,15 @@ public abstract class TagLanguageParser {
 	void translateEntity() {
 		int last = textContent.length() - 1;
 		// Looks back to the nearest '&' only. Unknown names stay as literal text, and a ';' with
-		// no '&' before it changes nothing. "&#65;" becomes char 65; a non-decimal form such as
-		// "&#x41;" stays as written.
+		// no '&' before it changes nothing. "&#65;" becomes char 65, and a code point above U+FFFF
+		// its two chars; a non-decimal form such as "&#x41;" stays as written.
 		for( int first = last - 1; first >= 0; first-- ) {
 			if( textContent.charAt(first) == '&' ) {
 				String entityName = textContent.substring(first + 1, last);
 				int translation = translateEntityName(entityName);
 				if( translation != -1 ) {
 					textContent.setLength(first);
-					textContent.append((char)translation);
+					textContent.appendCodePoint(translation);
 				}
 				return;
 			}
@@ -301,7 +308,8 @@ public abstract class TagLanguageParser {
 		if( entityName.equals("nbsp") ) return ' ';
 		if( entityName.startsWith("#") ) {
 			try {
-				return Integer.parseInt(entityName.substring(1));
+				int codePoint = Integer.parseInt(entityName.substring(1));
+				return Character.isValidCodePoint(codePoint) ? codePoint : -1;
 			} catch( NumberFormatException notDecimal ) {
 				return -1;
 			}
@@ -459,6 +467,7 @@ public abstract class TagLanguageParser {
 
 		public String getHandledTagName() { return "SGML-comment"; }
 		public char[] getTagStart() { return tagStart; }
+		protected boolean contentMayFollowTagStart() { return true; }
 		public void init() {
 		  c2 = SPACE;
 		  c1 = SPACE;
@@ -487,6 +496,7 @@ public abstract class TagLanguageParser {
 
 		public String getHandledTagName() { return "CDATA-block"; }
 		public char[] getTagStart() { return tagStart; }
+		protected boolean contentMayFollowTagStart() { return true; }
 		public void init() {
 			c2 = SPACE;
 			c1 = SPACE;
@@ -549,7 +559,7 @@ public abstract class TagLanguageParser {
 				return;
 			}
 			if( inIdentifier ) {
-				if(    c == EQUALS || c == TAG_END_CHAR || c == FORWARD_SLASH
+				if(    c == ATTR_SEP_CHAR || c == TAG_END_CHAR || c == FORWARD_SLASH
 					|| c == SINGLE_QUOTE || c == DOUBLE_QUOTE
 					|| normalize(c) == SPACE ) {
 					inIdentifier = false;
@@ -565,8 +575,9 @@ public abstract class TagLanguageParser {
 				stringQuoteChar = c;
 				inStringLiteral = true;
 				addTokenOffset(pos);
-			} else if( c == EQUALS || c == TAG_END_CHAR || c == TAG_START_CHAR ) {
-				// '=', the end char and the start char each form a one-char token pair.
+			} else if( c == ATTR_SEP_CHAR || c == TAG_END_CHAR || c == TAG_START_CHAR ) {
+				// The separator ('=' unless the parser was built with another), the end char and
+				// the start char each form a one-char token pair.
 				addTokenOffset(pos); addTokenOffset(pos+1);
 				if( c == TAG_END_CHAR )
 					tagComplete = true;
@@ -600,7 +611,7 @@ public abstract class TagLanguageParser {
 			// Start with 2, to skip over tag name
 			for( int i = 2; i < n; i+=2 ) {
 				char firstChar = tagSource[tokenPositions[i]];
-					if( firstChar == EQUALS ) {
+					if( firstChar == ATTR_SEP_CHAR ) {
 					if( attributeMatches(tagSource, tokenPositions, i - 2, attributeName) ) {
 						return i + 2;
 					}

@@ -24,8 +24,8 @@ class ElementTranslatorDispatcher
 	TreeSet Translators =
 	  (TreeSet)elementTypeMap.get(elementTypeName);
 	if (Translators == null) {
-	  // Translators for one name are kept sorted by context length, shortest first; equal lengths
-	  // fall into reverse string order.
+	  // Translators for one name are kept sorted by context length, longest first, so the most
+	  // specific context is tried first; equal lengths fall into reverse string order.
 	  Translators = new TreeSet(pathLengthComparator);
 	  elementTypeMap.put(elementTypeName, Translators);
 	}
@@ -69,7 +69,7 @@ class ElementTranslatorDispatcher
 	  String s2 = ((ElementTranslator)o2).getContext();
 	  // Example: "a/b" and "x/b" have equal length and are ordered by reverse comparison, so "x/b"
 	  // comes first.
-	  int lengthDiff = s1.length() - s2.length();
+	  int lengthDiff = s2.length() - s1.length();
 	  return lengthDiff == 0 ? s2.compareTo(s1) : lengthDiff;
 	}
 	public boolean equals(Object obj)

@@ -208,7 +208,8 @@ class XJXDocumentHandler
       String col = (colNum < 0) ? "" : ", column "+colNum;
       String source = (locator.getSystemId () != null) ?
           locator.getSystemId () : locator.getPublicId ();
-      int cutoff =
+      // A stream parsed with neither id has no source to shorten.
+      int cutoff = (source == null) ? -1 :
           Math.max (source.lastIndexOf ('/'), source.lastIndexOf ('\\'));
       // Long paths are shortened, e.g. "/data/in/doc.xml" becomes ".../doc.xml"; the kept part
       // begins with the separator.

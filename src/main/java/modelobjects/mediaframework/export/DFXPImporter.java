@@ -24,13 +24,13 @@ import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
-import javax.swing.text.html.StyleSheet;
 
 import modelobjects.mediaframework.FrameworkUtils;
 import modelobjects.mediaframework.project.CaptionTrack;
 import modelobjects.mediaframework.project.CaptionTrackEntry;
 import modelobjects.mediaframework.project.MagpieProject;
 import modelobjects.mediaframework.swing.CaptionHtmlWriter;
+import modelobjects.mediaframework.swing.SimpleHtmlTranslator;
 import modelobjects.util.TagLanguageParser;
 
 /***********************************************************************
@@ -338,19 +338,6 @@ DefaultStyledDocument getDocument() {
   return (currentStyledTextEntry == null?
           null: currentStyledTextEntry.document);
 }
-
-//----------------------------------------------------------------------
-/**
- * Reads a color as DFXPExporter writes it: a name such as "red" or "magenta", or a number that
- * Integer.decode accepts, such as "#FF0000", taken as opaque RGB.
- */
-static Color decodeColor(String value) {
-  Color named = colorNames.stringToColor
-      (value.equals("magenta")? "fuchsia": value.equals("cyan")? "aqua": value);
-  return (named != null? named: new Color(Integer.decode(value).intValue()));
-}
-
-private static final StyleSheet colorNames = new StyleSheet();
 
 //----------------------------------------------------------------------
 SimpleAttributeSet makeStyleAttributeSet() {
@@ -759,12 +746,12 @@ public class SpanTagHandler extends AttributeParsingTagHandler
     String colorValue = getAttributeValue(colorAttr);
     if (colorValue != null) {
       // "#FF0000" and "red" both give red.
-      StyleConstants.setForeground(attrs, decodeColor(colorValue));
+      StyleConstants.setForeground(attrs, SimpleHtmlTranslator.decodeColor(colorValue));
     }
 
     String bgValue = getAttributeValue(bgColorAttr);
     if (bgValue != null) {
-      StyleConstants.setBackground(attrs, decodeColor(bgValue));
+      StyleConstants.setBackground(attrs, SimpleHtmlTranslator.decodeColor(bgValue));
     }
 
     styleStack.push(new StyleEntry(attrs, "span"));
@@ -982,12 +969,12 @@ public class FontTagHandler extends AttributeParsingTagHandler
     String colorValue = getAttributeValue(colorAttr);
     if (colorValue != null) {
       // Same decoding as for spans: "#00FF00" and "lime" are green.
-      StyleConstants.setForeground(attrs, decodeColor(colorValue));
+      StyleConstants.setForeground(attrs, SimpleHtmlTranslator.decodeColor(colorValue));
     }
 
     String bgValue = getAttributeValue(bgColorAttr);
     if (bgValue != null) {
-      StyleConstants.setBackground(attrs, decodeColor(bgValue));
+      StyleConstants.setBackground(attrs, SimpleHtmlTranslator.decodeColor(bgValue));
     }
 
     styleStack.push(new StyleEntry(attrs, "FONT"));

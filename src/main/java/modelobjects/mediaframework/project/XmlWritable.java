@@ -371,9 +371,15 @@ public abstract class XmlWritable
                   if (c >= 0x20 && c < 0x7F) {
                       buf.append(c);
                   }
-                  else {
+                  else if (Character.isHighSurrogate(c) && i + 1 < len
+                           && Character.isLowSurrogate(s.charAt(i + 1))) {
+                      // a character beyond U+FFFF is one reference, to its code point
+                      buf.append("&#").append(s.codePointAt(i++)).append(";");
+                  }
+                  else if (c >= 0x20) {
                       buf.append(new StringBuffer().append("&#").append((int)c).append(";").toString());
                   }
+                  // other control characters have no form in XML and are left out
               }
             }
         }

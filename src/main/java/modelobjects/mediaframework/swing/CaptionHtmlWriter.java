@@ -197,8 +197,8 @@ public class CaptionHtmlWriter extends AbstractWriter {
     }
 
     /**
-     * Notices paragraph alignment changes and converts them to HTML. When the alignment
-     * at position 0 differs from lastAlignment, any open paragraph is closed (after unwinding
+     * Notices paragraph alignment changes and converts them to HTML. When a paragraph's
+     * alignment differs from lastAlignment, any open paragraph is closed (after unwinding
      * the style stack) and a new <P> block with the matching ALIGN value is opened.
      *
      * hasParagraphTag is true whenever a <P> block is open and needs to be closed.
@@ -207,9 +207,9 @@ public class CaptionHtmlWriter extends AbstractWriter {
     protected boolean hasParagraphTag = false;
 
     protected void processParagraph(Writer out, int pos,int alignment) throws IOException{
-        // Only a paragraph starting at offset 0 can open a <p>. Because lastAlignment starts as
-        // ALIGN_LEFT, a left-aligned first paragraph writes no <p> tag at all.
-        if (pos==0 && alignment != lastAlignment) {
+        // Because lastAlignment starts as ALIGN_LEFT, a left-aligned first paragraph writes no
+        // <p> tag at all.
+        if (alignment != lastAlignment) {
             String alignmentString = "\"left\"";
             if (alignment == StyleConstants.ALIGN_CENTER)
                 alignmentString = "\"center\"";

@@ -46,9 +46,9 @@ public class HighlightTextAction extends StyledEditorKit.StyledTextAction
         if (editor != null)
         {
             Color fg = this.bg;
-            // The action command is parsed as a color only when the editor itself fired the event.
-            // If it doesn't decode, the constructor's color is kept.
-            if ((e != null) && (e.getSource() == editor))
+            // The action command is parsed as a color only when the editor itself fired the event
+            // with one. If it doesn't decode, the constructor's color is kept.
+            if ((e != null) && (e.getSource() == editor) && (e.getActionCommand() != null))
             {
                 String fgAsString = e.getActionCommand();
                 try {
@@ -96,7 +96,7 @@ public class HighlightTextAction extends StyledEditorKit.StyledTextAction
             bgcolor = StyleConstants.getForeground(attrs);
             if (highlightColor.equals(bgcolor))
                 return true;
-            if (bgcolor == Color.white || bgcolor == Color.black)
+            if (Color.white.equals(bgcolor) || Color.black.equals(bgcolor))
                 return false;
         }
 

@@ -17,6 +17,7 @@ import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
+import javax.swing.text.html.StyleSheet;
 
 import modelobjects.util.TagLanguageParser;
 
@@ -136,14 +137,26 @@ void	initialize(AttributeSet initialAttributes) {
     // whole content.
     document.setCharacterAttributes(0, 1, initialAttributes, false);
     styleStack.setSize(0);
-    // The base entry's empty tag never matches an end tag. An end tag with nothing open pops it,
-    // and the next peek then throws EmptyStackException.
+    // The base entry's empty tag never matches an end tag, and an end tag with nothing open
+    // leaves it in place.
     styleStack.push(new StyleEntry(initialAttributes, ""));
 }
 
 AttributeSet getCurrentAttributes() {
    return ((StyleEntry)styleStack.peek()).attrSet; 
 }
+
+/**
+ * Reads a color: an HTML name such as "red" (DFXP's "magenta" and "cyan" too), or a number that
+ * Integer.decode takes, such as "#FF0000", which Color(int) reads as opaque RGB.
+ */
+public static Color decodeColor(String value) {
+    Color	named = colorNames.stringToColor
+        (value.equals("magenta") ? "fuchsia" : value.equals("cyan") ? "aqua" : value);
+    return (named != null) ? named : new Color(Integer.decode(value).intValue());
+}
+
+private static final StyleSheet	colorNames = new StyleSheet();
 
 SimpleAttributeSet	makeStyleAttributeSet() {
     AttributeSet 	parent = getCurrentAttributes();
@@ -345,8 +358,8 @@ public class EndBoldTagHandler extends DefaultTagHandler {
         }
         
         // The top entry is popped even when its tag differs: in "<B><I>x</B>" the italic entry is
-        // removed and bold stays in effect.
-        StyleEntry		top = (StyleEntry) styleStack.pop();
+        // removed and bold stays in effect. The base entry is never popped.
+        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
         
         if (! "B".equals(top.tag)) {
             System.out.println("Mismatched </B> tag");
@@ -385,7 +398,7 @@ public class EndItalicTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-ITALIC tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) styleStack.pop();
+        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
         
         if (! "I".equals(top.tag)) {
             System.out.println("Mismatched </I> tag");
@@ -424,7 +437,7 @@ public class EndUnderlineTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-UNDERLINE tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) styleStack.pop();
+        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
         
         if (! "U".equals(top.tag)) {
             System.out.println("Mismatched </U> tag");
@@ -551,8 +564,12 @@ public class FontTagHandler extends AttributeParsingTagHandler {
         	// NumberFormatException.
         	int		sizeIndex = Integer.decode(sizeName).intValue();
         	
-        	// SIZE is an absolute index into fontSizeMap: SIZE=3 gives 14pt and "+1" decodes to 1,
-        	// giving 10pt. Out-of-range values keep the inherited size.
+        	// SIZE is an index into fontSizeMap: SIZE=3 gives 14pt. A signed SIZE is relative to
+        	// the base size 3, so "+1" gives 18pt and "-1" 12pt. Out-of-range values keep the
+        	// inherited size.
+        	if (sizeName.startsWith("+") || sizeName.startsWith("-")) {
+        		sizeIndex += 3;
+        	}
         	if (sizeIndex>=0 && sizeIndex<=7) {
         		StyleConstants.setFontSize(attrs, fontSizeMap[sizeIndex]);
         	}
@@ -564,10 +581,8 @@ public class FontTagHandler extends AttributeParsingTagHandler {
         	System.out.println("color attribute = " + colorName);
         }
         if (colorName != null) {
-        	Integer		colorValue = Integer.decode(colorName);
-        	
-        	// Color(int) reads the low 24 bits as RGB with full opacity: "#FF0000" gives red.
-        	StyleConstants.setForeground(attrs, new Color(colorValue.intValue()));
+        	// "#FF0000" and "red" both give red.
+        	StyleConstants.setForeground(attrs, decodeColor(colorName));
         }
         
         String					bgColorName = getAttributeValue(bgColorAttr);
@@ -576,9 +591,7 @@ public class FontTagHandler extends AttributeParsingTagHandler {
         	System.out.println("bgcolor attribute = " + bgColorName);
         }
         if (bgColorName != null) {
-        	Integer		bgColorValue = Integer.decode(bgColorName);
-        
-        	StyleConstants.setBackground(attrs, new Color(bgColorValue.intValue()));
+        	StyleConstants.setBackground(attrs, decodeColor(bgColorName));
         }
         
         // A FONT entry is pushed even when no attribute is given, so the matching </FONT> always
@@ -599,7 +612,7 @@ public class EndFontTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-FONT tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) styleStack.pop();
+        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
         
         if (! "FONT".equals(top.tag)) {
             System.out.println("Mismatched </FONT> tag");

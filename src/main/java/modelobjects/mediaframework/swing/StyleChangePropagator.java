@@ -102,27 +102,26 @@ public class StyleChangePropagator
                             AttributeSet oldSpeakerStyles,
                             AttributeSet newSpeakerStyles )
     {
-        // The speaker is converted and stored before the caption. If the caption then fails with
-        // an IO or tag-format error, the speaker change stays and the caption is left as it was,
-        // and the error is dropped.
+        // Both are converted before either is stored. If one fails with an IO or tag-format
+        // error, the error is printed and the speaker and caption are left as they were.
         try
         {
             String convertedSpeaker =  applyChanges
                 ( captionInfo.getHtmlStyledSpeaker(),
                   oldSpeakerStyles,  newSpeakerStyles );
-            captionInfo.setHtmlStyledSpeaker( convertedSpeaker );
             String convertedCaption = applyChanges
                 ( captionInfo.getHtmlStyledCaption(),
                   oldCaptionStyles, newCaptionStyles );
+            captionInfo.setHtmlStyledSpeaker( convertedSpeaker );
             captionInfo.setHtmlStyledCaption( convertedCaption );
         }
         catch ( java.io.IOException ioe )
         {
-
+            System.out.println( "Error applying style changes: " + ioe );
         }
         catch ( TagLanguageParser.TagFormatException tagException )
         {
-
+            System.out.println( "Error applying style changes: " + tagException );
         }
     }
 
