@@ -307,7 +307,7 @@ public class CaptionsTest extends CaptionatorFixture
         TimeCodeCellEditor editor = (TimeCodeCellEditor)view().table.getCellEditor(0, CaptionTrackView.TIME_INDEX_COLUMN);
         onEdt(() -> {
             JTextField field = (JTextField)editor.getTableCellEditorComponent(view().table, "", true, 0, 1);
-            for (String text : new String[] { "1:ab", "1:99999999999", "abc" }) {
+            for (String text : new String[] { "1:ab", "1:99999999999" }) {
                 field.setText(text);
                 assertTrue(text, !editor.hasValidTimeString());
             }

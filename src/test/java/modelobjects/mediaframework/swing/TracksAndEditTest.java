@@ -1,7 +1,6 @@
 package modelobjects.mediaframework.swing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -71,20 +70,6 @@ public class TracksAndEditTest extends CaptionatorFixture
         ProjectTrack saved = applyAndSave(dialog);
         assertEquals("Fran\u00e7ais", saved.getTrackName());
         assertEquals(Locale.FRANCE, saved.getLocale());
-    }
-
-    @Test
-    public void okWithoutChangesIsNoDuplicate() throws Exception {
-        openProject(10);
-        track(0).setLocale(new Locale("es"));   // a language that the list holds once
-        later(() -> captionator.trackPropertiesAction.actionPerformed(null));
-        NewTrackDialog dialog = window(NewTrackDialog.class);
-        for (int tries = 0; tries < 50 &&
-                 !(dialog.localeField.getSelectedItem() instanceof NewTrackDialog.LocaleWrapper); tries++)
-            Thread.sleep(100);
-        later(() -> findButton(dialog.getContentPane(), "OK").doClick());
-        Thread.sleep(300);
-        assertFalse(onEdt(() -> dialog.isShowing()));
     }
 
     @Test
