@@ -333,6 +333,15 @@ AttributeSet getCurrentAttributes() {
 }
 
 //----------------------------------------------------------------------
+/**
+ * Pops the top entry for an end tag, but never the seeded bottom entry, so a stray end tag cannot
+ * empty the stack; the bottom entry is then returned.
+ */
+StyleEntry popStyleEntry() {
+  return (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+}
+
+//----------------------------------------------------------------------
 DefaultStyledDocument getDocument() {
   // Null whenever no paragraph is open. Text and breaks outside a paragraph are then dropped.
   return (currentStyledTextEntry == null?
@@ -773,8 +782,7 @@ public class EndSpanTagHandler extends DefaultTagHandler
 
   public void processTag() {
     // The top entry is popped even when its tag does not match; a mismatch only prints a message.
-    // The paragraph's base entry stays, so a stray end tag cannot empty the stack.
-    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+    StyleEntry top = popStyleEntry();
     if (!"span".equals(top.tag)) {
       System.out.println("Mismatched </span> tag");
     }
@@ -809,7 +817,7 @@ public class EndBoldTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-bold"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+    StyleEntry top = popStyleEntry();
     if (!"B".equals(top.tag)) {
       System.out.println("Mismatched </B> tag");
     }
@@ -844,7 +852,7 @@ public class EndItalicTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-italic"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+    StyleEntry top = popStyleEntry();
     if (!"I".equals(top.tag)) {
       System.out.println("Mismatched </I> tag");
     }
@@ -879,7 +887,7 @@ public class EndUnderlineTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-underline"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+    StyleEntry top = popStyleEntry();
     if (!"U".equals(top.tag)) {
       System.out.println("Mismatched </U> tag");
     }
@@ -995,7 +1003,7 @@ public class EndFontTagHandler extends DefaultTagHandler
   public String getHandledTagName() { return "end-font"; }
 
   public void processTag() {
-    StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+    StyleEntry top = popStyleEntry();
     if (!"FONT".equals(top.tag)) {
       System.out.println("Mismatched </FONT> tag");
     }

@@ -208,6 +208,14 @@ public class RealTextImporter extends TagLanguageParser {
     }
 
     /**
+     * Pops the top entry for an end tag, but never the base entry, so a stray end tag cannot empty
+     * the stack; the base entry is then returned.
+     */
+    StyleEntry popStyleEntry() {
+        return (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+    }
+
+    /**
      * Copies the current top so nested tags combine, e.g. <B><I> gives bold italic text.
      */
     SimpleAttributeSet makeStyleAttributeSet() {
@@ -689,8 +697,8 @@ public class RealTextImporter extends TagLanguageParser {
 
         public void processTag() {
             // The top entry is popped even when its tag doesn't match; a mismatch is only
-            // reported. The base entry stays.
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            // reported.
+            StyleEntry top = popStyleEntry();
             if (!"FONT".equals(top.tag)) {
                 System.out.println("Mismatched </FONT> tag");
             }
@@ -730,7 +738,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"B".equals(top.tag)) {
                 System.out.println("Mismatched </B> tag");
             }
@@ -773,7 +781,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"I".equals(top.tag)) {
                 System.out.println("Mismatched </I> tag");
             }
@@ -816,7 +824,7 @@ public class RealTextImporter extends TagLanguageParser {
         }
 
         public void processTag() {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"U".equals(top.tag)) {
                 System.out.println("Mismatched </U> tag");
             }

@@ -301,6 +301,15 @@ ArrayList textEntries = syncEntry.styledTextEntries;
         return ((StyleEntry) styleStack.peek()).attrSet;
     }
 
+    /**
+     * Pops the top entry for an end tag, but never the paragraph's base entry, so a stray end tag
+     * cannot empty the stack; the base entry is then returned.
+     */
+    StyleEntry popStyleEntry()
+    {
+        return (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+    }
+
     DefaultStyledDocument getDocument()
     {
         // This is null between paragraphs, before the first P or after the entry was handed to its
@@ -673,8 +682,8 @@ ArrayList textEntries = syncEntry.styledTextEntries;
         public void processTag()
         {
             // This pops without checking the tag first, so a mismatched end tag is reported but
-            // still removes whatever style was on top, all but the paragraph's base style.
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            // still removes whatever style was on top.
+            StyleEntry top = popStyleEntry();
             if (!"B".equals (top.tag))
             {
                 System.out.println ("Mismatched </B> tag");
@@ -719,7 +728,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"I".equals (top.tag))
             {
                 System.out.println ("Mismatched </I> tag");
@@ -764,7 +773,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"U".equals (top.tag))
             {
                 System.out.println ("Mismatched </U> tag");
@@ -898,7 +907,7 @@ ArrayList textEntries = syncEntry.styledTextEntries;
 
         public void processTag()
         {
-            StyleEntry top = (StyleEntry) (styleStack.size() > 1? styleStack.pop(): styleStack.peek());
+            StyleEntry top = popStyleEntry();
             if (!"FONT".equals (top.tag))
             {
                 System.out.println ("Mismatched </FONT> tag");

@@ -147,6 +147,14 @@ AttributeSet getCurrentAttributes() {
 }
 
 /**
+ * Pops the top entry for an end tag, but never the base entry, so a stray end tag cannot empty
+ * the stack; the base entry is then returned.
+ */
+StyleEntry	popStyleEntry() {
+    return (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+}
+
+/**
  * Reads a color: an HTML name such as "red" (DFXP's "magenta" and "cyan" too), or a number that
  * Integer.decode takes, such as "#FF0000", which Color(int) reads as opaque RGB.
  */
@@ -358,8 +366,8 @@ public class EndBoldTagHandler extends DefaultTagHandler {
         }
         
         // The top entry is popped even when its tag differs: in "<B><I>x</B>" the italic entry is
-        // removed and bold stays in effect. The base entry is never popped.
-        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+        // removed and bold stays in effect.
+        StyleEntry		top = popStyleEntry();
         
         if (! "B".equals(top.tag)) {
             System.out.println("Mismatched </B> tag");
@@ -398,7 +406,7 @@ public class EndItalicTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-ITALIC tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+        StyleEntry		top = popStyleEntry();
         
         if (! "I".equals(top.tag)) {
             System.out.println("Mismatched </I> tag");
@@ -437,7 +445,7 @@ public class EndUnderlineTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-UNDERLINE tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+        StyleEntry		top = popStyleEntry();
         
         if (! "U".equals(top.tag)) {
             System.out.println("Mismatched </U> tag");
@@ -612,7 +620,7 @@ public class EndFontTagHandler extends DefaultTagHandler {
             System.out.println("Processing an END-FONT tag"); 
         }
         
-        StyleEntry		top = (StyleEntry) (styleStack.size() > 1 ? styleStack.pop() : styleStack.peek());
+        StyleEntry		top = popStyleEntry();
         
         if (! "FONT".equals(top.tag)) {
             System.out.println("Mismatched </FONT> tag");
