@@ -151,12 +151,7 @@ public class DFXPExporter implements ProjectExporter {
 			System.out.println("bold is false");
 		}
 
-		File DFXPFile = new File(
-				projectDirectory,
-				(new StringBuffer())
-					.append(projectBaseName)
-					.append(".dfxp.xml").toString()
-				);
+		File dfxpFile = new File(projectDirectory, projectBaseName + ".dfxp.xml");
 
 		// Caption tracks keep the order of the tracks array, and that order becomes the order of
 		// the divs in the body.
@@ -168,29 +163,20 @@ public class DFXPExporter implements ProjectExporter {
 		int n = tracks.length;
 		for (int i = 0; i < n; i++) {
 			ProjectTrack track = tracks[i];
-			Locale locale = track.getLocale();
-			String language = locale.getLanguage();
-			String country = locale.getCountry();
 			String localeCssClass = track.getTrackName();
 			trackLocaleMap.put(track, localeCssClass);
 
 			// Any track type other than caption or audio aborts the export. Only the first audio
 			// track is kept.
 			if (track instanceof CaptionTrack) {
-				CaptionTrack captionTrack = (CaptionTrack)track;
-				captionTracks.add(captionTrack);
+				captionTracks.add(track);
 			} else if (track instanceof AudioTrack) {
 				if (audioTracks.size() == 0) {
-					AudioTrack audioTrack = (AudioTrack)track;
-					audioTracks.add(audioTrack);
+					audioTracks.add(track);
 				}
 			} else {
-				throw new UnsupportedOperationException
-						((new StringBuffer())
-							.append("Unrecognized track type: ")
-							.append(track.getTrackType())
-							.toString()
-							);
+				throw new UnsupportedOperationException(
+						"Unrecognized track type: " + track.getTrackType());
 			}
 		}
 
@@ -204,18 +190,18 @@ public class DFXPExporter implements ProjectExporter {
 					captionAreaHeight));
 
 		BodyElement bodyElem = new BodyElement(captionTracks, baseMediaDuration);
-		DFXPElement DFXPElem = new DFXPElement(headElem, bodyElem);
+		DFXPElement dfxpElem = new DFXPElement(headElem, bodyElem);
 
 		// The file is opened only after the whole element tree has been built. A track type or
 		// timing error therefore throws before any file is created or overwritten. The writer's
 		// encoding matches the UTF-8 declaration written next.
-		Writer fileWriter = new OutputStreamWriter(new FileOutputStream(DFXPFile), "UTF-8");
+		Writer fileWriter = new OutputStreamWriter(new FileOutputStream(dfxpFile), "UTF-8");
 		PrintWriter out = new PrintWriter(new BufferedWriter(fileWriter));
 		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		DFXPElem.writeAsXML(out, false);
+		dfxpElem.writeAsXML(out, false);
 		out.close();
 
-		return new File[] { DFXPFile };
+		return new File[] { dfxpFile };
 	}
 
 	static class DFXPElement extends XmlWritable {
@@ -317,22 +303,14 @@ public class DFXPExporter implements ProjectExporter {
 				"left" : (alignment == StyleConstants.ALIGN_CENTER ?
 					"center" : "right"));
 
-			out.write((new StringBuffer
-					("tts:fontSize=\"")).append(fontSize).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:fontFamily=\"")).append(fontFamily).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:fontWeight=\"")).append(fontWeight).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:fontStyle=\"")).append(fontStyle).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:textDecoration=\"")).append(textDecoration).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:color=\"")).append(getColorString(foreground)).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:backgroundColor=\"")).append(getColorString(backgroundColor)).append("\" ").toString());
-			out.write((new StringBuffer
-					("tts:textAlign=\"")).append(alignString).append("\" ").toString());
+			out.write("tts:fontSize=\"" + fontSize + "\" ");
+			out.write("tts:fontFamily=\"" + fontFamily + "\" ");
+			out.write("tts:fontWeight=\"" + fontWeight + "\" ");
+			out.write("tts:fontStyle=\"" + fontStyle + "\" ");
+			out.write("tts:textDecoration=\"" + textDecoration + "\" ");
+			out.write("tts:color=\"" + getColorString(foreground) + "\" ");
+			out.write("tts:backgroundColor=\"" + getColorString(backgroundColor) + "\" ");
+			out.write("tts:textAlign=\"" + alignString + "\" ");
 		}
 	}
 
@@ -379,26 +357,24 @@ public class DFXPExporter implements ProjectExporter {
 			trackLocaleMap = new Hashtable();
 			Locale locale = captionTrack.getLocale();
 			String language = locale.getLanguage();
-			String country = locale.getCountry();
-			language.toUpperCase();
 			setAttribute("xml:lang", language);
 
 			// compute the end times first, then collect the caption track
 			// into an ordered collector
-			EndTimesCalculator collector2 = new EndTimesCalculator(captionTrack, baseMediaDuration);
+			new EndTimesCalculator(captionTrack, baseMediaDuration);
 			// The iterator is positioned at the first SyncTimes of this track only.
 			// collectCaptionInfo advances it once for each caption it accepts.
 			endTimesIterator = endTimesList.iterator();
 			TreeSet syncElemCollector = new TreeSet();
 			collectCaptionTrack(captionTrack, baseMediaDuration, syncElemCollector);
-			SyncElement[] arrSyncElem = new SyncElement[syncElemCollector.size()];
+			SyncElement[] syncElems = new SyncElement[syncElemCollector.size()];
 
 			// add the collected SyncElements in order
-			syncElemCollector.toArray(arrSyncElem);
-			int n = arrSyncElem.length;
+			syncElemCollector.toArray(syncElems);
+			int n = syncElems.length;
 			for (int i = 0; i < n; i++) {
 				eventNumber = i+1;
-				addChild(arrSyncElem[i]);
+				addChild(syncElems[i]);
 			}
 		}
 
@@ -428,16 +404,10 @@ public class DFXPExporter implements ProjectExporter {
 			} catch (OutOfOrderException outOfOrder) {
 				// throw a better exception
 				int r = rowNumber + 1;
-				throw new OutOfOrderException
-						((new StringBuffer())
-							.append("Time values out of order starting at\nrow number ")
-							.append(r)
-							.append(" in track '")
-							.append(captionTrack.getName())
-							.append("'")
-							.append("\n")
-							.append(outOfOrder.getMessage())
-							.toString());
+				throw new OutOfOrderException(
+						"Time values out of order starting at\nrow number " + r
+						+ " in track '" + captionTrack.getName() + "'\n"
+						+ outOfOrder.getMessage());
 			}
 		}
 
@@ -485,26 +455,15 @@ public class DFXPExporter implements ProjectExporter {
 				return lastTimeWritten;
 			} else if (startTime < lastTimeWritten) {
 				throw new OutOfOrderException(
-						(new StringBuffer())
-							.append("startTime = ")
-							.append(startTime)
-							.append(", lastTime = ")
-							.append(lastTimeWritten)
-							.toString());
+						"startTime = " + startTime + ", lastTime = " + lastTimeWritten);
 			} else if (endTime >= 0 && startTime >= endTime) {
 				throw new OutOfOrderException(
-						(new StringBuffer())
-							.append("startTime = ")
-							.append(startTime)
-							.append(", endTime = ")
-							.append(endTime)
-							.toString());
+						"startTime = " + startTime + ", endTime = " + endTime);
 			}
 
 			// get endTime
 			SyncTimes syncTimes = (SyncTimes)endTimesIterator.next();
-			double dfoo = syncTimes.getOutTime();
-			SyncElement syncElem = new SyncElement(captionTrack, captionInfo, true, dfoo);
+			SyncElement syncElem = new SyncElement(captionTrack, captionInfo, true, syncTimes.getOutTime());
 			collector.add(syncElem);
 
 			// The next caption may not start before this one ends. If this one has no end, it may
@@ -556,8 +515,6 @@ public class DFXPExporter implements ProjectExporter {
 			children = new ArrayList();
 
 			// create the paragraph tag
-			String localeClass = (String)trackLocaleMap.get(track);
-
 			if (isStartTime) {
 				String speakerSource = captionInfo.getHtmlStyledSpeaker();
 				String captionSource = captionInfo.getHtmlStyledCaption();
@@ -621,7 +578,7 @@ public class DFXPExporter implements ProjectExporter {
 			return new ParagraphElement(
 					false,
 					speakerSource,
-					(new StringBuffer()).append(captionSource).append("<br/>").toString(),
+					captionSource + "<br/>",
 					startTime, endTime
 				);
 		}
@@ -667,7 +624,7 @@ public class DFXPExporter implements ProjectExporter {
 				((wholeCaption == "&nbsp;" || wholeCaption.length() == 0) ?
 					getPCDataContent()
 					:
-					(new StringBuffer(wholeCaption)).append("<br/>").append(getPCDataContent()).toString());
+					wholeCaption + "<br/>" + getPCDataContent());
 			setPCDataContent(wholeCaption);
 			// lastAlignment and lastBackColor are set as a side effect of the latest
 			// computeContent call, here the one for the caption text. They must be read right
@@ -680,7 +637,7 @@ public class DFXPExporter implements ProjectExporter {
 			return Collections.EMPTY_LIST;
 		}
 
-		public String computeContentFOO() {
+		public String computeHtmlContent() {
 			if (htmlSource == null || htmlSource.length() == 0) {
 				return "";
 			}
@@ -692,9 +649,9 @@ public class DFXPExporter implements ProjectExporter {
 				StyledDocument doc = htmlToDocTranslator.translateHtml(htmlSource);
 
 				// ...then translate that document to DFXP compatible HTML
-				// using a SamiHtmlWriter object
+				// using a DFXPHtmlWriter object
 				AttributeSet attrs = (isSpeaker ? speakerAttrs : captionAttrs);
-				SamiHtmlWriter docToHtmlWriter = new SamiHtmlWriter(out, doc, attrs);
+				DFXPHtmlWriter docToHtmlWriter = new DFXPHtmlWriter(out, doc, attrs);
 				docToHtmlWriter.write();
 				String result = out.toString();
 
@@ -831,22 +788,14 @@ public class DFXPExporter implements ProjectExporter {
 						// modifications, if any
 						if (isDifferent) {
 							content = 
-								(new StringBuffer("<span "))
-									.append(spanStyles)
-									.append(">")
-									.append(content)
-									.append("</span>")
-									.toString();
+								"<span " + spanStyles + ">" + content + "</span>";
 						}
 						int i;
 						// Each newline in a content element becomes one <br/>. Example: "a\nb"
 						// becomes "a<br/>b".
 						while ((i = content.indexOf("\n")) != -1) {
 							content =
-								(new StringBuffer(content.substring(0, i)))
-									.append("<br/>")
-									.append(content.substring(i + "\n".length()))
-									.toString();
+								content.substring(0, i) + "<br/>" + content.substring(i + "\n".length());
 						}
 						result.append(content);
 					}
@@ -875,21 +824,15 @@ public class DFXPExporter implements ProjectExporter {
 			// backColor holds a Color.getRGB value, or -1 when computeContent set no background.
 			String sBackColor = (backColor == -1 ?
 									"" :
-									(new StringBuffer()).append("tts:backgroundColor=\"").append(getColorString(new Color(backColor))).append("\"").toString());
+									"tts:backgroundColor=\"" + getColorString(new Color(backColor)) + "\"");
 
 			startNewLine(out, indentString, indentLevel);
 			out.write(
-					(new StringBuffer())
-						.append("<p begin=\"")
-						.append(FrameworkUtils.getTimeString(beginTime))
-						.append("\" end=\"")
-						.append(FrameworkUtils.getTimeString(endTime))
-						.append("\"")
-						.append(sAlign == "" ? "" : (new StringBuffer()).append(" ").append(sAlign).toString())
-						.append(sBackColor == "" ? "" : (new StringBuffer()).append(" ").append(sBackColor).toString())
-						.append(">")
-						.toString()
-					);
+					"<p begin=\"" + FrameworkUtils.getTimeString(beginTime)
+					+ "\" end=\"" + FrameworkUtils.getTimeString(endTime) + "\""
+					+ (sAlign == "" ? "" : " " + sAlign)
+					+ (sBackColor == "" ? "" : " " + sBackColor)
+					+ ">");
 			// Content is written without escaping because it already holds the span and br markup
 			// built in computeContent, around text that computeContent escaped.
 			out.write(getPCDataContent());
@@ -957,19 +900,14 @@ public class DFXPExporter implements ProjectExporter {
 
 		// Each component is 0 to 255, so dividing by 16 and taking the remainder both give indexes
 		// from 0 to 15. Example: (255, 128, 0) gives "#FF8000".
-		return (new StringBuffer())
-			.append("#")
-			.append(h[r/16]).append(h[r%16])
-			.append(h[g/16]).append(h[g%16])
-			.append(h[b/16]).append(h[b%16])
-			.toString();
+		return "#" + h[r/16] + h[r%16] + h[g/16] + h[g%16] + h[b/16] + h[b%16];
 	}
 
-	static class SamiHtmlWriter extends CaptionHtmlWriter {
+	static class DFXPHtmlWriter extends CaptionHtmlWriter {
 		boolean endedWithSpace = false;
 		boolean haveTable = false;
 
-		SamiHtmlWriter(	Writer writer, StyledDocument doc,
+		DFXPHtmlWriter(	Writer writer, StyledDocument doc,
 						AttributeSet initialAttrs) {
 			super(writer, doc, initialAttrs);
 			// line breaks are written as <br/> since no DIVs are used
@@ -1010,25 +948,25 @@ public class DFXPExporter implements ProjectExporter {
 		}
 
 		protected String getFontFamilyTag(String fontFamily) {
-			return (new StringBuffer()).append("<span style=\"font-family: ").append(fontFamily).append(";\">").toString();
+			return "<span style=\"font-family: " + fontFamily + ";\">";
 		}
 		protected String getEndFontFamilyTag() {
 			return "</span>";
 		}
 		protected String getFontSizeTag(Integer pointSize) {
-			return (new StringBuffer()).append("<span style=\"font-size: ").append(pointSize).append("pt;\">").toString();
+			return "<span style=\"font-size: " + pointSize + "pt;\">";
 		}
 		protected String getEndFontSizeTag() {
 			return "</span>";
 		}
 		protected String getFontColorTag(Color color) {
-			return (new StringBuffer()).append("<span style=\"color:").append(getColorString(color)).append(";\">").toString();
+			return "<span style=\"color:" + getColorString(color) + ";\">";
 		}
 		protected String getEndFontColorTag() {
 			return "</span>";
 		}
 		protected String getFontBackgroundTag(Color color) {
-			return (new StringBuffer()).append("<span style=\"background:").append(getColorString(color)).append(";\">").toString();
+			return "<span style=\"background:" + getColorString(color) + ";\">";
 		}
 		protected String getEndFontBackgroundTag() {
 			return "</span>";
@@ -1036,7 +974,7 @@ public class DFXPExporter implements ProjectExporter {
 
 		protected void writeWithCharacterTranslation(String content) throws IOException {
 			// carry a trailing space over to the start of the next chunk
-			content = (endedWithSpace ? (new StringBuffer(" ")).append(content).toString() : content);
+			content = (endedWithSpace ? " " + content : content);
 			endedWithSpace = content.endsWith(" ");
 			super.writeWithCharacterTranslation(content);
 		}
@@ -1056,8 +994,6 @@ public class DFXPExporter implements ProjectExporter {
 			trackLocaleMap = new Hashtable();
 			Locale locale = captionTrack.getLocale();
 			String language = locale.getLanguage();
-			String country = locale.getCountry();
-			language.toUpperCase();
 			setAttribute("xml:lang", language);
 
 			// collect the start and end times of the caption track
@@ -1078,9 +1014,7 @@ public class DFXPExporter implements ProjectExporter {
 					double thisIn = syncTimesThis.getInTime();
 					double thisOut = syncTimesThis.getOutTime();
 					if (thisOut < 0) {
-						SyncTimes syncTimesNext =(SyncTimes)endTimesList.get(i+1);
 						double nextIn = ((SyncTimes)endTimesList.get(i+1)).getInTime();
-						double nextOut = ((SyncTimes)endTimesList.get(i+1)).getOutTime();
 						endTimesList.set(i, new SyncTimes(thisIn, nextIn));
 					}
 				} else {
@@ -1116,16 +1050,10 @@ public class DFXPExporter implements ProjectExporter {
 			} catch (OutOfOrderException outOfOrder) {
 				// throw a better exception
 				int r = rowNumber + 1;
-				throw new OutOfOrderException
-						((new StringBuffer())
-							.append("Time values out of order starting at\nrow number ")
-							.append(r)
-							.append(" in track '")
-							.append(captionTrack.getName())
-							.append("'")
-							.append("\n")
-							.append(outOfOrder.getMessage())
-							.toString());
+				throw new OutOfOrderException(
+						"Time values out of order starting at\nrow number " + r
+						+ " in track '" + captionTrack.getName() + "'\n"
+						+ outOfOrder.getMessage());
 			}
 		}
 
@@ -1171,20 +1099,10 @@ public class DFXPExporter implements ProjectExporter {
 				return lastTimeWritten;
 			} else if (startTime < lastTimeWritten) {
 				throw new OutOfOrderException(
-						(new StringBuffer())
-							.append("startTime = ")
-							.append(startTime)
-							.append(", lastTime = ")
-							.append(lastTimeWritten)
-							.toString());
+						"startTime = " + startTime + ", lastTime = " + lastTimeWritten);
 			} else if (endTime >= 0 && startTime >= endTime) {
 				throw new OutOfOrderException(
-						(new StringBuffer())
-							.append("startTime = ")
-							.append(startTime)
-							.append(", endTime = ")
-							.append(endTime)
-							.toString());
+						"startTime = " + startTime + ", endTime = " + endTime);
 			}
 
 			// record start and end times
@@ -1217,16 +1135,16 @@ public class DFXPExporter implements ProjectExporter {
 		double inTime;
 		double outTime;
 
-		public SyncTimes() {};
-		public SyncTimes(double in, double out) { inTime = in; outTime = out; };
+		public SyncTimes() {}
+		public SyncTimes(double in, double out) { inTime = in; outTime = out; }
 
-		public double getInTime() { return inTime; };
-		public double getOutTime() { return outTime; };
+		public double getInTime() { return inTime; }
+		public double getOutTime() { return outTime; }
 
-		public void setInTime(double theTime) { inTime = theTime; };
-		public void setOutTime(double theTime) { outTime = theTime; };
+		public void setInTime(double theTime) { inTime = theTime; }
+		public void setOutTime(double theTime) { outTime = theTime; }
 
-		public void setTimes(double inTime, double outTime) { this.inTime = inTime; this.outTime = outTime; };
+		public void setTimes(double inTime, double outTime) { this.inTime = inTime; this.outTime = outTime; }
 		
 		public String toString()
 		{
@@ -1234,7 +1152,7 @@ public class DFXPExporter implements ProjectExporter {
 			result.append("in=[").append(FrameworkUtils.getTimeString(inTime)).append("] ");
 			result.append("out=[").append(FrameworkUtils.getTimeString(outTime)).append("] ");
 			return result.toString();
-		};
+		}
 	}
 
 	class Styles {
@@ -1261,20 +1179,18 @@ public class DFXPExporter implements ProjectExporter {
 			Iterator styleIterator = styleList.iterator();
 			while (styleIterator.hasNext()) {
 				Style style = (Style)styleIterator.next();
-				result.append((new StringBuffer("style=[")).append(style.toString()).append("]").toString());
+				result.append("style=[" + style.toString() + "]");
 			}
 			return result.toString();
 		}
 
 		public String writeStyleAsDFXP(String id) {
-			boolean isFirst = true;
 			StringBuffer result = new StringBuffer();
 			Iterator styleIterator = styleList.iterator();
 			while (styleIterator.hasNext()) {
 				Style style = (Style)styleIterator.next();
 				if (style.id == id) {
 					result.append("\n      ");
-					isFirst = false;
 					result.append(style.writeAsDFXP());
 				}
 			}
@@ -1282,7 +1198,6 @@ public class DFXPExporter implements ProjectExporter {
 		}
 
 		public String writeAllStylesAsDFXP() {
-			boolean isFirst = true;
 			StringBuffer result = new StringBuffer();
 			Iterator styleIterator = styleList.iterator();
 			while (styleIterator.hasNext()) {
@@ -1290,7 +1205,6 @@ public class DFXPExporter implements ProjectExporter {
 				// Styles are written in the order they were added, each on its own line indented
 				// by six spaces.
 				result.append("\n      ");
-				isFirst = false;
 				result.append(style.writeAsDFXP());
 			}
 			return result.toString();
@@ -1301,14 +1215,14 @@ public class DFXPExporter implements ProjectExporter {
 		String id;
 		AttributeSet attrs;
 
-		public Style() {};
+		public Style() {}
 		public Style(String id, AttributeSet attrs) {
 			this.id = id;
 			this.attrs = attrs;
 		}
 
 		public String toString() {
-			return (new StringBuffer()).append("id=[").append(id).append("] ").append("attr=[").append(attrs.toString()).append("]").toString();
+			return "id=[" + id + "] " + "attr=[" + attrs.toString() + "]";
 		}
 
 		public String writeAsDFXP() {
@@ -1326,17 +1240,17 @@ public class DFXPExporter implements ProjectExporter {
 
 			StringBuffer result = new StringBuffer();
 
-			result.append((new StringBuffer("<style id=\"")).append(id).append("\" ").toString());
-			result.append((new StringBuffer("tts:fontSize=\"")).append(fontSize).append("\" ").toString());
-			result.append((new StringBuffer("tts:fontFamily=\"")).append(fontFamily).append("\" ").toString());
-			result.append((new StringBuffer("tts:fontWeight=\"")).append(fontWeight).append("\" ").toString());
-			result.append((new StringBuffer("tts:fontStyle=\"")).append(fontStyle).append("\" ").toString());
-			result.append((new StringBuffer("tts:textDecoration=\"")).append(textDecoration).append("\" ").toString());
-			result.append((new StringBuffer("tts:color=\"")).append(getColorString(foreground)).append("\" ").toString());
+			result.append("<style id=\"" + id + "\" ");
+			result.append("tts:fontSize=\"" + fontSize + "\" ");
+			result.append("tts:fontFamily=\"" + fontFamily + "\" ");
+			result.append("tts:fontWeight=\"" + fontWeight + "\" ");
+			result.append("tts:fontStyle=\"" + fontStyle + "\" ");
+			result.append("tts:textDecoration=\"" + textDecoration + "\" ");
+			result.append("tts:color=\"" + getColorString(foreground) + "\" ");
 			// The background always comes from the project's caption background color, not from
 			// attrs. Any alignment other than left or center is written as right.
-			result.append((new StringBuffer("tts:backgroundColor=\"")).append(getColorString(backgroundColor)).append("\" ").toString());
-			result.append((new StringBuffer("tts:textAlign=\"")).append(alignString).append("\" ").toString());
+			result.append("tts:backgroundColor=\"" + getColorString(backgroundColor) + "\" ");
+			result.append("tts:textAlign=\"" + alignString + "\" ");
 
 			result.append("/>");
 
