@@ -1,6 +1,5 @@
 package modelobjects.mediaframework.export;
 
-import java.awt.Color;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,8 +50,8 @@ public static void main(String[] args) {
 
     // args[0] is required; a missing argument throws ArrayIndexOutOfBoundsException, which the
     // catch below prints.
-    File DFXPFile = new File(args[0]);
-    Collection captionTracks = importDFXP(project, DFXPFile);
+    File dfxpFile = new File(args[0]);
+    Collection captionTracks = importDFXP(project, dfxpFile);
 
     List captionTrackList = new ArrayList(captionTracks);
 
@@ -68,13 +67,13 @@ public static void main(String[] args) {
 }
 
 //----------------------------------------------------------------------
-public static Collection importDFXP(MagpieProject project, File DFXPFile)
+public static Collection importDFXP(MagpieProject project, File dfxpFile)
     throws IOException
 {
   try {
     // The whole file is decoded as UTF-8 and held in memory before parsing starts.
     Reader reader =
-        new InputStreamReader(new FileInputStream(DFXPFile), "UTF-8");
+        new InputStreamReader(new FileInputStream(dfxpFile), "UTF-8");
     StringWriter collector = new StringWriter();
 
     int ch;
@@ -83,11 +82,11 @@ public static Collection importDFXP(MagpieProject project, File DFXPFile)
     }
     reader.close();
 
-    String DFXPXmlSource = collector.toString();
+    String dfxpXmlSource = collector.toString();
 
     DFXPImporter importer =
         new DFXPImporter(project);
-    return importer.translate(DFXPXmlSource);
+    return importer.translate(dfxpXmlSource);
 
   } catch(TagLanguageParser.TagFormatException badFormat) {
     // Format errors are rewrapped so callers of this method handle only IOException.
@@ -109,24 +108,24 @@ public DFXPImporter(MagpieProject project) {
  * Parses the designated DFXP document and converts the collected
  * styled text into caption tracks.
  *
- * @param  DFXPXmlSource the source of a DFXP document
+ * @param  dfxpXmlSource the source of a DFXP document
  * @return a collection of caption tracks
  */
-public Collection translate(String DFXPXmlSource)
+public Collection translate(String dfxpXmlSource)
     throws IOException, TagFormatException
 {
   // The parser is driven one character at a time; tag handlers run as their tags complete.
-  int n = DFXPXmlSource.length();
+  int n = dfxpXmlSource.length();
   for (int i = 0; i < n; ++i) {
-    processCharacter(DFXPXmlSource.charAt(i));
+    processCharacter(dfxpXmlSource.charAt(i));
   }
   System.out.println("There are ["+Integer.toString(divEntries.size())+"] DivEntries");
   for (int i=0; i<divEntries.size();i++) {
-    DivEntry theDiv = (DivEntry) divEntries.get(i);
-    System.out.println("For DivEntry["+Integer.toString(i)+"] there are ["+Integer.toString(theDiv.styledTextEntries.size())+"] styledTextEntries");
-    for (int j=0; j<theDiv.styledTextEntries.size();j++) {
-      StyledTextEntry theSTE = (StyledTextEntry) theDiv.styledTextEntries.get(j);
-      System.out.println(theSTE.toString());
+    DivEntry divEntry = (DivEntry) divEntries.get(i);
+    System.out.println("For DivEntry["+Integer.toString(i)+"] there are ["+Integer.toString(divEntry.styledTextEntries.size())+"] styledTextEntries");
+    for (int j=0; j<divEntry.styledTextEntries.size();j++) {
+      StyledTextEntry textEntry = (StyledTextEntry) divEntry.styledTextEntries.get(j);
+      System.out.println(textEntry.toString());
     }
 
   }
@@ -157,7 +156,7 @@ Collection convertCollectedData(ArrayList syncEntries) {
   int n = syncEntries.size();
   for (int i = 0; i < n; ++i) {
     SyncEntry syncEntry = (SyncEntry) syncEntries.get(i);
-    convertSyncEntry((SyncEntry) syncEntries.get(i), captionTrackMap);
+    convertSyncEntry(syncEntry, captionTrackMap);
   }
   // HashMap gives no ordering, so tracks come back in no particular order.
   Collection tracks = captionTrackMap.values();
@@ -657,7 +656,6 @@ public class ParagraphTagHandler extends AttributeParsingTagHandler
   private char[] tagStart = "<P".toCharArray();
   private char[] beginAttr = "begin".toCharArray();
   private char[] endAttr = "end".toCharArray();
-  private char[] styleAttr = "end".toCharArray();
   private char[] bgColorAttr = "tts:backgroundColor".toCharArray();
   private char[] classAttr = "Class".toCharArray();
 

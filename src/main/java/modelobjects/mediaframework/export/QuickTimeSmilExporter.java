@@ -59,10 +59,10 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 
 	protected String getSmilFilenameSuffix() {
 		return ".qt.smil";
-	};
+	}
 	protected String getCaptionTrackFilenameSuffix() {
 		return ".qt.txt";
-	};
+	}
 
 	/**
 	 * Override base method to create <code>_qttext</code> text files.
@@ -367,27 +367,19 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 				docLength = doc.getLength();
 			}
 			
-			boolean lastBold = false;
-			boolean lastItalic = false;
-			boolean lastUnderline = false;
-			Integer lastFontSize = null;
-			String lastFontFamily = null; 
-			Color lastForeground = null;
-			Color lastBackground = null;
-
-			lastBold = StyleConstants.isBold(lastAttrs);
-			lastItalic = StyleConstants.isItalic(lastAttrs);
-			lastUnderline =
+			boolean lastBold = StyleConstants.isBold(lastAttrs);
+			boolean lastItalic = StyleConstants.isItalic(lastAttrs);
+			boolean lastUnderline =
 				StyleConstants.isUnderline(lastAttrs);
-			lastFontFamily = 
+			String lastFontFamily = 
 				StyleConstants.getFontFamily(lastAttrs);
 			lastFontFamily = FontInfo.getNativeFontFamily(lastFontFamily, true);
-			lastFontSize =
+			Integer lastFontSize =
 				new Integer(
 					StyleConstants.getFontSize(lastAttrs));
-			lastForeground =
+			Color lastForeground =
 				StyleConstants.getForeground(lastAttrs);
-			lastBackground =
+			Color lastBackground =
 				StyleConstants.getBackground(lastAttrs);
 
 			ElementIterator iter = new ElementIterator(doc);
@@ -527,15 +519,15 @@ public class QuickTimeSmilExporter extends GenericSmilExporter {
 					result.append(content);
 
 					// strip music note characters from the text so far
-					String foo = result.toString();
-					int ifoo = 0;
-					while ((ifoo = foo.indexOf(musicNoteString)) != -1) {
-						foo = 
-							foo.substring(0, ifoo)
-							+ this.musicNoteReplacement
-							+ foo.substring(ifoo + musicNoteString.length());
+					String text = result.toString();
+					int notePos = 0;
+					while ((notePos = text.indexOf(musicNoteString)) != -1) {
+						text = 
+							text.substring(0, notePos)
+							+ musicNoteReplacement
+							+ text.substring(notePos + musicNoteString.length());
 					}
-					result.replace(0, result.length(), foo);
+					result.replace(0, result.length(), text);
 				} // end if content
 			} // end while next element
 			return result.toString();

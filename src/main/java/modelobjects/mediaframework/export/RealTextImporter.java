@@ -640,24 +640,24 @@ public class RealTextImporter extends TagLanguageParser {
         public void processTag() {
             SimpleAttributeSet attrs = makeStyleAttributeSet();
 
-            String attr = getAttributeValue(faceAttr);
-            if (attr != null) {
-                StyleConstants.setFontFamily(attrs, attr);
+            String faceValue = getAttributeValue(faceAttr);
+            if (faceValue != null) {
+                StyleConstants.setFontFamily(attrs, faceValue);
             }
 
-            String attr1 = getAttributeValue(sizeAttr);
-            if (attr1 != null) {
+            String sizeValue = getAttributeValue(sizeAttr);
+            if (sizeValue != null) {
                 // Increment
-                if (attr1.startsWith("+")) {
-                    fontSize += Integer.decode(attr1.substring(1)).intValue();
+                if (sizeValue.startsWith("+")) {
+                    fontSize += Integer.decode(sizeValue.substring(1)).intValue();
                 }
                 // Decrement
-                else if (attr1.startsWith("-")) {
-                    fontSize -= Integer.decode(attr1.substring(1)).intValue();
+                else if (sizeValue.startsWith("-")) {
+                    fontSize -= Integer.decode(sizeValue.substring(1)).intValue();
                 }
                 // Assume an absolute value
                 else {
-                    fontSize = Integer.decode(attr1).intValue();
+                    fontSize = Integer.decode(sizeValue).intValue();
                 }
                 // Clamped to 0..7 so the value always indexes fontSizeMap. From the starting value
                 // 3, SIZE="+1" gives 4 (18pt), and SIZE="+9" gives 12, clamped to 7 (48pt).
@@ -665,18 +665,18 @@ public class RealTextImporter extends TagLanguageParser {
                 StyleConstants.setFontSize(attrs, fontSizeMap[fontSize]);
             }
 
-            String attr2 = getAttributeValue(colorAttr);
-            if (attr2 != null) {
+            String colorValue = getAttributeValue(colorAttr);
+            if (colorValue != null) {
                 // translateColorName always yields a "#RRGGBB" form, which Integer.decode reads as
                 // hex: "#FF0000" gives 16711680, red. Color(int) ignores the top byte, so the
                 // color is opaque.
-                Integer val = Integer.decode(translateColorName(attr2));
+                Integer val = Integer.decode(translateColorName(colorValue));
                 StyleConstants.setForeground(attrs, new Color(val.intValue()));
             }
 
-            String attr3 = getAttributeValue(bgColorAttr);
-            if (attr3 != null) {
-                Integer val = Integer.decode(translateColorName(attr3));
+            String bgValue = getAttributeValue(bgColorAttr);
+            if (bgValue != null) {
+                Integer val = Integer.decode(translateColorName(bgValue));
                 StyleConstants.setBackground(attrs, new Color(val.intValue()));
             }
 

@@ -156,20 +156,15 @@ public class SamiExporter implements ProjectExporter {
 		int trackCount = tracks.length;
 		for (int i = 0; i < trackCount; i++) {
 			ProjectTrack track = tracks[i]; 
-			Locale locale = track.getLocale();
-			String lang = locale.getLanguage();
-			String country = locale.getCountry();
 			String localeCssClass = track.getTrackName();
 			trackLocaleMap.put (track, localeCssClass);
 			if (track instanceof CaptionTrack) {
-				CaptionTrack captionTrack = (CaptionTrack) track;
-				captionTracks.add(captionTrack);
+				captionTracks.add(track);
 			} else if (track instanceof AudioTrack) {
 				// Only the first audio track is kept; any further audio tracks are skipped without
 				// error.
 				if (audioTracks.size() == 0) {
-					AudioTrack audioTrack = (AudioTrack) track;
-					audioTracks.add(audioTrack);
+					audioTracks.add(track);
 				}
 			} else {
 				// An unknown track type aborts the export before the file is created.
@@ -567,9 +562,7 @@ public class SamiExporter implements ProjectExporter {
 							sourceText.substring(0, index) + musicNoteReplacement +
 							sourceText.substring(index + musicNoteString.length());
 					}
-					String result = sourceText;
-					
-					return (result.length() > 0 ? result : "&nbsp;");
+					return (sourceText.length() > 0 ? sourceText : "&nbsp;");
 				} catch (Exception e) {
 					System.out.println ("unexpected error: " + e);
 					throw new UnsupportedOperationException ("Error translating caption: " + e);

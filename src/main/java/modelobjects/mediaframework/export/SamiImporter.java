@@ -147,7 +147,7 @@ public class SamiImporter extends TagLanguageParser
         for (int i=0; i<n; i++)
         {
             SyncEntry syncEntry = (SyncEntry) syncEntries.get(i);
-            convertSyncEntry ((SyncEntry) syncEntries.get(i), captionTrackMap);
+            convertSyncEntry (syncEntry, captionTrackMap);
         }
         // Tracks are keyed by the paragraph Class name, so they are returned in HashMap order and
         // not in file order.
@@ -162,8 +162,8 @@ public class SamiImporter extends TagLanguageParser
 
     void convertSyncEntry (SyncEntry syncEntry, HashMap captionTrackMap)
     {
-double startTime = syncEntry.startTime;
-ArrayList textEntries = syncEntry.styledTextEntries;
+        double startTime = syncEntry.startTime;
+        ArrayList textEntries = syncEntry.styledTextEntries;
         int n = textEntries.size();
         for (int i=0; i<n; i++)
         {
