@@ -46,12 +46,12 @@ public class GrinsMediaController implements MediaController {
      */
     public long getFrameCount() throws MediaRuntimeException {
 	// note use of implicit rounding-down...
-        return (long) (duration * (double)STANDARD_TIME_SCALE);
+        return (long) (duration * STANDARD_TIME_SCALE);
     }
 
     public long getFrameIndex() throws MediaRuntimeException {
 	// note use of implicit rounding-down...
-        return (long) (smilController.getTime() * (double)STANDARD_TIME_SCALE);
+        return (long) (smilController.getTime() * STANDARD_TIME_SCALE);
     }
 
     public void setFrameIndex(long frameIndex)
@@ -60,7 +60,7 @@ public class GrinsMediaController implements MediaController {
         // Clamps to [0, getFrameCount()], then converts back to seconds: frame 250 becomes 2.5 s.
         frameIndex = Math.max(0, frameIndex);
         frameIndex = Math.min(frameIndex, getFrameCount());
-        double timeIndex = (double)frameIndex / (double)STANDARD_TIME_SCALE;
+        double timeIndex = (double)frameIndex / STANDARD_TIME_SCALE;
         setTimeIndex(timeIndex);
     }
 
@@ -76,7 +76,7 @@ public class GrinsMediaController implements MediaController {
         timeIndex = Math.min(timeIndex, duration);
         smilController.setTime(timeIndex);
         long frameIndex =
-            (long)(timeIndex * (double)STANDARD_TIME_SCALE);
+            (long)(timeIndex * STANDARD_TIME_SCALE);
         playbackEventSupport.firePlaybackSetPosition(frameIndex, timeIndex);
     }
 
@@ -94,7 +94,7 @@ public class GrinsMediaController implements MediaController {
         smilController.setSpeed(rate);
         double timeIndex = smilController.getTime();
         long frameIndex =
-            (long)(timeIndex * (double)STANDARD_TIME_SCALE);
+            (long)(timeIndex * STANDARD_TIME_SCALE);
         playbackEventSupport.firePlaybackSetPosition(frameIndex, timeIndex);
     }
 
@@ -120,14 +120,14 @@ public class GrinsMediaController implements MediaController {
     void notifyPlaybackStopped() {
         double timeIndex = smilController.getTime();
         long frameIndex =
-            (long)(timeIndex * (double)STANDARD_TIME_SCALE);
+            (long)(timeIndex * STANDARD_TIME_SCALE);
         playbackEventSupport.firePlaybackStopped(frameIndex, timeIndex);
     }
 
     void notifyPlaybackStarted() {
         double timeIndex = smilController.getTime();
         long frameIndex =
-            (long)(timeIndex * (double)STANDARD_TIME_SCALE);
+            (long)(timeIndex * STANDARD_TIME_SCALE);
         playbackEventSupport.firePlaybackStarted(frameIndex, timeIndex);
     }
 
@@ -157,7 +157,7 @@ public class GrinsMediaController implements MediaController {
             // Fires an update only when the position has changed since the last callback.
             if (lastTime != time) {
                 lastTime = time;
-                long frame = (long) (time * (double)STANDARD_TIME_SCALE);
+                long frame = (long) (time * STANDARD_TIME_SCALE);
                 playbackEventSupport.firePlaybackUpdate(frame, time);
             }
         }
@@ -168,7 +168,7 @@ public class GrinsMediaController implements MediaController {
             }
             lastState = state;
             double time = getTimeIndex();
-            long frame = (long) (time * (double)STANDARD_TIME_SCALE);
+            long frame = (long) (time * STANDARD_TIME_SCALE);
             // Records the time so that a following setPos at the same position fires no update.
             lastTime = time;
             switch (state) {

@@ -7,7 +7,9 @@ import java.net.URL;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 import modelobjects.mediaframework.MediaException;
@@ -60,21 +62,12 @@ public class JavaSoundMediaObject implements MediaObject {
      * obtained.
      */
     DataLine getDataLine(boolean tryClip) {
-        Class c;
+        Class lineClass;
         if (tryClip) {
-            if (clipClass == null) {
-                clipClass =
-                    classForName("javax.sound.sampled.Clip");
-            }
-            c = clipClass;
+            lineClass = Clip.class;
         } else {
-            if (sourceDataLineClass == null) {
-                sourceDataLineClass =
-                    classForName("javax.sound.sampled.SourceDataLine");
-            }
-            c = sourceDataLineClass;
+            lineClass = SourceDataLine.class;
         }
-        Class lineClass = c;
 
         DataLine.Info lineDesc =
             new DataLine.Info(lineClass, audioFormat);
@@ -146,23 +139,8 @@ public class JavaSoundMediaObject implements MediaObject {
 	    }
     }
 
-    /**
-     * A missing class is reported as an Error, not as a checked exception.
-     */
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
     private URL mediaURL;
 
     private AudioInputStream audioInputStream;
     private AudioFormat audioFormat;
-
-    // line classes, looked up by name on first use
-    static Class clipClass;
-    static Class sourceDataLineClass;
 }

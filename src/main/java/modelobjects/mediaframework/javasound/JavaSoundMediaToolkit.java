@@ -81,7 +81,7 @@ public class JavaSoundMediaToolkit implements MediaToolkit {
 	return null;
     }
 
-    private JavaSoundMediaToolkit() {};
+    private JavaSoundMediaToolkit() {}
 
     /**
      * Command-line player for the file named in args[0]. It tries a Clip first and falls back to a
@@ -103,10 +103,8 @@ public class JavaSoundMediaToolkit implements MediaToolkit {
 
 	    System.out.println("made MediaObject " + mediaObject.getMediaURL());
 
-	    AudioInputStream audioStream;
-	    AudioFormat audioFormat;
-	    audioStream = mediaObject.getAudioInputStream();
-	    audioFormat = mediaObject.getAudioFormat();
+	    AudioInputStream audioStream = mediaObject.getAudioInputStream();
+	    AudioFormat audioFormat = mediaObject.getAudioFormat();
 	    line = mediaObject.getDataLine(true); // try clip first
 	    if (line == null) {
 		line = mediaObject.getDataLine(false);

@@ -87,7 +87,7 @@ public class QuickTimeMediaController implements MediaController
             movieController.goToTime(new TimeRecord(scale, frameIndex));
 
             // For example, scale 600 and frameIndex 1500 give 2.5 seconds.
-            double timeIndex = ((double)frameIndex) / ((double)scale);
+            double timeIndex = (double)frameIndex / scale;
             lastFrameIndex = frameIndex;
             lastTimeIndex = timeIndex;
 
@@ -100,7 +100,7 @@ public class QuickTimeMediaController implements MediaController
 
     public double getTimeIndex() throws MediaRuntimeException {
         try {
-            return ((double)getFrameIndex()) / ((double)getTimeScale());
+            return (double)getFrameIndex() / getTimeScale();
         }
         catch (Exception e) {
             throw new MediaRuntimeException(e);
@@ -113,7 +113,7 @@ public class QuickTimeMediaController implements MediaController
             int scale = getTimeScale();
             // Rounds to the nearest unit. For example, 0.0009 s at scale 600 gives
             // (long)(0.54+0.5) = 1.
-            long frameIndex = (long)(timeIndex * ((double)scale) + 0.5);
+            long frameIndex = (long)(timeIndex * scale + 0.5);
 
             lastFrameIndex = frameIndex;
             lastTimeIndex = timeIndex;
@@ -206,7 +206,7 @@ public class QuickTimeMediaController implements MediaController
 
     double frameIndexToTimeIndex(long frameIndex) {
         try {
-            return ((double)frameIndex) / (double)(getTimeScale());
+            return (double)frameIndex / getTimeScale();
         }
         catch (Exception e) {
             throw new MediaRuntimeException(e);

@@ -124,9 +124,8 @@ public class QuickTimeMediaObject implements MediaObject
             this.movie = movie;
             int controllerFlags = 26;
             movieController = new MovieController(movie, controllerFlags);
-            QTPlayer player = new QTPlayer(movieController);
             // The player is exposed through getQTDrawable so a canvas can display the movie.
-            qtDrawable = player;
+            qtDrawable = new QTPlayer(movieController);
         }
         catch (QTException qte) {
             throw new MediaException(qte);

@@ -39,7 +39,7 @@ public class QuickTimeMediaToolkit implements MediaToolkit {
   public void toolkitStartup() throws MediaException, MediaRuntimeException {
     try {
       //-- initialize QuickTime
-      quicktime.QTSession.open();
+      QTSession.open();
     }
     catch (QTException qte) {
       // Checked QuickTime failures are wrapped so callers handle only the framework's exception
@@ -59,7 +59,7 @@ public class QuickTimeMediaToolkit implements MediaToolkit {
     try {
       // Pairs with toolkitStartup(). Runtime failures are rethrown wrapped, like everywhere else
       // in this class.
-      quicktime.QTSession.close();
+      QTSession.close();
     }
     catch (RuntimeException rte) {
       throw new MediaRuntimeException(rte);
