@@ -67,11 +67,6 @@ public class AudioDescriptionPanel extends JPanel {
     // TODO: put MONOSPACE_FONT in some collected resources
     static final Font MONOSPACE_FONT = AudioDescriptionTable.MONOSPACE_FONT;
 
-    /**
-     * Set on first use by makeTableModel and then shared by every panel.
-     */
-    static Class audioTableEntryClass;
-
     protected Captionator captionator;
     protected AudioTrack audioTrack;
     protected MediaController mediaController;
@@ -188,11 +183,7 @@ public class AudioDescriptionPanel extends JPanel {
         try {
             tableModel =
                 new BeanListTableModel(
-                        (audioTableEntryClass != null) ?
-                            audioTableEntryClass :
-                            (audioTableEntryClass =
-                                loadClass(
-                                    "modelobjects.mediaframework.swing.AudioTableEntry")),
+                        AudioTableEntry.class,
                         true,
                         new String[] {
                                 "basePresentationStartTimeString",
@@ -475,7 +466,7 @@ public class AudioDescriptionPanel extends JPanel {
                         // an unset -1 goes to 0.
                         double maxTime =
                             (double)mediaController.getFrameCount() /
-                            (double)mediaController.getTimeScale();
+                            mediaController.getTimeScale();
                         double rowTime =
                             entry.getBasePresentationStartTime();
                         double newTime =
@@ -518,7 +509,6 @@ public class AudioDescriptionPanel extends JPanel {
                 JFrame mainWindow = captionator.getMainWindow();
                 File projectDirectory = captionator.getProjectDirectory();
                 String fileName = entry.getAudioResourceName();
-                String title = "Record Audio Description";
                 Properties magpieProperties =
                     captionator.getMagpieProperties();
                 // turn off audio playing so the copied audio
@@ -624,7 +614,7 @@ public class AudioDescriptionPanel extends JPanel {
                     if (audioController != null) {
                         double maxTime =
                             (double)audioController.getFrameCount() /
-                            (double)audioController.getTimeScale();
+                            audioController.getTimeScale();
                         // Same clamp as for the base media: an unset -1 goes to 0, and a time past
                         // the clip's length goes to frameCount / timeScale.
                         double rowTime = entry.getAudioClipStartTime();
@@ -951,15 +941,6 @@ public class AudioDescriptionPanel extends JPanel {
             baseTime = endTime;
         }
         return contents;
-    }
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an Error, so the expression in makeTableModel needs no catch for it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     static class MaybeSplitRowAction extends TextAction {

@@ -156,7 +156,7 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
     // Requires a JScrollPane ancestor. The Class object is looked up once and cached in
     // jScrollPaneClass.
     JScrollPane scroller =  (JScrollPane)SwingUtilities.getAncestorOfClass(
-      jScrollPaneClass == null ? (jScrollPaneClass = classForName("javax.swing.JScrollPane")) : jScrollPaneClass,
+      JScrollPane.class,
       this);
     // A 2-pixel empty border matches the focus border's width, so switching between them does not
     // shift the layout.
@@ -170,7 +170,7 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
   
   public void focusGained(FocusEvent event) {
     JScrollPane scroller =  (JScrollPane)SwingUtilities.getAncestorOfClass(
-      jScrollPaneClass == null ? (jScrollPaneClass = classForName("javax.swing.JScrollPane")) : jScrollPaneClass,
+      JScrollPane.class,
       this);
     scroller.setBorder(focusBorder);
   }
@@ -178,7 +178,7 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
   
   public void focusLost(FocusEvent event) {
     JScrollPane scroller =  (JScrollPane)SwingUtilities.getAncestorOfClass(
-      jScrollPaneClass == null ? (jScrollPaneClass = classForName("javax.swing.JScrollPane")) : jScrollPaneClass,
+      JScrollPane.class,
       this);
     scroller.setBorder(nonFocusBorder);
     
@@ -201,7 +201,7 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
     if (comp != null) {
       // -- set border color to focused color
       JScrollPane scroller =  (JScrollPane)SwingUtilities.getAncestorOfClass(
-        jScrollPaneClass == null ? (jScrollPaneClass = classForName("javax.swing.JScrollPane")) : jScrollPaneClass,
+        JScrollPane.class,
         this);
       scroller.setBorder(focusBorder);
     }
@@ -240,19 +240,5 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
   
   static final Font MONOSPACE_FONT = new Font("Monospaced", Font.PLAIN, 12);
   static Color NORMAL_BACKGROUND_COLOR = new Color(255, 255, 208);
-  
-  static Class jScrollPaneClass;
-
-  /**
-   * A missing class becomes an Error, so call sites need no checked-exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException exc) {
-      throw new NoClassDefFoundError(exc.getMessage());
-    }
-  }
   
 }

@@ -74,10 +74,6 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 	// else
 	private Properties properties;
 
-	// lazily resolved line classes
-	static Class sourceDataLineClass; // class javax.sound.sampled.SourceDataLine;
-	static Class targetDataLineClass; // class javax.sound.sampled.TargetDataLine;
-
 
 
 
@@ -784,7 +780,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 			AudioFormat format = audioInputStream.getFormat();
 			DataLine.Info info =
 				new DataLine.Info(
-						sourceDataLineClass == null? sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine") : sourceDataLineClass,
+						SourceDataLine.class,
 								format);
 
 			// If the format cannot be played, the thread ends at once, and the watcher still
@@ -846,17 +842,6 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 
 
 
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**
@@ -1071,7 +1056,7 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 					recordingFormat = dialog.getCurrentRecordingFormat();
 					DataLine.Info info =
 						new DataLine.Info(
-								targetDataLineClass == null? targetDataLineClass = classForName("javax.sound.sampled.TargetDataLine") : targetDataLineClass,
+								TargetDataLine.class,
 										recordingFormat);
 					if (!AudioSystem.isLineSupported(info)) {
 						System.out.println("Not supported: " + info);
@@ -1204,11 +1189,11 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 
         public SettingsPanel(AudioRecordingDialog recorder, AudioFileFormat defaultFileFormat) {
             this.recorder = recorder;
-            Line.Info lineClassInfo = new Line.Info(sourceDataLineClass == null? sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine") : sourceDataLineClass);
+            Line.Info lineClassInfo = new Line.Info(SourceDataLine.class);
             Line.Info lineInfo[]  = AudioSystem.getSourceLineInfo(lineClassInfo);
             initialize(
                     lineInfo,
-                    sourceDataLineClass == null? sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine") : sourceDataLineClass,
+                    SourceDataLine.class,
                     defaultFileFormat
                     );
 		}

@@ -164,10 +164,10 @@ public class PlaybackController
             add(progressSlider);
         }
 
-        Border border1 = getBorder();
-        Border border2 = BorderFactory.createRaisedBevelBorder();
+        Border toolbarBorder = getBorder();
+        Border bevelBorder = BorderFactory.createRaisedBevelBorder();
         // The new raised bevel goes outside the toolbar's existing border.
-        setBorder(BorderFactory.createCompoundBorder(border2, border1));
+        setBorder(BorderFactory.createCompoundBorder(bevelBorder, toolbarBorder));
         // With no controller, every action, the field and the slider start disabled.
         setMediaController(null);
     }
@@ -271,8 +271,6 @@ public class PlaybackController
      */
     void enableActions(long frameIndex, double timeIndex) {
         boolean hasController = mediaController != null;
-        boolean atBeginning = frameIndex <= 1;
-        boolean atEnd = hasController && frameIndex >= mediaDuration;
         boolean varSpeed = 
             (mediaController != null && mediaController.supportsVariablePlaybackRates());
 		
@@ -464,21 +462,21 @@ public class PlaybackController
             
             if (isFast) margin -= 1;
             if (isSlow) margin += 1;
-            Image image = owner.window.createImage(16, 16);
+            Image image = owner.window.createImage(sz, sz);
             Graphics g = image.getGraphics();
             g.setColor(UIManager.getColor("Panel.background"));
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, sz, sz);
             if (direction == 0) {
 		g.setColor(color);
-		g.fillRect(margin, margin, 8, 16 - 2 * margin);
+		g.fillRect(margin, margin, 8, sz - 2 * margin);
             } else if (direction > 0) {
-                int x[] = { margin, margin, 16 - margin }, 
-                    y[] = { 16 - margin, margin, 8 };
+                int x[] = { margin, margin, sz - margin }, 
+                    y[] = { sz - margin, margin, 8 };
                 g.setColor(color);  g.fillPolygon(x, y, 3);
                 g.setColor(Color.black);  g.drawPolygon(x, y, 3);
             } else {
-                int x[] = { 16 - margin, 16 - margin, margin }, 
-                    y[] = { 16 - margin, margin, 8 };
+                int x[] = { sz - margin, sz - margin, margin }, 
+                    y[] = { sz - margin, margin, 8 };
                 g.setColor(color);  g.fillPolygon(x, y, 3);
                 g.setColor(Color.black);  g.drawPolygon(x, y, 3);
             }
@@ -492,12 +490,12 @@ public class PlaybackController
         StopIcon(PlaybackController owner) {
             this.owner = owner;
             int sz = 16, margin = 3;
-            Image image = owner.window.createImage(16, 16);
+            Image image = owner.window.createImage(sz, sz);
             Graphics g = image.getGraphics();
             g.setColor(UIManager.getColor("Panel.background"));
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, sz, sz);
             g.setColor(Color.black);
-            g.fillRect(margin, margin, 16 - margin*2, 16 - margin*2);
+            g.fillRect(margin, margin, sz - margin*2, sz - margin*2);
             setImage(image);	
         }
     }
@@ -511,15 +509,15 @@ public class PlaybackController
         PauseIcon(PlaybackController owner) {
             this.owner = owner;
             int sz = 16, margin = 2;
-            Image image = owner.window.createImage(16, 16);
+            Image image = owner.window.createImage(sz, sz);
             Graphics g = image.getGraphics();
             g.setColor(UIManager.getColor("Panel.background"));
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, sz, sz);
             g.setColor(Color.black);
             g.fillRect(margin, margin, 
-			(16 - margin*2)/2 - 2, 16 - margin*2);
+			(sz - margin*2)/2 - 2, sz - margin*2);
             g.fillRect(9, margin, 
-			(16 - margin*2)/2 - 2, 16 - margin*2);
+			(sz - margin*2)/2 - 2, sz - margin*2);
             setImage(image);	
         }
     }
@@ -534,16 +532,16 @@ public class PlaybackController
         IncrementIcon(PlaybackController owner, boolean forward) {
             this.owner = owner;
             int sz = 16, margin = 4;
-            Image image = owner.window.createImage(16, 16);
+            Image image = owner.window.createImage(sz, sz);
             Graphics g = image.getGraphics();
             g.setColor(UIManager.getColor("Panel.background"));
-            g.fillRect(0, 0, 16, 16);
+            g.fillRect(0, 0, sz, sz);
             g.setColor(Color.black);
-            g.drawLine(margin, 8, 16 - margin - 1, 8);
-            g.drawLine(margin, 7, 16 - margin - 1, 7);
+            g.drawLine(margin, 8, sz - margin - 1, 8);
+            g.drawLine(margin, 7, sz - margin - 1, 7);
             if (forward) {
-                g.drawLine(8, margin, 8, 16 - margin - 1);
-                g.drawLine(7, margin, 7, 16 - margin - 1);
+                g.drawLine(8, margin, 8, sz - margin - 1);
+                g.drawLine(7, margin, 7, sz - margin - 1);
             }
             setImage(image);	
         }
