@@ -47,7 +47,7 @@ public class AudioDescriptionTable extends JTable implements FocusListener, Acti
     // -- ENTER starts editing the selected cell
     KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
     Action action = new AbstractAction() {
-      public void actionPerformed(java.awt.event.ActionEvent event) {
+      public void actionPerformed(ActionEvent event) {
         editCellAt(getSelectedRow(), getSelectedColumn());
       }
     };

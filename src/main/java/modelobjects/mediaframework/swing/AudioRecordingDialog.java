@@ -383,14 +383,13 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 	 */
 	static AudioFormat getPreferredRecordingFormat(AudioFormat fileFormat,
 			AudioFormat recordingFormat) {
-		AudioFormat format = fileFormat;
 		AudioFormat.Encoding encoding = fileFormat.getEncoding();
-		boolean ulaw =
+		boolean pcm =
 			encoding == AudioFormat.Encoding.PCM_SIGNED ||
 			encoding == AudioFormat.Encoding.PCM_UNSIGNED;
 		// PCM file encodings get an 8-bit recording size; every other encoding, such as ULAW or
 		// ALAW, gets 16 bits.
-		int sampleSize = (ulaw? 8 : 16);
+		int sampleSize = (pcm? 8 : 16);
 		boolean signed = (encoding != AudioFormat.Encoding.PCM_UNSIGNED);
 		// An existing recording format is kept only when its sample rate, channel count and sample
 		// size all match. Its encoding and byte order are not compared. Otherwise a new
@@ -425,14 +424,14 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 		// Record ... possibly convert
 		try {
 			// Read the raw recorded data back from the temporary file.
-			int bytesPerFamily = audioFormat.getFrameSize();
+			int bytesPerFrame = audioFormat.getFrameSize();
 			File recordingFile = getRecordingFile();
 			// The temporary file holds raw frames with no header, so the format must be supplied
 			// here. The length is in frames, e.g. a 44100-byte file with 2-byte frames is 22050
 			// frames.
 			AudioInputStream bais = new AudioInputStream(
 					new FileInputStream(recordingFile),audioFormat,
-					recordingFile.length() /bytesPerFamily);
+					recordingFile.length() /bytesPerFrame);
 			// This converts to the file format's AudioFormat. An unsupported conversion throws
 			// IllegalArgumentException, which is caught below and reported as an IOException.
 			AudioInputStream ais = AudioSystem.getAudioInputStream(
@@ -688,16 +687,15 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 			tempAudioFile.deleteOnExit();
 			OutputStream out = new BufferedOutputStream(
 					new FileOutputStream(tempAudioFile));
-			final int bytesPerFamily = recordedAudioFormat.getFrameSize();
+			final int bytesPerFrame = recordedAudioFormat.getFrameSize();
 			final int factor = 8;
 			// The read size is a whole number of frames, which TargetDataLine.read requires. For
 			// example, an 8192-byte line buffer gives 1024 × 2 = 2048 bytes for 2-byte frames.
 			final int framesPerBuffer = line.getBufferSize() / factor;
-			final int bufferLength = framesPerBuffer * bytesPerFamily;
+			final int bufferLength = framesPerBuffer * bytesPerFrame;
 			byte[] data = new byte[bufferLength];
 			line.start();
 
-			int totalBytesRead = 0;
 			int numBytesRead;
 			// The flag is checked before each blocking read, so a stop takes effect after at most
 			// one more buffer.
@@ -705,7 +703,6 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 					(numBytesRead = line.read(data, 0, bufferLength)) != -1) {
 
 				out.write(data, 0, numBytesRead);
-				totalBytesRead += numBytesRead;
 				// Converts microseconds to seconds, e.g. 1,500,000 µs becomes 1.5.
 				double time = ((double) line.getMicrosecondPosition()) / 1000000;
 				dialog.recordAndPlaybackPanel.setTime(time);
@@ -798,10 +795,10 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 				return;
 			}
 
-			final int bytesPerFamily = format.getFrameSize();
+			final int bytesPerFrame = format.getFrameSize();
 			final int factor = 8;
 			final int framesPerBuffer = line.getBufferSize() / factor;
-			final int bufferLength = framesPerBuffer * bytesPerFamily;
+			final int bufferLength = framesPerBuffer * bytesPerFrame;
 			data = new byte[bufferLength];
 			int numBytesRead = 0;
 			dialog.recordAndPlaybackPanel.setTime(0.0);
@@ -851,7 +848,6 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 	class PlaybackTimeUpdater implements ActionListener {
 
 		public void actionPerformed(ActionEvent e) {
-			Timer timer = (Timer) e.getSource();
 			// Get the current seconds, and the portion of seconds.
 			double time =
 				((double) line.getMicrosecondPosition()) / 1000000;
@@ -1073,10 +1069,10 @@ public class AudioRecordingDialog extends JDialog implements ActionListener {
 					try {
 						// Uses the format captured when recording started, so it matches the bytes
 						// written to the file.
-						int bytesPerFamily = recordingFormat.getFrameSize();
+						int bytesPerFrame = recordingFormat.getFrameSize();
 						AudioInputStream bais = new AudioInputStream(
 								new FileInputStream(recordingFile),recordingFormat,
-								recordingFile.length() / bytesPerFamily);
+								recordingFile.length() / bytesPerFrame);
 						playbackThread = dialog.playRecording(bais, this);
 					} catch (IOException e) {
 						System.out.println(e);

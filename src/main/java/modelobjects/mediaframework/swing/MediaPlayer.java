@@ -463,7 +463,7 @@ public class MediaPlayer {
   public String promptForMovieFilename(JFrame parentWindow) {
     JFileChooser chooser = new JFileChooser();
     chooser.setCurrentDirectory(currentDirectory);
-		FileFilter fileFilter = new javax.swing.filechooser.FileFilter() {
+		FileFilter fileFilter = new FileFilter() {
       public boolean accept(File f) {
         // Directories are accepted so the user can navigate. Suffix matching is case-sensitive, so
         // ".MOV" is hidden.
@@ -539,4 +539,4 @@ public class MediaPlayer {
   /** Property Change Support object */
   PropertyChangeSupport propertyChangeSupport;
 
-};
+}
