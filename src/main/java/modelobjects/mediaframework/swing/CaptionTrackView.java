@@ -257,9 +257,7 @@ public class CaptionTrackView extends JPanel {
     // (1 to 4).
     tableModel =
       new BeanListTableModel(
-          (captionEntryClass == null)
-            ? (captionEntryClass = loadClass("modelobjects.mediaframework.swing.CaptionEntry"))
-            : captionEntryClass,
+          CaptionEntry.class,
           true,
           new String[] { "timeString", "endTimeString", "speaker", "caption"},
           new String[] { "Start Time", "End Time", "Speaker", "Caption"},
@@ -1399,16 +1397,6 @@ public class CaptionTrackView extends JPanel {
 
     }
 
-  static Class captionEntryClass, scrollPaneClass;
-    static Class loadClass(String className) {
-        try {
-            // The checked exception is turned into an error, so callers need no catch.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
   class SelectionHandler implements ListSelectionListener {
 
     public void valueChanged(ListSelectionEvent evt) {
@@ -1530,9 +1518,7 @@ public class CaptionTrackView extends JPanel {
       // The table must sit inside a JScrollPane when shown. Otherwise scroller is null here.
       JScrollPane scroller = (JScrollPane)
           SwingUtilities.getAncestorOfClass(
-              (scrollPaneClass == null)
-                ? (scrollPaneClass = loadClass("javax.swing.JScrollPane"))
-                : scrollPaneClass,
+              JScrollPane.class,
           this);
       scroller.setBorder(nonFocusBorder);
       }
@@ -1540,9 +1526,7 @@ public class CaptionTrackView extends JPanel {
     public void focusGained(FocusEvent evt) {
       JScrollPane scroller = (JScrollPane)
           SwingUtilities.getAncestorOfClass(
-              (scrollPaneClass == null)
-                ? (scrollPaneClass = loadClass("javax.swing.JScrollPane"))
-                : scrollPaneClass,
+              JScrollPane.class,
           this);
       scroller.setBorder(focusBorder);
       trackView.captionTableHasFocus = true;
@@ -1552,9 +1536,7 @@ public class CaptionTrackView extends JPanel {
     public void focusLost(FocusEvent evt) {
       final JScrollPane scroller = (JScrollPane)
           SwingUtilities.getAncestorOfClass(
-              (scrollPaneClass == null)
-                ? (scrollPaneClass = loadClass("javax.swing.JScrollPane"))
-                : scrollPaneClass,
+              JScrollPane.class,
           this);
       scroller.setBorder(nonFocusBorder);
 

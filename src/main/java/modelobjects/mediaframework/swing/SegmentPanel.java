@@ -74,11 +74,6 @@ public class SegmentPanel extends JPanel
 	protected Action			unsetEndTimeAction;
 	protected Action			gotoTimeAction;
 	
-	/**
-	 * Cached on the first makeTableModel call.
-	 */
-	static Class				segmentEntryClass;
-	
 	public
 	SegmentPanel(final Captionator captionator, final CaptionTrackView captionTrackView)
 	{
@@ -372,7 +367,7 @@ public class SegmentPanel extends JPanel
 		
 		try
 		{
-			tableModel = new BeanListTableModel(segmentEntryClass == null ? segmentEntryClass = loadClass("modelobjects.mediaframework.swing.SegmentEntry") : segmentEntryClass,
+			tableModel = new BeanListTableModel(SegmentEntry.class,
 												   true,
 												   new String[] { "startTimeString", "endTimeString", "speaker", "captionSegmentDocument" },
 												   new String[] { "Start Time", "End Time", "Speaker", "Caption Segment" },
@@ -624,19 +619,6 @@ public class SegmentPanel extends JPanel
 		{ System.err.println(badLoc); }
 		
 		tableModel.fireTableRowsUpdated(0, numRows);
-	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an error, so the static field initialiser
-	 * needs no try block.
-	 */
-	static Class
-	loadClass(String className)
-	{
-		try
-		{ return Class.forName(className); }
-		catch(ClassNotFoundException e)
-		{ throw new NoClassDefFoundError(e.getMessage()); }
 	}
 	
 	/**

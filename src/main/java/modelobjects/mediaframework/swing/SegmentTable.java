@@ -45,8 +45,6 @@ public class SegmentTable extends JTable implements FocusListener {
 
     protected ArrayList focusableComponents = new ArrayList();
 
-    static Class jScrollPaneClass;
-
 //-----------------------------------------------------------------------------
     public SegmentTable (CaptionTrackView captionTrackView, BeanListTableModel tableModel, TableColumnModel columnModel) {
 
@@ -198,14 +196,14 @@ public class SegmentTable extends JTable implements FocusListener {
         super.addNotify();
         // The table must sit inside a JScrollPane, otherwise the border call fails; the class
         // lookup is cached after the first use.
-        JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(jScrollPaneClass==null?jScrollPaneClass = classForName("javax.swing.JScrollPane"):jScrollPaneClass, this);
+        JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
         scroller.setBorder(nonFocusBorder);
     }
 
 //-----------------------------------------------------------------------------
 	public void focusGained(FocusEvent e) {
         // Gaining focus marks this table as focused and the caption table as not.
-        JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(jScrollPaneClass==null?jScrollPaneClass = classForName("javax.swing.JScrollPane"):jScrollPaneClass, this);
+        JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
         scroller.setBorder(focusBorder);
         captionTrackView.segmentTableHasFocus = true;
         captionTrackView.captionTableHasFocus = false;
@@ -213,7 +211,7 @@ public class SegmentTable extends JTable implements FocusListener {
 
 //-----------------------------------------------------------------------------
 	public void focusLost(FocusEvent e) {
-        final JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(jScrollPaneClass==null?jScrollPaneClass = classForName("javax.swing.JScrollPane"):jScrollPaneClass, this);
+        final JScrollPane scroller = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
         scroller.setBorder(nonFocusBorder);
         
 		// The border is cleared at once, then checked again after the focus transfer completes; if
@@ -235,14 +233,4 @@ public class SegmentTable extends JTable implements FocusListener {
 //-----------------------------------------------------------------------------
 	protected void setSegmentPanel(SegmentPanel sp) {segmentPanel = sp;}
 	
-	/**
-	 * A missing class becomes an unchecked error, so callers need no handler.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

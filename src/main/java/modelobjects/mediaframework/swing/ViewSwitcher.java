@@ -62,16 +62,16 @@ public class ViewSwitcher extends JPanel
     viewArea.setLayout(viewAreaLayout);
 
     // Each view card is keyed by the class name of the track type it shows.
-    viewArea.add(captionTrackView, (captionTrackType == null ? (captionTrackType = classForName("modelobjects.mediaframework.project.CaptionTrack")) : captionTrackType).getName());
+    viewArea.add(captionTrackView, CaptionTrack.class.getName());
 
-    viewArea.add(audioTrackView, (audioTrackType == null ? (audioTrackType = classForName("modelobjects.mediaframework.project.AudioTrack")) : audioTrackType).getName());
+    viewArea.add(audioTrackView, AudioTrack.class.getName());
 
     // Shown when no track is loaded.
     viewArea.add(new JLabel(""), "empty");
 
     // The caption view is the first card shown, and currentViewType is set to match it.
     viewAreaLayout.first(viewArea);
-    currentViewType = captionTrackType == null ? (captionTrackType = classForName("modelobjects.mediaframework.project.CaptionTrack")) : captionTrackType;
+    currentViewType = CaptionTrack.class;
 
     setLayout(new BorderLayout());
 
@@ -362,19 +362,6 @@ public class ViewSwitcher extends JPanel
       audioTrackView.setBaseMediaEndTimeAction.actionPerformed(null);
   }
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing track class becomes an Error, so callers need no checked exception handling.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   static class TrackMenuItemAction extends AbstractAction
   {
     TrackMenuItemAction(ViewSwitcher switcher, String trackDesc, int tabPosition)
@@ -435,6 +422,4 @@ public class ViewSwitcher extends JPanel
   protected List projectTracks;
   protected ProjectTrack currentTrack;
   protected int labelHeight;
-  static Class captionTrackType;
-  static Class audioTrackType;
 }
