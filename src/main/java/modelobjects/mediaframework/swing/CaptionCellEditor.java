@@ -151,7 +151,7 @@ public class CaptionCellEditor extends AbstractCellEditor implements TableCellEd
         if (! modified)
             return editedValue;
         try {
-            StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+            StyledDocument doc = textPane.getStyledDocument();
             StringWriter stringWriter = new StringWriter();
             CaptionHtmlWriter writer = new CaptionHtmlWriter(stringWriter, doc);
             writer.write();
@@ -189,7 +189,7 @@ public class CaptionCellEditor extends AbstractCellEditor implements TableCellEd
                         : htmlTranslator.translateHtml(htmlSource, getDefaultStyles());
             textPane.setDocument(doc);
             docSizeWatcher.setDocument(doc);
-            captionTrackView.startEditingCaption(doc, htmlSource, (column == 4));
+            captionTrackView.startEditingCaption(doc, htmlSource, (column == CaptionTrackView.CAPTION_COLUMN));
             textPane.setBackground(project.getCaptionBackgroundColor());
             Color caretColor =  project.getCaptionEditorCaretColor();
             textPane.setCaretColor(caretColor);

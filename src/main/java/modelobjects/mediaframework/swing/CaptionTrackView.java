@@ -488,7 +488,7 @@ public class CaptionTrackView extends JPanel {
 
   protected JPopupMenu createTablePopupMenu() {
     JPopupMenu popup = new JPopupMenu();
-    popup.setBorder(javax.swing.BorderFactory.createRaisedBevelBorder());
+    popup.setBorder(BorderFactory.createRaisedBevelBorder());
 
     insertRowAction = new AbstractAction("Insert new row below selected row") {
 
@@ -1348,7 +1348,6 @@ public class CaptionTrackView extends JPanel {
               F8 = KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0);
 
     InputMap im = splitPane.getInputMap(JSplitPane.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-    int level = 0;
     // Removes F6 and F8 from the split pane's ancestor input map and from every parent map. A
     // binding left in a parent would still fire.
     while (im != null) {
@@ -1361,7 +1360,6 @@ public class CaptionTrackView extends JPanel {
       im.remove(F8);
 
       im = im.getParent();
-      level++;
       }
     }
 
@@ -1508,7 +1506,7 @@ public class CaptionTrackView extends JPanel {
       if (getSelectedRowCount() != 1)
         return false;
       CaptionEntry entry = trackView.getCaptionEntry(row);
-      if (entry.getIsComment() && column != 4)
+      if (entry.getIsComment() && column != CAPTION_COLUMN)
         return false;
       return super.isCellEditable(row, column);
       }

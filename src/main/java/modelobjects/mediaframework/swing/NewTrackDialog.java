@@ -467,10 +467,10 @@ public class NewTrackDialog extends JDialog implements ItemListener
         if (project != null) {
             for (Iterator tracks = project.getTracks().iterator(); tracks.hasNext(); ) {
                 ProjectTrack track = (ProjectTrack)tracks.next();
-                if (track.getTrackType() == "Caption") {
+                if (track.getTrackType() == CaptionTrack.TRACK_TYPE) {
                     captionTracks.add(track);
                 }
-                else if (track.getTrackType() == "Audio") {
+                else if (track.getTrackType() == AudioTrack.TRACK_TYPE) {
                     audioTracks.add(track);
                 }
             }
@@ -628,15 +628,15 @@ public class NewTrackDialog extends JDialog implements ItemListener
             if (captionTrackRadioButton.isSelected()) {
                 cardLayout.show(detailsPanel, "Caption");
                 // only change track name if it's the default
-                if (trackName.equals("") || trackName.equals("AudioDescriptions")) {
-                    trackNameField.setText("Captions");
+                if (trackName.equals("") || trackName.equals(DEFAULT_AUDIO_TITLE)) {
+                    trackNameField.setText(DEFAULT_CAPTION_TITLE);
                 }
             }
             else {
                 cardLayout.show(detailsPanel, "Audio");
                 // only change track name if it's the default
-                if (trackName.equals("") || trackName.equals("Captions")) {
-                    trackNameField.setText("AudioDescriptions");
+                if (trackName.equals("") || trackName.equals(DEFAULT_CAPTION_TITLE)) {
+                    trackNameField.setText(DEFAULT_AUDIO_TITLE);
                 }
             }
         }

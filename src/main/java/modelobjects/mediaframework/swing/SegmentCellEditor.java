@@ -137,7 +137,6 @@ public class SegmentCellEditor extends CaptionCellEditor
 			// so we can't really use it as the attribute set (though we may want
 			// to do something with the contents of the first column here...)
 			
-			SegmentTable segTable = (SegmentTable)table;
 			SegmentEntry entry = segmentPanel.getSegmentEntry(row);
 			this.setSegmentEntry(entry);
 			
@@ -197,8 +196,7 @@ public class SegmentCellEditor extends CaptionCellEditor
 	 */
 	public Object getCellEditorValue() {
 		// This returns the pane's live document itself, not a snapshot of its text.
-		StyledDocument doc = ((StyledDocument)getJTextPane().getStyledDocument());
-		return doc;
+		return getJTextPane().getStyledDocument();
 	}
 	
 	/**
@@ -460,7 +458,7 @@ public class SegmentCellEditor extends CaptionCellEditor
 		 * position 0 joins, so the first press never deletes text.
 		 */
 		public void actionPerformed(ActionEvent event) {
-			JTextComponent comp = (JTextComponent) getTextComponent(event);
+			JTextComponent comp = getTextComponent(event);
 			int caretPos = comp.getCaretPosition();
 			
 			SegmentTable segTable = cellEditor.segmentPanel.getSegmentTable();

@@ -569,7 +569,6 @@ public class SegmentPanel extends JPanel
 		try
 		{
 			String			text = doc.getText(offset, length);
-			int				textLen = text.length();
 			int				docLength = doc.getLength();
 			// An insert at the very end takes attributes from the character before it. For
 			// example, length 10 and offset 10 read from 9.

@@ -149,7 +149,6 @@ public class ViewSwitcher extends JPanel
     int N = captionator.getTrackMenuBaseSize();
     int trackPos = projectTracks.indexOf(track);
     JMenu tracksMenu = captionator.tracksMenu;
-    int itemCount = tracksMenu.getItemCount();
 
     // Rebuild the menu.
     if (trackPos != -1)
@@ -158,7 +157,7 @@ public class ViewSwitcher extends JPanel
       // Menu items from the removed one onwards are dropped and re-added with new numbers. With
       // base 5 and four tracks, removing track 1 drops indices 6 to 8 and re-adds the old tracks 2
       // and 3 as "2" and "3".
-      while ((itemCount = tracksMenu.getItemCount()) > trackPos + N)
+      while (tracksMenu.getItemCount() > trackPos + N)
         tracksMenu.remove(trackPos + N);
       for (int i = trackPos; i < projectTracks.size(); i++)
       {
