@@ -367,7 +367,7 @@ public class CaptionCellEditor extends AbstractCellEditor implements TableCellEd
 
     protected static class CaptionCellEditorJTextPane extends JTextPane {
 
-        private javax.accessibility.AccessibleContext accessibleContext;
+        private AccessibleContext accessibleContext;
         private final CaptionCellEditor editor;
 
         protected CaptionCellEditorJTextPane(CaptionCellEditor editor) {

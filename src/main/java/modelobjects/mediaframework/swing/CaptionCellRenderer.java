@@ -84,7 +84,7 @@ public class CaptionCellRenderer extends JTextPane implements TableCellRenderer 
         StyledDocument doc = null;
 
         // If we're called to render a styled document use that;
-        if (value instanceof javax.swing.text.StyledDocument) {
+        if (value instanceof StyledDocument) {
             doc = (StyledDocument)value;
         }
 
@@ -145,7 +145,7 @@ public class CaptionCellRenderer extends JTextPane implements TableCellRenderer 
 
     //----------------------------------------------------------
 
-    private javax.accessibility.AccessibleContext accessibleContext;
+    private AccessibleContext accessibleContext;
     
     public AccessibleContext getAccessibleContext() {
         if (accessibleContext == null) {
@@ -174,7 +174,7 @@ public class CaptionCellRenderer extends JTextPane implements TableCellRenderer 
         }
 
         // Report the renderer as a label.
-        public javax.accessibility.AccessibleRole getAccessibleRole() {
+        public AccessibleRole getAccessibleRole() {
             // The renderer is reported as a label rather than an editable text pane.
             return AccessibleRole.LABEL;
         }
