@@ -201,7 +201,7 @@ public abstract class TagLanguageParser {
 		// Slots 0-25 hold 'A'..'Z' and slot 26 holds everything else, e.g. '!' for comments and
 		// CDATA. Start tags and end tags use separate arrays.
 		if( firstChar >= 'A' && firstChar <= 'Z' )
-			index = (int)(firstChar - 'A');
+			index = firstChar - 'A';
 		else
 			index = 26; // "other" -- punctuation, numbers, etc
 		Vector result = endTag ? endTagHandlers[index] : tagHandlers[index];
@@ -606,7 +606,6 @@ public abstract class TagLanguageParser {
 		protected int getAttributeValueTokenIndex(char[] attributeName,
 		                             int[] tokenPositions, int numTokenPositions) {
 			char[] tagSource = TagLanguageParser.this.tagSource;
-			int attrNameLen = attributeName.length;
 			int n = numTokenPositions - 2;
 			// Start with 2, to skip over tag name
 			for( int i = 2; i < n; i+=2 ) {
@@ -659,8 +658,6 @@ public abstract class TagLanguageParser {
 		}
 		public String getAttributeValue(char[] attrName) {
 			int offsetCount = tokenInfoIndex;
-			int tagStartPos = 0;
-			int tagEndPos = tokenInfo[offsetCount-1];
 			return getAttributeValue(attrName,
 				                     tokenInfo,
 				                     offsetCount);

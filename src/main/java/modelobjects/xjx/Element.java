@@ -71,7 +71,7 @@ public class Element
   /**
    * A read-only view; callers cannot add or remove children through it.
    */
-  public java.util.List getChildren()
+  public List getChildren()
   { return (children == null) ? Collections.EMPTY_LIST :
 								Collections.unmodifiableList(children); }
   public java.util.List getChildren(Class modelObjectType)

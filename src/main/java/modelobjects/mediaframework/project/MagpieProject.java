@@ -29,7 +29,7 @@ public class MagpieProject extends AnnotatedObject {
     private File projectDirectory;
     private String baseMediaResourceName;
     private Date lastModified = new Date();
-    private java.util.List/*ProjectTrack*/ tracks;
+    private List/*ProjectTrack*/ tracks;
 
     private Color captionBackgroundColor, captionCaretColor;
     private Font defaultCaptionFont;
@@ -95,7 +95,7 @@ public class MagpieProject extends AnnotatedObject {
         baseMediaResourceName = baseMediaName;
     }
 
-    public java.util.List/*ProjectTrack*/ getTracks() {
+    public List/*ProjectTrack*/ getTracks() {
         // This returns the live list. Adding or removing entries here changes the project's tracks
         // and what getChildren serializes.
         return tracks;
@@ -380,7 +380,7 @@ public class MagpieProject extends AnnotatedObject {
         return super.getAttributes();
     }
 
-    public java.util.List getChildren() {
+    public List getChildren() {
         // These properties are written before super.getChildren() so they are in the property list
         // when it is gathered. "created" is written only when absent, so a project that already
         // has it keeps its first value.

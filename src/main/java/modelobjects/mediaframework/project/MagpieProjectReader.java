@@ -139,32 +139,9 @@ public class MagpieProjectReader extends DocumentTranslator {
     } catch ( Exception e) { e.printStackTrace(); System.exit(0); }
   }
 
-  /**
-   * Class objects are loaded on first use by the translator constructors and then reused;
-   * stringClass is shared by six translators.
-   */
-  static Class stringClass;
-  static Class objectClass;
-  static Class magpieProjectClass;
-  static Class captionTrackClass;
-  static Class audioTrackClass;
-  static Class captionTrackEntryClass;
-  static Class captionSegmentClass;
-  static Class audioTrackEntryClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error, so the translator
-   * constructors can call this inside super(...) without declaring it.
-   */
-  static Class loadClass( String name) {
-    try { return Class.forName(name); } catch(ClassNotFoundException cnfe) { throw new NoClassDefFoundError( cnfe.getMessage()); }
-  }
-
   public static class Description_Translator extends ElementTranslator {
     public Description_Translator( String context) {
-      super( "Description", (stringClass==null?
-                                              (stringClass=loadClass("java.lang.String")):
-                                              stringClass));
+      super( "Description", String.class);
       setContext(context);
     }
     /**
@@ -182,9 +159,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class Property_Translator extends ElementTranslator {
     public Property_Translator( String context) {
-      super( "Property", (objectClass==null?
-                                           (objectClass=loadClass("java.lang.Object")):
-                                           objectClass));
+      super( "Property", Object.class);
       setContext(context);
     }
     /**
@@ -202,9 +177,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class MagpieProject_Translator extends ElementTranslator {
     public MagpieProject_Translator( String context) {
-      super( "MagpieProject", (magpieProjectClass==null?
-                                                     (magpieProjectClass=loadClass("modelobjects.mediaframework.project.MagpieProject")):
-                                                     magpieProjectClass));
+      super( "MagpieProject", MagpieProject.class);
       setContext(context);
     }
     /**
@@ -223,9 +196,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class CaptionTrack_Translator extends ElementTranslator {
     public CaptionTrack_Translator( String context) {
-      super( "CaptionTrack", (captionTrackClass==null?
-                                                   (captionTrackClass=loadClass("modelobjects.mediaframework.project.CaptionTrack")):
-                                                   captionTrackClass));
+      super( "CaptionTrack", CaptionTrack.class);
       setContext(context);
     }
     public Object startElement( Element element, Element parentElement) {
@@ -248,9 +219,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class AudioTrack_Translator extends ElementTranslator {
     public AudioTrack_Translator( String context) {
-      super( "AudioTrack", (audioTrackClass==null?
-                                                   (audioTrackClass=loadClass("modelobjects.mediaframework.project.AudioTrack")):
-                                                   audioTrackClass));
+      super( "AudioTrack", AudioTrack.class);
       setContext(context);
     }
     public Object startElement( Element element, Element parentElement) {
@@ -268,9 +237,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class Caption_Translator extends ElementTranslator {
     public Caption_Translator( String context) {
-      super( "Caption", (captionTrackEntryClass==null?
-                                                    (captionTrackEntryClass=loadClass("modelobjects.mediaframework.project.CaptionTrackEntry")):
-                                                    captionTrackEntryClass));
+      super( "Caption", CaptionTrackEntry.class);
       setContext(context);
     }
     public Object startElement( Element element, Element parentElement) {
@@ -305,9 +272,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class CaptionSegment_Translator extends ElementTranslator {
     public CaptionSegment_Translator( String context) {
-      super( "CaptionSegment", (captionSegmentClass==null?
-                                                        (captionSegmentClass=loadClass("modelobjects.mediaframework.project.CaptionSegment")):
-                                                        captionSegmentClass));
+      super( "CaptionSegment", CaptionSegment.class);
       setContext(context);
     }
     public Object startElement( Element element, Element parentElement) {
@@ -338,9 +303,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class PlainTextCaption_Translator extends ElementTranslator {
     public PlainTextCaption_Translator( String context) {
-      super( "PlainTextCaption", (stringClass==null?
-                                                   (stringClass=loadClass("java.lang.String")):
-                                                   stringClass));
+      super( "PlainTextCaption", String.class);
       setContext(context);
     }
     /**
@@ -357,9 +320,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class HtmlStyledCaption_Translator extends ElementTranslator {
     public HtmlStyledCaption_Translator( String context) {
-      super( "HtmlStyledCaption", (stringClass==null?
-                                                    (stringClass=loadClass("java.lang.String")):
-                                                    stringClass));
+      super( "HtmlStyledCaption", String.class);
       setContext(context);
     }
     public Object endElement( Element element, Element parentElement) {
@@ -372,9 +333,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class PlainTextSpeaker_Translator extends ElementTranslator {
     public PlainTextSpeaker_Translator( String context) {
-      super( "PlainTextSpeaker", (stringClass==null?
-                                                   (stringClass=loadClass("java.lang.String")):
-                                                   stringClass));
+      super( "PlainTextSpeaker", String.class);
       setContext(context);
     }
     public Object endElement( Element element, Element parentElement) {
@@ -387,9 +346,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class HtmlStyledSpeaker_Translator extends ElementTranslator {
     public HtmlStyledSpeaker_Translator( String context) {
-      super( "HtmlStyledSpeaker", (stringClass==null?
-                                                    (stringClass=loadClass("java.lang.String")):
-                                                    stringClass));
+      super( "HtmlStyledSpeaker", String.class);
       setContext(context);
     }
     /**
@@ -406,9 +363,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class AudioDescription_Translator extends ElementTranslator {
     public AudioDescription_Translator( String context) {
-      super( "AudioDescription", (audioTrackEntryClass==null?
-                                                (audioTrackEntryClass=loadClass("modelobjects.mediaframework.project.AudioTrackEntry")):
-                                                audioTrackEntryClass));
+      super( "AudioDescription", AudioTrackEntry.class);
       setContext(context);
     }
     /**
@@ -442,9 +397,7 @@ public class MagpieProjectReader extends DocumentTranslator {
 
   public static class AudioTranscription_Translator extends ElementTranslator {
     public AudioTranscription_Translator( String context) {
-      super( "Transcription", (stringClass==null?
-                                                    (stringClass=loadClass("java.lang.String")):
-                                                    stringClass));
+      super( "Transcription", String.class);
       setContext(context);
     }
     /**

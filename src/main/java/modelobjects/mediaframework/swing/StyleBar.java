@@ -309,7 +309,7 @@ public class StyleBar extends JPanel {
         }
     }
 
-    public void addActionKeymapBindings(javax.swing.text.JTextComponent
+    public void addActionKeymapBindings(JTextComponent
                                                 textComponent) {
         // Define Bold, Italic, Underline keymap bindings...
         Hashtable actions = new Hashtable();
@@ -488,7 +488,7 @@ public class StyleBar extends JPanel {
     }
 
     synchronized static void getAllFonts(
-            final javax.swing.JComboBox fontFamilyField) {
+            final JComboBox fontFamilyField) {
         // The list is built once and shared by all StyleBar instances through the static field.
         // Later calls only reload the given combo box.
         if (fontFamilyNames == null) {
@@ -562,7 +562,7 @@ public class StyleBar extends JPanel {
      * @return the explicitly set target text component, or else the last
      * focused text component.
      */
-    public javax.swing.text.JTextComponent getTargetTextComponent() {
+    public JTextComponent getTargetTextComponent() {
         // Falls back to the last text component that had focus, as TextAction tracks it; any of
         // the three align actions would return the same one.
         return targetTextComponent != null ? targetTextComponent :
@@ -572,7 +572,7 @@ public class StyleBar extends JPanel {
     /**
      * Sets the target text component for style actions.
      */
-    public void setTargetTextComponent(javax.swing.text.JTextComponent
+    public void setTargetTextComponent(JTextComponent
                                                targetTextComponent) {
         this.targetTextComponent = targetTextComponent;
     }  // setTargetTextComponent
@@ -608,7 +608,7 @@ public class StyleBar extends JPanel {
             .createEmptyBorder(2, 2, 2, 2);
     // Explicit target for style actions; if null, the last focused text
     // component is used
-    protected javax.swing.text.JTextComponent targetTextComponent;
+    protected JTextComponent targetTextComponent;
 
     //    ------------------------------------------------------------
     //                       Inner Classes
@@ -675,7 +675,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -691,7 +691,7 @@ public class StyleBar extends JPanel {
         /**
          * Exposes TextAction's protected getFocusedComponent to StyleBar.
          */
-        public javax.swing.text.JTextComponent getLastFocusedComponent() {
+        public JTextComponent getLastFocusedComponent() {
             return getFocusedComponent();
         }  // getLastFocusedComponent
 
@@ -708,7 +708,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -741,7 +741,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -777,7 +777,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -812,7 +812,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -851,7 +851,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -889,7 +889,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -924,7 +924,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -961,7 +961,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;
@@ -995,7 +995,7 @@ public class StyleBar extends JPanel {
         }  // constructor
 
         public void actionPerformed(ActionEvent e) {
-            javax.swing.text.JTextComponent textComp = styleBar
+            JTextComponent textComp = styleBar
                     .getTargetTextComponent();
             if (styleBar.changeStyles && textComp instanceof JTextPane) {
                 JTextPane comp = (JTextPane) textComp;

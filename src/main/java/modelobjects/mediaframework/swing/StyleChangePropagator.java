@@ -115,7 +115,7 @@ public class StyleChangePropagator
             captionInfo.setHtmlStyledSpeaker( convertedSpeaker );
             captionInfo.setHtmlStyledCaption( convertedCaption );
         }
-        catch ( java.io.IOException ioe )
+        catch ( IOException ioe )
         {
             System.out.println( "Error applying style changes: " + ioe );
         }
@@ -137,7 +137,7 @@ public class StyleChangePropagator
      *        the old ones.
      * @return a new HTML string that is equivalent to originalHtml,
      *        but using the new styles instead of the old.
-     * @throws java.io.IOException
+     * @throws IOException
      *    if the HTML cannot be read.
      * @throws TagFormatException 
      *    if there is a problem with the format of an HTML tag
@@ -146,7 +146,7 @@ public class StyleChangePropagator
     String applyChanges( String originalHtml,
                          AttributeSet oldStyles,
                          AttributeSet newStyles )
-        throws java.io.IOException, TagLanguageParser.TagFormatException
+        throws IOException, TagLanguageParser.TagFormatException
     {
         StyledDocument doc = htmlTranslator.translateHtml( originalHtml, oldStyles );
 
