@@ -62,10 +62,9 @@ public abstract class StringMatcher implements Serializable {
 	public static boolean getIgnoreFilenameCaseOnPlatform() {
 
 		if (ignoreFilenameCaseOnPlatform == null) {
-			String OSName;
-			OSName = System.getProperty("os.name");
+			String osName = System.getProperty("os.name");
 			ignoreFilenameCaseOnPlatform = new Boolean(
-					OSName.startsWith("Windows"));
+					osName.startsWith("Windows"));
 		}
 
 		return ignoreFilenameCaseOnPlatform.booleanValue();

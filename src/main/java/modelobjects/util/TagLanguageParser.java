@@ -29,7 +29,7 @@ public abstract class TagLanguageParser {
 	/**
 	 * Equals -32, so adding it to 'a'..'z' yields 'A'..'Z', e.g. 'b' (98) becomes 'B' (66).
 	 */
-	static final int UPPERCASE_ADJUSTMENT = 65-97;
+	static final int UPPERCASE_ADJUSTMENT = 'A' - 'a';
 	static final char SINGLE_QUOTE = '\'';
 	static final char DOUBLE_QUOTE = '\"';
 	static final char LESS_THAN = '<';
@@ -92,7 +92,7 @@ public abstract class TagLanguageParser {
 	char[] tagHeadBuffer = new char[256];
 	int tagHeadBufferIndex = 0;
 	boolean inTag = false;
-	protected char quoteChar = '"';
+	protected char quoteChar = DOUBLE_QUOTE;
 	protected StringBuffer textContent = new StringBuffer(1024);
 
 
@@ -126,7 +126,7 @@ public abstract class TagLanguageParser {
 		// Index 0 is the tag start char, so a registered tag start needs at least 2 chars, or 3
 		// for an end tag. Handlers are filed by the first name char, case-folded.
 		char firstChar = normalize(nameChars[1]);
-		boolean isEndTag = (firstChar == '/');
+		boolean isEndTag = (firstChar == FORWARD_SLASH);
 		if( isEndTag )
 			firstChar = normalize(nameChars[2]);
 
@@ -180,7 +180,7 @@ public abstract class TagLanguageParser {
 		int bufLen = tagHeadBufferIndex;
 
 		char firstTagChar = normalize(buf[1]);
-		boolean isEndTag = (firstTagChar == '/');
+		boolean isEndTag = (firstTagChar == FORWARD_SLASH);
 		if( isEndTag )
 			firstTagChar = normalize(buf[2]);
 		Vector handlerList = getHandlerList(firstTagChar, isEndTag, false);
